@@ -1,0 +1,7 @@
+package com.fentedex.netmaster.eventbus.message;
+
+/**
+ * Marker event with no fields; only its type is meaningful.
+ */
+public class EventVpnListDataChanged {
+}

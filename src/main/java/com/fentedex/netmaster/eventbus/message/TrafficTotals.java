@@ -1,0 +1,12 @@
+package com.fentedex.netmaster.eventbus.message;
+
+/**
+ * All totals start at zero. totalBytes is assigned on its own, separately from the other two.
+ */
+public class TrafficTotals {
+
+    public long mobileBytes=0L;
+    public long wifiBytes=0L;
+    public long totalBytes=0;
+
+}

@@ -1,0 +1,57 @@
+package com.fentedex.netmaster.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * View base that caches screen density and its measured size as floats. It also gives subclasses a
+ * white anti-aliased paint.
+ */
+public class BaseView extends View {
+    protected float measuredWidth;
+    protected float measuredHeight;
+    protected float density;
+    protected Paint paint;
+
+    public BaseView(Context context) {
+        super(context);
+        initDisplay(context);
+    }
+
+    public BaseView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initDisplay(context);
+    }
+
+    public BaseView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initDisplay(context);
+    }
+
+    private void initDisplay(Context context) {
+        WindowManager wManager = (WindowManager) context
+                .getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics dm = new DisplayMetrics();
+        // Density comes from the default display's metrics, for example 2.0 means 1 dp = 2 px.
+        wManager.getDefaultDisplay().getMetrics(dm);
+        density = dm.density;
+        paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.WHITE);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Cached after each measure so subclasses can draw from measuredWidth and measuredHeight
+        // without re-reading them.
+        measuredWidth = getMeasuredWidth();
+        measuredHeight = getMeasuredHeight();
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.fentedex.netmaster.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * EditText that only forwards the three standard constructors, so it behaves as a plain EditText.
+ */
+public class CustomEditText extends EditText {
+
+
+    public CustomEditText(Context context) {
+        super(context);
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+}
