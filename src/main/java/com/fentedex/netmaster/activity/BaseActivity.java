@@ -144,7 +144,7 @@ public class BaseActivity extends Activity {
         }
 
         // Flurry onResume
-        FlurryAgent.onPageView();
+        FlurryAgent.logEvent(getClass().getSimpleName());
 
         String notificationAction = getIntent().getStringExtra("NOTIFICATION_FLAG");
         SharedPreferences settings = SettingManager.getSettingInstance(this);

@@ -96,7 +96,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTester.SpeedT
     private String[] testDomains = {"www.amazon.com", "www.yahoo.com", "www.wikipedia.org", "www.google.com",
             "www.facebook.com"};
 
-    private com.a.a_2 pageHelper = null;
+    private com.androidquery.AQuery pageHelper = null;
 
     // 重试次数标志
     private int retryCount = 0;
@@ -131,7 +131,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTester.SpeedT
 
         logView = (TextView) findViewById(R.id.logview);
         iconLayout = (LinearLayout) findViewById(R.id.icon_linearLayout);
-        pageHelper = new com.a.a_2(CheckAllActivity.this);
+        pageHelper = new com.androidquery.AQuery(CheckAllActivity.this);
 
         dashboardView = (DashboardView) findViewById(R.id.dashboardView);
         // The dial scale is 200 × 1024 × 1024 = 209,715,200.
@@ -327,7 +327,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTester.SpeedT
                     switch (msg.what) {
                         case 0:
                             // 安全检测第一步:wifi检测。
-                            EventConnectionTypeChanged event = c.c_2.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
+                            EventConnectionTypeChanged event = de.greenrobot.event.EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
                             if (event != null) {
                                 // A sticky event of type 268435458 routes to message 7 and a
                                 // mobile connection to message 6. With no sticky event yet, the
@@ -793,7 +793,7 @@ public class CheckAllActivity extends BaseActivity implements SpeedTester.SpeedT
     private void startHttpSpeedTest(int networkMode) {
         try {
 
-            EventConnectionTypeChanged eventConnectionTypeChanged = c.c_2.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
+            EventConnectionTypeChanged eventConnectionTypeChanged = de.greenrobot.event.EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
             // A missing sticky event counts as Wi-Fi and gets the longer 6000 timeout. Mobile data
             // gets 3000.
             if (eventConnectionTypeChanged == null || (!eventConnectionTypeChanged.isMobile())) {

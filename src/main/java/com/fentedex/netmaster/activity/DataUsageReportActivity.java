@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.aza2.netmaster.R;
 import com.flurry.android.FlurryAgent;
-import c.EventBus;
+import de.greenrobot.event.EventBus;
 import com.fentedex.netmaster.adapter.TrafficReportAdapter;
 import com.fentedex.netmaster.beans.DailyTrafficBean;
 import com.fentedex.netmaster.domain.TrafficRankInfo;

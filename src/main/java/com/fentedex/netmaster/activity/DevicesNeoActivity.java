@@ -25,7 +25,7 @@ import com.fentedex.netmaster.ads.NativeAdLoader2;
 import com.fentedex.netmaster.adapter.OnlineDeviceAdapter;
 import com.fentedex.netmaster.database.DeviceDatabase;
 import com.fentedex.netmaster.database.VendorDatabase;
-import com.fentedex.netmaster.eventbus.message.EmptyEventB;
+import com.fentedex.netmaster.eventbus.message.EventOpenWifi;
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
 import com.fentedex.netmaster.eventbus.message.EventDeviceInfoChanged;
 import com.fentedex.netmaster.eventbus.message.EventDeviceRefresh;
@@ -401,7 +401,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     ActivityLauncher.toMain(this, 2);
-                    c.c_2.getDefault().post(new EmptyEventB());
+                    de.greenrobot.event.EventBus.getDefault().post(new EventOpenWifi());
                 }
                 break;
             case R.id.btn_device_offline:
@@ -686,7 +686,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 
     public void onEventMainThread(EventScanWifiDeviceUpdate event) {
         if (event == null) return;
-        int stage = event.stage;
+        int stage = event.updateType;
         // Updates for other equipment types are dropped, as are updates that arrive while idle
         // (scanState 0) or before the vendor database has loaded.
         if (event.equipType != 37 || scanState == 0 || !databaseReady) return;
@@ -724,14 +724,14 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
 
             scanExecutor.submit(new TaskExecutor.DeviceQueryTask(event.deviceMap,
                     deviceQueryManager,
-                    macAddress, event.queryExtra,
+                    macAddress, event.ssid,
                     this));
             // Stage -1 ends the scan. Save the results, mark this SSID as scanned once, end
             // detection through message 6, and save mDNS names two seconds later.
             if (stage == -1) {
                 LogUtils.d("DevicesNeoActivity", "onEventScanUpdate ——wifi scan finished");
                 boolean inited = isWifiScanInited(this, ssid);
-                DeviceDatabase.getInstance(this).saveWifiScanResult(event.scanResult, ssid, macAddress, this,inited);
+                DeviceDatabase.getInstance(this).saveWifiScanResult(event.devices, ssid, macAddress, this,inited);
                 headerPresenter.updateRecordUnreadDisplay();
                 saveWifiInitFlag(this, ssid, true);
                 LogUtils.d("DevicesNeoActivity", "onEventScanUpdate ——saveScanResult success");
@@ -761,10 +761,10 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void saveMdnsNames() {
-        List<d.a.c_2> mDnsList = wifiScanner.getCurrentServiceEvents();
+        List<javax.jmdns.ServiceEvent> mDnsList = wifiScanner.getCurrentServiceEvents();
         List<EventScanWifiDeviceUpdate.DeviceInfo> currScans = listAdapter.getData();
         List<EventScanWifiDeviceUpdate.DeviceInfo> currMdnsToSave = new ArrayList<>();
-        for (d.a.c_2 serviceEvent : mDnsList) {
+        for (javax.jmdns.ServiceEvent serviceEvent : mDnsList) {
             // A bad service entry is skipped on its own and does not stop the rest from being
             // saved.
             try {
@@ -774,7 +774,7 @@ public class DevicesNeoActivity extends BaseActivity implements View.OnClickList
                 String mDnsName = serviceEvent.getInfo().getServer().split("\\.")[0];
                 for (EventScanWifiDeviceUpdate.DeviceInfo deviceInfo : currScans) {
                     if (ip.equals(deviceInfo.ip)) {
-                        deviceInfo.mDnsName = mDnsName;
+                        deviceInfo.mdnsName = mDnsName;
                         currMdnsToSave.add(deviceInfo);
                         // Each service names at most one device: the first one with the same IP.
                         break;

@@ -26,7 +26,7 @@ import java.util.List;
 public class FireWallManagerActivity extends BaseActivity implements View.OnClickListener {
 
     private NotScrollViewPager viewPager;
-    private android.support.v13.app.e_2 pagerAdapter;
+    private android.support.v13.app.FragmentPagerAdapter pagerAdapter;
     private List<android.app.Fragment> fragments;
     private RedTipTextView totalTextView;
     private TextView gprsTextView;
@@ -63,7 +63,7 @@ public class FireWallManagerActivity extends BaseActivity implements View.OnClic
     }
 
     private void initListeners() {
-        pagerAdapter = new android.support.v13.app.e_2(getFragmentManager()) {
+        pagerAdapter = new android.support.v13.app.FragmentPagerAdapter(getFragmentManager()) {
 
             @Override
             public int getCount() {
@@ -88,7 +88,7 @@ public class FireWallManagerActivity extends BaseActivity implements View.OnClic
         viewPager.setAdapter(pagerAdapter);
         // The "page" extra picks the starting page and defaults to 0.
         viewPager.setCurrentItem(getIntent().getIntExtra("page", 0));
-        viewPager.addOnPageChangeListener(new ViewPager.e_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // fade the tab titles according to the scroll position

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.flurry.android.FlurryAgent;
-import com.fentedex.netmaster.eventbus.message.EmptyEventI;
+import com.fentedex.netmaster.eventbus.message.EventFinishActivity;
 import com.fentedex.netmaster.eventbus.message.EventOnHomeClick;
 import com.fentedex.netmaster.manager.AppFunctionGuide;
 import com.fentedex.netmaster.utils.StatusBarUtils;
@@ -232,7 +232,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void onEventMainThread(EmptyEventI s) {
+    public void onEventMainThread(EventFinishActivity s) {
         finish();
     }
 }

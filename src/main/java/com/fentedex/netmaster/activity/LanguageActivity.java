@@ -17,7 +17,7 @@ import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
 import com.fentedex.netmaster.manager.SettingManager;
 import com.fentedex.netmaster.utils.LocaleUtils;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -38,7 +38,7 @@ import com.fentedex.netmaster.eventbus.message.EventCloseNewsPages;
 import com.fentedex.netmaster.eventbus.message.EventOnHomeClick;
 import com.fentedex.netmaster.eventbus.message.EventRedPointChange;
 import com.fentedex.netmaster.eventbus.message.EventWifiStateChanged;
-import com.fentedex.netmaster.eventbus.message.EventFinishMain;
+import com.fentedex.netmaster.eventbus.message.LanguageChangedEvent;
 import com.fentedex.netmaster.eventbus.message.EventMainCreated;
 import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
 import com.fentedex.netmaster.eventbus.message.FlagEvent;
@@ -70,7 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import c.c_2;
+import de.greenrobot.event.EventBus;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener, AppFunctionGuide.AppFunctionGuideListener {
 	private SettingManager	settings;
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private final long exitIntervalMillis = 2000L;
 	private ApplicationEx app3 = null;
 	private ImageView adEggImage;
-	private com.a.a_2  viewQuery = null;
+	private com.androidquery.AQuery  viewQuery = null;
 	private long lastBackPressTime = 0L;
 	private boolean dataSent = false;
 	private long lastGoldenballsClickTime = 0L;
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// The default 255, or any index of 4 or more, falls back to the home tab.
 		int i = getIntent().getIntExtra("fragment_index", 255);
 		setupViewPager(i >= 4 ? 0 : i);
-		viewQuery = new com.a.a_2(this);
+		viewQuery = new com.androidquery.AQuery(this);
 		viewQuery.id(R.id.btn_home).clicked(this, "onHome");
 		viewQuery.id(R.id.btn_firewall).clicked(this, "onFirewallAction");
 		viewQuery.id(R.id.btn_wifilist).clicked(this, "onWifiConnectionAction");
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		
 		initVpnDatabase();
 		
-		c_2.getDefault().post(new EventMainCreated());
+		EventBus.getDefault().post(new EventMainCreated());
 		
 		ActivityLauncher.showSplash(getIntent(), this);
 	}
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					case android.net.wifi.WifiManager.WIFI_STATE_DISABLED:
 						wifiManager.setWifiEnabled(true);
 						
-						c_2.getDefault().post(new FlagEvent(true));
+						EventBus.getDefault().post(new FlagEvent(true));
 						
 						wifiIcon.setImageResource(R.drawable.wifi_on);
 
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					case android.net.wifi.WifiManager.WIFI_STATE_ENABLED:
 						wifiManager.setWifiEnabled(false);
 
-						c_2.getDefault().post(new FlagEvent(false));
+						EventBus.getDefault().post(new FlagEvent(false));
 						
 						wifiIcon.setImageResource(R.drawable.wifi_off);
 
@@ -287,10 +287,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * showing it.
 	 */
 	public void onEventMainThread( EventRedPointChange event ){
-		LogUtils.d("RedPoint", "onEventRedPointChange:"+ (event == null ? "null" : "module "+event.a + (event.b ? " show" : " dismiss")));
+		LogUtils.d("RedPoint", "onEventRedPointChange:"+ (event == null ? "null" : "module "+event.position + (event.visible ? " show" : " dismiss")));
 		if( event != null ){
-			if( event.a == 1002 ){
-				if( event.b ){
+			if( event.position == 1002 ){
+				if( event.visible ){
 					if(currentPosition == 1) {
 						RedPointManager.getInstance(this).setShowFirewallTab(false);
 					}else{
@@ -300,8 +300,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					firewallRedPoint.setVisibility(View.GONE);
 				}
 			}else
-			if( event.a == 1001 ){
-				if( event.b ){
+			if( event.position == 1001 ){
+				if( event.visible ){
 					
 					
 					if( currentPosition != 0 )
@@ -323,7 +323,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		FlurryAgent.setLogEnabled(false);
 		FlurryAgent.setLogLevel(Log.VERBOSE);
-		FlurryAgent.setLogEvents(true);
 
 	}
 	@Override
@@ -702,7 +701,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		return viewPager;
 	}
 	
-	public void onEventMainThread(EventFinishMain event) {
+	public void onEventMainThread(LanguageChangedEvent event) {
 		finish();
 	}
 	

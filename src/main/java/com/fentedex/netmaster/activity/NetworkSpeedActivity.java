@@ -31,7 +31,7 @@ import com.fentedex.netmaster.beans.AppTrafficInfo;
 import com.fentedex.netmaster.database.AppLockDao;
 import com.fentedex.netmaster.database.OperationLog;
 import com.fentedex.netmaster.dialog.NetworkAppDialog;
-import com.fentedex.netmaster.dialog.ProtectDialog;
+import com.fentedex.netmaster.dialog.SettingGuildDialog;
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
 import com.fentedex.netmaster.eventbus.message.EventNetworkProtectingChanged;
 import com.fentedex.netmaster.eventbus.message.EventTrafficReports;
@@ -82,7 +82,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
     private TextView closeProtectButton;
     private ProgressBar progressBar;
     private SpeedRefreshThread refreshThread;
-    private ProtectDialog protectDialog;
+    private SettingGuildDialog protectDialog;
     private View footerView;
     private LinearLayout adContainer;
     private NetworkAppDialog ignoreDialog;
@@ -273,8 +273,8 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 }else{
                     // The dialog is created once and reused on later clicks.
                     if(protectDialog==null){
-                        protectDialog = new ProtectDialog(NetworkSpeedActivity.this);
-                        protectDialog.setListener(new ProtectDialog.ProtectDialogListener() {
+                        protectDialog = new SettingGuildDialog(NetworkSpeedActivity.this);
+                        protectDialog.setListener(new SettingGuildDialog.GuildListener() {
                             @Override
                             public void opensystemsting() {
                                 openUsageAccessSettings();
@@ -416,10 +416,10 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
 
                     appInfo.setTcpEstablishedCount(
                             TcpConnectionManager.getInstance(getApplicationContext()).getTcpConnections(appInfo.getpName(),
-                                    TcpConnectionManager.STATE_ESTABLISHED));
+                                    TcpConnectionManager.TCP_ESTABLISHED));
                     appInfo.setTcpListenCount(
                             TcpConnectionManager.getInstance(getApplicationContext()).getTcpConnections(appInfo.getpName(),
-                                    TcpConnectionManager.STATE_LISTEN));
+                                    TcpConnectionManager.TCP_LISTEN));
 
                     if(ignoredPackages.containsKey(pkgInfo.packageName)){
                         appInfo.setIgnoreApp(true);

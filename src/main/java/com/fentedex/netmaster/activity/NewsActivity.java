@@ -85,8 +85,8 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         setContentView(R.layout.activity_news);
         // Registration is guarded, so a repeated onCreate path never registers this instance
         // twice.
-        if (!c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().register(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
         }
 
         initLanguage();
@@ -157,8 +157,8 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     @Override
     protected void onDestroy() {
-        if (c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().unregister(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
 
         super.onDestroy();
@@ -203,7 +203,7 @@ public class NewsActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // Reset on every call, so the flag reflects only the latest cache lookup.
         this.hasCachedData = false;
 
-        Locale locale = LocaleHelper.getCurrentLocale();
+        Locale locale = LocaleUtils.get().getCurrentLocale();
         this.countryCode = LocaleUtils.getCountry2Ways(this, locale);
         this.languageCode = locale.getLanguage();
 

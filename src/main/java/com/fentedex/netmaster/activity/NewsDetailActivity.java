@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.aza2.netmaster.R;
 import com.flurry.android.FlurryAgent;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.ListView;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.aza2.netmaster.R;
 import com.flurry.android.FlurryAgent;

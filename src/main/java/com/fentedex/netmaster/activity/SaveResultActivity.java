@@ -50,7 +50,7 @@ import com.fentedex.netmaster.utils.share.GooglePlayUtils;
 import com.fentedex.netmaster.view.ActionBar;
 import com.fentedex.netmaster.view.FontIconView;
 
-import event.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -321,7 +321,7 @@ public class SaveResultActivity extends SaveResultBaseActivity {
         // Paired with onAdShowSuccess in onPause under the same "RESULT_PAGE" key.
         if (lionAd != null)
             AdManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).onAdShowBegin(
-                    "RESULT_PAGE", lionAd.adId);
+                    "RESULT_PAGE", lionAd.id);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class SaveResultActivity extends SaveResultBaseActivity {
         // Posted before super.onDestroy so listeners are told the page closed while it still
         // exists.
         EventResultPageClosed emptyEvent = new EventResultPageClosed();
-        EventDispatcher.getDefault().post(emptyEvent);
+        EventBus.getDefault().post(emptyEvent);
         super.onDestroy();
     }
 
@@ -514,7 +514,7 @@ public class SaveResultActivity extends SaveResultBaseActivity {
         long dnsSpeed = getIntent().getLongExtra("dns_speed", 0);
 
         boolean networkUnstable = false;
-        EventConnectionTypeChanged event = EventDispatcher.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
+        EventConnectionTypeChanged event = EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
         if (event != null) {
             LogUtils.debug("SaveResultActivity", "event.type:" + event.type
                     + ", info.isMobileOrWifi:" + info.success);
@@ -635,7 +635,7 @@ public class SaveResultActivity extends SaveResultBaseActivity {
         nativeAdLoader.installAdLayoutId = R.layout.admob_result_native_ads_install;
         // Worked example: 14 dp on each side, which is 42 px per side at 3x density, totalling 84
         // px.
-        nativeAdLoader.bannerHorizontalMargin = getResources().getDimensionPixelSize(R.dimen.dp14) * 2;
+        nativeAdLoader.horizontalPadding = getResources().getDimensionPixelSize(R.dimen.dp14) * 2;
         nativeAdLoader.rootView = findViewById(android.R.id.content);
         nativeAdLoader.flashEnabled = true;
 

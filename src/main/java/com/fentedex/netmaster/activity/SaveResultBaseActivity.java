@@ -40,7 +40,7 @@ public abstract class SaveResultBaseActivity extends BaseActivity {
     Runnable timeoutRunnable = null;
     private boolean timeoutReached = false;
     private boolean resultReady = false;
-    private boolean firewallOpenSuccess;
+    public boolean firewallOpenSuccess;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -518,7 +518,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
 
     @Override
     protected void onDestroy() {
-        c.c.getDefault().post(new EmptyEventQ());
+        de.greenrobot.event.EventBus.getDefault().post(new EmptyEventQ());
         releaseInterstitialAdsObj();
         super.onDestroy();
     }
@@ -1136,7 +1136,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
                 @Override
                 public void onFbLoaded() {
                     LogUtils.error("SaveResultFullActivity", "onFbLoaded");
-                    String fbId = adLoader.adId == null ? "null" : adLoader.adId;
+                    String fbId = adLoader.resultFbPlacementId == null ? "null" : adLoader.resultFbPlacementId;
                     logFbLoad("", "styleFull_id" + fbId);
                     adLoaded = true;
                     adRefreshing = false;
@@ -1154,7 +1154,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
                 public void onFbClicked() {
                     onFullAdClicked();
                     fbAdLog();
-                    String fbId = adLoader.adId == null ? "null" : adLoader.adId;
+                    String fbId = adLoader.resultFbPlacementId == null ? "null" : adLoader.resultFbPlacementId;
                     logFbClick("", "styleFull_id" + fbId);
                 }
 
@@ -1222,7 +1222,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
 
             // For example, if dp8 resolves to 16px and dp12 to 24px, the image width is 16*2 +
             // 24*2 = 80px.
-            adLoader.imageWidth = getResources().getDimensionPixelSize(R.dimen.dp8) * 2 + getResources().getDimensionPixelSize(R.dimen.dp12) * 2;
+            adLoader.customImageWidth = getResources().getDimensionPixelSize(R.dimen.dp8) * 2 + getResources().getDimensionPixelSize(R.dimen.dp12) * 2;
 
             adLoader.setCallback(new NativeAdLoader2.AdEventCallback() {
                 @Override
@@ -1234,7 +1234,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
                 @Override
                 public void onFbLoaded() {
                     LogUtils.error("SaveResultFullActivity", "onFbLoaded-card");
-                    String fbId = adLoader.adId == null ? "null" : adLoader.adId;
+                    String fbId = adLoader.resultFbPlacementId == null ? "null" : adLoader.resultFbPlacementId;
                     logFbLoad("(card)", "styleCard_id" + fbId);
                     onCardAdLoaded();
                 }
@@ -1242,7 +1242,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
                 @Override
                 public void onFbClicked() {
                     fbAdLog();
-                    String fbId = adLoader.adId == null ? "null" : adLoader.adId;
+                    String fbId = adLoader.resultFbPlacementId == null ? "null" : adLoader.resultFbPlacementId;
                     logFbClick("(card)", "styleCard_id" + fbId);
                 }
 

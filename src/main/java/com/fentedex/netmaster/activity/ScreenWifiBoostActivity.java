@@ -18,7 +18,7 @@ import com.fentedex.netmaster.ApplicationEx;
 import com.fentedex.netmaster.ads.NativeAdLoader2;
 import com.fentedex.netmaster.ads.AdIdConfig;
 import com.fentedex.netmaster.beans.AppTrafficBean;
-import com.fentedex.netmaster.dialog.DisableConfirmDialog;
+import com.fentedex.netmaster.dialog.ScreenLockDisableDialog;
 import com.fentedex.netmaster.eventbus.message.EventNormalBoost;
 import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
 import com.fentedex.netmaster.manager.DisplayUtils;
@@ -78,7 +78,7 @@ public class ScreenWifiBoostActivity extends BackToMainActivity implements View.
         StickyEventMessage.postRemote(new EventNormalBoost(), true);
         List<AppTrafficBean> list = BoostManager.getInstance().getBoostAppList(this, (ApplicationEx) getApplication(), null, true);
         for (AppTrafficBean appInfo : list) {
-            boostTotal = boostTotal + NumberFormatUtils.getBoostPercent(appInfo.boostSize);
+            boostTotal = boostTotal + NumberFormatUtils.getBoostPercent(appInfo.traffic);
         }
         if (boostTotal == 0) {  //没有可优化的应用时取 5~9 的随机值
             // The cast truncates, so the range is [5, 10) rounded down. For example 0.999 * 5 + 5
@@ -218,7 +218,7 @@ public class ScreenWifiBoostActivity extends BackToMainActivity implements View.
             contentView.findViewById(R.id.tv_disable).setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     FlurryAgent.logEvent("ScreenWifiBoost--点击禁用");
-                    DisableConfirmDialog dialog = new DisableConfirmDialog(ScreenWifiBoostActivity.this, new DisableConfirmDialog.DisableListener() {
+                    ScreenLockDisableDialog dialog = new ScreenLockDisableDialog(ScreenWifiBoostActivity.this, new ScreenLockDisableDialog.DisableListener() {
                         @Override public void doDisable() {
                             FlurryAgent.logEvent("ScreenWifiBoost--关闭弹窗保护");
                             SettingManager.getSettingInstance(ScreenWifiBoostActivity.this).setRealTimeProtect(false);

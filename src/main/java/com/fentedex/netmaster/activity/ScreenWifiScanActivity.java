@@ -15,7 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.fentedex.netmaster.ads.NativeAdLoader2;
 import com.fentedex.netmaster.ads.AdIdConfig;
 import com.fentedex.netmaster.dialog.RealTimeProtectDialog2;
-import com.fentedex.netmaster.dialog.DisableConfirmDialog;
+import com.fentedex.netmaster.dialog.ScreenLockDisableDialog;
 import com.fentedex.netmaster.eventbus.message.EventGetRealTimeProtectHistory;
 import com.fentedex.netmaster.eventbus.message.EventReaTimeProtectData;
 import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
@@ -209,7 +209,7 @@ public class ScreenWifiScanActivity extends BackToMainActivity implements View.O
             contentView.findViewById(R.id.tv_disable).setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     FlurryAgent.logEvent("ScreenWifiScan--点击禁用");
-                    DisableConfirmDialog dialog = new DisableConfirmDialog(ScreenWifiScanActivity.this, new DisableConfirmDialog.DisableListener() {
+                    ScreenLockDisableDialog dialog = new ScreenLockDisableDialog(ScreenWifiScanActivity.this, new ScreenLockDisableDialog.DisableListener() {
                         @Override public void doDisable() {
                             FlurryAgent.logEvent("ScreenWifiScan--关闭弹窗保护");
                             SettingManager.getSettingInstance(ScreenWifiScanActivity.this).setRealTimeProtect(false);
@@ -265,8 +265,8 @@ public class ScreenWifiScanActivity extends BackToMainActivity implements View.O
         adLoader.installAdLayoutId = R.layout.admob_no_iocn_bottom_native_ads_install;
         adLoader.rootView = findViewById(R.id.ad_layout);
         adLoader.flashEnabled = true;
-        // Extra 8 dp padding around the ad, converted to pixels for this screen's density.
-        adLoader.adPaddingPx = DisplayUtils.dp2Px(8);
+        // Raises the AdChoices icon 8 dp, converted to pixels for this screen's density.
+        adLoader.adChoicesBottomMargin = DisplayUtils.dp2Px(8);
 
         adLoader.setCallback(new NativeAdLoader2.AdEventCallback() {
             @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.flurry.android.FlurryAgent;
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.fentedex.netmaster.domain.LanguageInfo;
 import com.fentedex.netmaster.eventbus.message.EventToosBarIsShow;
 import com.fentedex.netmaster.eventbus.message.StickyEventMessage;

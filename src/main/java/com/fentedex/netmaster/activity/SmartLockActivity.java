@@ -16,7 +16,7 @@ import com.flurry.android.FlurryAgent;
 import com.fentedex.netmaster.adapter.PagerFragmentAdapter;
 import com.fentedex.netmaster.firewall.ScreenLockNotificationFragment;
 import com.fentedex.netmaster.firewall.ScreenLockNotificationFragment.BackListener;
-import com.fentedex.netmaster.firewall.ScreenLockPage.ScreenLockListener;
+import com.fentedex.netmaster.firewall.ScreenLockProtectFragment.ScreenLockListener;
 import com.fentedex.netmaster.firewall.SmartLockFragment;
 import com.fentedex.netmaster.manager.FirewallPolicyManager;
 import com.fentedex.netmaster.manager.ScreenLockManager;

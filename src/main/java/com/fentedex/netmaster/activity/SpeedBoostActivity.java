@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.aza2.netmaster.R;
 import com.flurry.android.FlurryAgent;
 import com.fentedex.netmaster.ApplicationEx;
@@ -149,7 +149,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     private CheckBox systemCacheCheckBox;
     private CheckBox smartLockCheckBox;
     private CheckBox realTimeProtectCheckBox;
-    private a_2 viewQuery;
+    private AQuery viewQuery;
     private AppLockDao packageDao;
     int cacheScanIndex = 0;
     long scanStartTime = 0L;
@@ -349,7 +349,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                     && !SettingManager.getSettingInstance(this).getRealTimeProtect(false)
                     && !NumberFormatUtils.thisTimeIsToday(SettingManager.getSettingInstance(this)
                     .getLong("show_real_time_protect_time", 0L))) {
-                new RealTimeProtectDialog(this, new RealTimeProtectDialog.DialogListener() {
+                new RealTimeProtectDialog(this, new RealTimeProtectDialog.RealTimeProtectListener() {
                     @Override
                     public void onOpen() {
                         if (headerView != null) {
@@ -620,7 +620,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
         emptyView = findViewById(R.id.empty_view);
         batteryLayout = (LinearLayout) findViewById(R.id.LinearLayout_battery);
 
-        viewQuery = new a_2(this);
+        viewQuery = new AQuery(this);
 
         fromGuidePage = getIntent().getBooleanExtra("enter_guide_page", false);
 

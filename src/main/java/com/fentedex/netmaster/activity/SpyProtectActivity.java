@@ -18,6 +18,7 @@ import com.fentedex.netmaster.ads.NativeAdLoader2;
 import com.fentedex.netmaster.adapter.SpyProtectAdapter;
 import com.fentedex.netmaster.beans.ConnectedDeviceBean;
 import com.fentedex.netmaster.database.DeviceDatabase;
+import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdate;
 import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdateNew;
 import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
 import com.fentedex.netmaster.utils.LogUtils;
@@ -29,6 +30,7 @@ import com.fentedex.netmaster.view.SpyProtectListView.OnLoadListener;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Device-protection records for one Wi-Fi network, loaded 10 at a time and keyed by record day.
@@ -172,10 +174,10 @@ public class SpyProtectActivity extends BaseActivity implements OnLoadListener {
 
     private void saveNewDevices(String ssid) {
         DeviceDatabase deviceDatabase = DeviceDatabase.getInstance(this);
-        List<ConnectedDeviceBean> connectedDeviceList = deviceDatabase.popNewDevices(ssid);
+        Map<String, EventScanWifiDeviceUpdate.DeviceInfo> newDevices = deviceDatabase.popNewDevices(ssid);
 
         boolean isWifiScanInited = DevicesNeoActivity.isWifiScanInited(this, ssid);
-        deviceDatabase.saveScanNewDevices(this, connectedDeviceList, ssid, isWifiScanInited);
+        deviceDatabase.saveScanNewDevices(this, newDevices, ssid, isWifiScanInited);
 
     }
 

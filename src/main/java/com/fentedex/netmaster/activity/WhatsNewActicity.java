@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.aza2.netmaster.R;
 import com.flurry.android.FlurryAgent;
-import com.fentedex.netmaster.eventbus.message.EmptyEventI;
+import com.fentedex.netmaster.eventbus.message.EventFinishActivity;
 import com.fentedex.netmaster.manager.DisplayUtils;
 import com.fentedex.netmaster.manager.SettingManager;
 import com.fentedex.netmaster.utils.PopupWindowSettings;
@@ -18,11 +18,11 @@ import com.fentedex.netmaster.view.ActionBar;
 import com.fentedex.netmaster.view.CustomButton;
 import com.fentedex.netmaster.view.CustomTextView;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Introductory SmartLock screen. System back does nothing here, so the screen closes through the
- * close button, the open button or an EmptyEventI. The first two go on to GuideActivity.
+ * close button, the open button or an EventFinishActivity. The first two go on to GuideActivity.
  */
 public class WhatsNewActicity extends BaseActivity implements View.OnClickListener {
     private ActionBar actionBar;
@@ -142,7 +142,7 @@ public class WhatsNewActicity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onEventMainThread(EmptyEventI event) {
+    public void onEventMainThread(EventFinishActivity event) {
         finish();
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.aza2.netmaster.R;
-import com.fentedex.netmaster.beans.ProcessBaseBean;
+import com.fentedex.netmaster.beans.AppTrafficBean;
 import com.fentedex.netmaster.view.ExpandGridView;
 
 import java.util.List;
@@ -17,10 +17,10 @@ import java.util.List;
  * by this adapter's rows.
  */
 public class BatterySaverAdapter extends BaseAdapter {
-	private List<ProcessBaseBean> items;
+	private List<AppTrafficBean> items;
 	private BatterySaverGridAdapter mAdapter=null;
 	private Context context;
-	public BatterySaverAdapter( Context context,List<ProcessBaseBean> items) {
+	public BatterySaverAdapter( Context context,List<AppTrafficBean> items) {
 		super();
 		this.items = items;
 		this.context=context;
@@ -33,7 +33,7 @@ public class BatterySaverAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public ProcessBaseBean getItem(int position) {
+	public AppTrafficBean getItem(int position) {
 		
 		if (items != null && position < items.size())
 		{

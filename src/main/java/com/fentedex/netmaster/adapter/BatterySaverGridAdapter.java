@@ -60,7 +60,7 @@ public class BatterySaverGridAdapter extends BaseAdapter {
         }
         AppTrafficBean item = (AppTrafficBean) getItem(position);
         ImageView iconView = (ImageView) convertView.findViewById(R.id.grid_icon);
-        AppIconLoader.setImage(item.pkgName, context.getPackageManager(), iconView);
+        AppIconLoader.setImage(item.packageName, context.getPackageManager(), iconView);
         // The tag holds the item bound now, so a click on a recycled view opens the item it
         // currently shows.
         convertView.setTag(item);

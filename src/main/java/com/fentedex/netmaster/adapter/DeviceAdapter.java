@@ -451,11 +451,11 @@ public abstract class DeviceAdapter extends BaseAdapter implements DeviceInfoDia
                 case R.id.ll_root:
                     if (deviceInfo != null) {
                         // Uses the stored record for this MAC on the current SSID; with no record
-                        // the click does nothing. The scan's lastSeenTime is copied onto it before
+                        // the click does nothing. The scan's lastScanTime is copied onto it before
                         // display.
                         DeviceBean device = DeviceDatabase.getInstance(context).queryDeviceBean(deviceInfo.mac, getSSID());
                         if (device != null) {
-                            device.lastSeenTime = deviceInfo.lastSeenTime;
+                            device.lastSeenTime = deviceInfo.lastScanTime;
                             showDeviceDetail(device, this);
                         }
                     }

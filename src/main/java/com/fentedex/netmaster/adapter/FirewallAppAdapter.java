@@ -111,17 +111,17 @@ public class FirewallAppAdapter extends BaseAdapter {
         // traffic area on all rows.
         if (items.get(0).getScore() >= 0) {
             // Without network stats, today's background bytes are shown when they are nonzero.
-            // Otherwise the row falls back to total bgBytes.
+            // Otherwise the row falls back to total flow.
             if (!useNetworkStats && items.get(position).todayBgBytes != 0) {
                 mAppViewHolder.byteSpendView.setText(FileSizeUtils.formatFileSize(context,items.get(position).todayBgBytes));
                 mAppViewHolder.flowDesView.setText(context.getResources().getText(R.string.firewall_today_bg_byte));
             } else {
-                if (items.get(position).bgBytes == 0) {
+                if (items.get(position).flow == 0) {
                     // Zero bytes shows the string prebuilt by buildSizeSuffix instead of
                     // formatting it on every bind.
                     mAppViewHolder.byteSpendView.setText(sizeSuffix);
                 } else {
-                    mAppViewHolder.byteSpendView.setText(FileSizeUtils.formatFileSize(context,items.get(position).bgBytes));
+                    mAppViewHolder.byteSpendView.setText(FileSizeUtils.formatFileSize(context,items.get(position).flow));
                 }
                 CharSequence msg = context.getResources().getText(R.string.firewall_bg_byte);
                 // The caption changes to mobile bytes whenever network stats are in use.
@@ -157,7 +157,7 @@ public class FirewallAppAdapter extends BaseAdapter {
         // default heading only where the list switches from suggested to unsuggested.
         if (position == 0) {
             mAppViewHolder.titleHeadLayout.setVisibility(View.VISIBLE);
-            if (items.get(position).suggested) {
+            if (items.get(position).recommended) {
                 mAppViewHolder.titleHeadText.setText(context.getResources()
                         .getText(R.string.firewall_suggest));
             } else {
@@ -165,7 +165,7 @@ public class FirewallAppAdapter extends BaseAdapter {
                         .getText(R.string.firewall_default));
             }
         } else {
-            if (!items.get(position).suggested && items.get(position - 1).suggested) {
+            if (!items.get(position).recommended && items.get(position - 1).recommended) {
                 mAppViewHolder.titleHeadLayout.setVisibility(View.VISIBLE);
                 mAppViewHolder.titleHeadText.setText(context.getResources()
                         .getText(R.string.firewall_default));

@@ -95,7 +95,7 @@ public class FirewallLogAdapter extends BaseAdapter {
         if (headerViews.size() > 0 && position > 1) {
             logIndex = position - 1;
         }
-        return headerViews.size() > 0 && position == 1 ? ITEM_TYPE_AD : (logs.get(logIndex).isHeader ? ITEM_TYPE_HEADER : ITEM_TYPE_APP);
+        return headerViews.size() > 0 && position == 1 ? ITEM_TYPE_AD : (logs.get(logIndex).isGroup ? ITEM_TYPE_HEADER : ITEM_TYPE_APP);
     }
 
     @Override
@@ -160,8 +160,8 @@ public class FirewallLogAdapter extends BaseAdapter {
         }
 
         public void fillView(NetControlInfo log) {
-            // headerType 0 is the latest-block header; any other value is the total header.
-            if (log.headerType == 0) {
+            // groupType 0 is the latest-block header; any other value is the total header.
+            if (log.groupType == 0) {
                 iconView.setBackgroundResource(R.drawable.shape_pink_circle);
                 titleText.setText(activity.getResources().getString(R.string.firewall_log_header_last));
             } else {
@@ -169,7 +169,7 @@ public class FirewallLogAdapter extends BaseAdapter {
                 titleText.setText(activity.getResources().getString(R.string.firewall_log_header_total));
             }
             // Fills the app count and block count into the string, then renders it as HTML.
-            contentText.setText(Html.fromHtml(activity.getResources().getString(R.string.firewall_log_header_content, log.appCount, log.getBlockcount())));
+            contentText.setText(Html.fromHtml(activity.getResources().getString(R.string.firewall_log_header_content, log.childCount, log.getBlockcount())));
         }
 
 
@@ -193,7 +193,7 @@ public class FirewallLogAdapter extends BaseAdapter {
             if (packageManager != null) {
                 AppIconLoader.setImage(log.getPkgname(), packageManager, icon);
             }
-            label.setText(log.label);
+            label.setText(log.appName);
             blockCountText.setText(Html.fromHtml(activity.getString(R.string.firewall_log_item_block_count, log.getBlockcount())));
 
             initAppState(log);

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Pages come straight from the given list. The context argument is not stored.
  */
-public class FragmentListAdapter extends android.support.v13.app.e_2 {
+public class FragmentListAdapter extends android.support.v13.app.FragmentPagerAdapter {
     private List<Fragment> fragments;
 
     public FragmentListAdapter(FragmentManager fm, List<Fragment> fragments,

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aza2.netmaster.R;
-import com.fentedex.netmaster.beans.GrayAppInfo;
+import com.fentedex.netmaster.beans.AppCleanBean;
 import com.fentedex.netmaster.dao.CleanGrayAppInfoDao;
 import com.fentedex.netmaster.dao.DaoSessionFactory;
 import com.fentedex.netmaster.dao.NetMasterDaoSession;
@@ -31,10 +31,10 @@ import java.util.List;
  */
 public class GrayListAdapter extends BaseAdapter {
 	Context context;
-	List<GrayAppInfo> grayApps;
+	List<AppCleanBean> grayApps;
 	PackageManager pm;
 
-	public GrayListAdapter(Context context, List<GrayAppInfo> grayApps) {
+	public GrayListAdapter(Context context, List<AppCleanBean> grayApps) {
 		super();
 		this.context = context;
 		this.grayApps = grayApps;
@@ -48,7 +48,7 @@ public class GrayListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// Returns the position, not the GrayAppInfo.
+		// Returns the position, not the AppCleanBean.
 		return position;
 	}
 
@@ -59,7 +59,7 @@ public class GrayListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final GrayAppInfo grayApp=grayApps.get(position);
+		final AppCleanBean grayApp=grayApps.get(position);
 		GrayViewHolder holder;
 		if (convertView == null) {
 

@@ -96,7 +96,7 @@ public class HighFlowAdapter extends BaseAdapter {
             }
             nameView.setText(item.appName);
 
-            flowView.setText(FileSizeUtils.formatFileSize(context, item.bgBytes));
+            flowView.setText(FileSizeUtils.formatFileSize(context, item.flow));
         }
     }
 }

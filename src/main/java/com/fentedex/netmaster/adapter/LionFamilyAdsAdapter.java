@@ -80,7 +80,7 @@ public class LionFamilyAdsAdapter extends BaseAdapter {
             priceView.setText(R.string.free);
             // Install state is checked on every bind, so the action text follows installs and
             // removals.
-            boolean isInstall = NumberFormatUtils.isAppInstalled(context, item.pkgName);
+            boolean isInstall = NumberFormatUtils.isAppInstalled(context, item.packageName);
             if (isInstall) {
                 actionView.setText(R.string.use);
             } else {

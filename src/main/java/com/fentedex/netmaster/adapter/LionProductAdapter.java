@@ -90,22 +90,22 @@ public class LionProductAdapter extends BaseAdapter {
 
         public void fillView(AdItem item) {
             titleView.setText(item.title);
-            Integer bgIcon = LionAdManager.getInstance().packageIcons.get(item.pkgName);
+            Integer bgIcon = LionAdManager.getInstance().packageIcons.get(item.packageName);
             // The bar background is set only when the package has a registered icon. Otherwise the
             // bar keeps whatever background it already had.
             if (bgIcon != null) {
                 titleBar.setBackgroundResource(bgIcon);
             }
-            LionAdUtils.loadImage(iconView, item.iconUrl);
+            LionAdUtils.loadImage(iconView, item.logo);
 
-            appTitleView.setText(item.appTitle);
+            appTitleView.setText(item.title);
 
             // The price always shows the free string.
             priceView.setText(R.string.free);
 
-            commentNumView.setText(String.valueOf(item.commentCount));
+            commentNumView.setText(String.valueOf(item.reviewCount));
 
-            ArrayList<String> descData = LionAdManager.getInstance().parseFeatureData(item.featureData);
+            ArrayList<String> descData = LionAdManager.getInstance().parseFeatureData(item.feature);
             // Cleared first so a recycled card does not pile up feature lines from an earlier
             // item.
             functionLayout.removeAllViews();
@@ -118,7 +118,7 @@ public class LionProductAdapter extends BaseAdapter {
 
             // Install state is checked on every bind, so the button text follows installs and
             // removals.
-            boolean isInstall = NumberFormatUtils.isAppInstalled(context, item.pkgName);
+            boolean isInstall = NumberFormatUtils.isAppInstalled(context, item.packageName);
             if (isInstall) {
                 downloadView.setText(R.string.use);
             } else {

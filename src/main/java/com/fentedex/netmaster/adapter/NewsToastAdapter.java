@@ -30,8 +30,8 @@ public class NewsToastAdapter extends BaseAdapter {
      * imageOptions shows the default cover while loading, for an empty URI and on failure.
      * emptyImageOptions shows transparent in those cases.
      */
-    final com.b.a.b.c_2 imageOptions;
-    final com.b.a.b.c_2 emptyImageOptions;
+    final com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    final com.nostra13.universalimageloader.core.DisplayImageOptions emptyImageOptions;
 
     List<HubiiArticle> articles;
     final int itemHeight;
@@ -41,15 +41,15 @@ public class NewsToastAdapter extends BaseAdapter {
     public NewsToastAdapter(NewsToastActivity cxt) {
         super();
         this.activity = cxt;
-        imageOptions = new com.b.a.b.c_2.a_2()
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.default_news_cover).showImageForEmptyUri(R.drawable.default_news_cover)
                 .showImageOnFail(R.drawable.default_news_cover).cacheInMemory(true).cacheOnDisk(true)
-                .considerExifParams(true).imageScaleType(com.b.a.b.a.d_2.EXACTLY_STRETCHED)
+                .considerExifParams(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(true).build();
-        emptyImageOptions = new com.b.a.b.c_2.a_2()
+        emptyImageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                 .showImageOnLoading(android.R.color.transparent).showImageForEmptyUri(android.R.color.transparent)
                 .showImageOnFail(android.R.color.transparent).cacheInMemory(true)
-                .cacheOnDisk(true).considerExifParams(true).imageScaleType(com.b.a.b.a.d_2.EXACTLY_STRETCHED)
+                .cacheOnDisk(true).considerExifParams(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(true).build();
 
 
@@ -154,14 +154,14 @@ public class NewsToastAdapter extends BaseAdapter {
 
                     // A null article.Image passes a null URL, which shows the transparent
                     // empty-URI drawable.
-                    com.b.a.b.d_2.getInstance().displayImage(
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
                             article.Image != null ? article.Image.url : null,
                             moreImageView, emptyImageOptions);
 
                 } else {
                     if (article.hasImage()) {
                         imageView.setVisibility(View.VISIBLE);
-                        com.b.a.b.d_2.getInstance().displayImage(article.Image.url,
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(article.Image.url,
                                 imageView, imageOptions);
                     } else {
                         imageView.setVisibility(View.GONE);

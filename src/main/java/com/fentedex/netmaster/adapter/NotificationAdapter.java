@@ -21,7 +21,7 @@ import com.aza2.netmaster.R;
 import com.flurry.android.FlurryAgent;
 import com.fentedex.netmaster.ads.AdIdConfig;
 import com.fentedex.netmaster.ads.NativeAdLoader2;
-import com.fentedex.netmaster.activity.BaseLockActivity;
+import com.fentedex.netmaster.activity.BaseFragmentActivity;
 import com.fentedex.netmaster.activity.ScreenLockProtectActivity;
 import com.fentedex.netmaster.beans.NotificationDeleteInfo;
 import com.fentedex.netmaster.beans.NotificationInfoBean;
@@ -276,19 +276,19 @@ public class NotificationAdapter extends BaseAdapter {
         adView = inflater.inflate(R.layout.layout_news_toast_ad, null);
         adManager = new NativeAdLoader2();
         if (smartlockAdsSwitch == 2) {
-            adManager.primaryOnly = true;
-            adManager.secondaryOnly = false;
+            adManager.fbEnabled = true;
+            adManager.admobEnabled = false;
         } else if (smartlockAdsSwitch == 3) {
-            adManager.primaryOnly = false;
-            adManager.secondaryOnly = true;
+            adManager.fbEnabled = false;
+            adManager.admobEnabled = true;
         }
         adManager.activity = activity;
-        adManager.optionEnabled = false;
+        adManager.bigPicClickable = false;
         AdIdConfig.setAdId(adManager, "LOCK_SCREEN");
-        adManager.facebookLayoutId = R.layout.facebook_screenlock_notifi_native_ads;
-        adManager.admobContentLayoutId = R.layout.admob_screenlock_notifi_ad_content;
-        adManager.admobInstallLayoutId = R.layout.admob_screenlock_notifi_ad_install;
-        adManager.adContainerView = adView;
+        adManager.fbAdLayoutId = R.layout.facebook_screenlock_notifi_native_ads;
+        adManager.contentAdLayoutId = R.layout.admob_screenlock_notifi_ad_content;
+        adManager.installAdLayoutId = R.layout.admob_screenlock_notifi_ad_install;
+        adManager.rootView = adView;
 
         // Load callbacks clear adLoading so that refreshAd can run again. They then notify the
         // list so the ad row appears.
@@ -308,9 +308,9 @@ public class NotificationAdapter extends BaseAdapter {
                 // ending the lock a second time.
                 if (!activity.isFinishing()) {
                     activity.finish();
-                    if (activity instanceof BaseLockActivity) {
-                        ((BaseLockActivity) activity).fbAdLog();
-                        ((BaseLockActivity) activity).onSlideFinishLock();
+                    if (activity instanceof BaseFragmentActivity) {
+                        ((BaseFragmentActivity) activity).fbAdLog();
+                        ((BaseFragmentActivity) activity).onSlideFinishLock();
                     }
                 }
             }
@@ -326,8 +326,8 @@ public class NotificationAdapter extends BaseAdapter {
             public void onAdmobOpened() {
                 if (!activity.isFinishing()) {
                     activity.finish();
-                    if (activity instanceof BaseLockActivity) {
-                        ((BaseLockActivity) activity).onSlideFinishLock();
+                    if (activity instanceof BaseFragmentActivity) {
+                        ((BaseFragmentActivity) activity).onSlideFinishLock();
                     }
                 }
             }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Pages over a fixed list of fragments. The context argument is not stored.
  */
-public class PagerFragmentAdapter extends android.support.v4.app.t {
+public class PagerFragmentAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private List<Fragment> fragments;
 
     public PagerFragmentAdapter(FragmentManager fm, List<Fragment> list, Context context) {

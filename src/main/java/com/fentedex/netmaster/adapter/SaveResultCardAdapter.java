@@ -184,15 +184,15 @@ public class SaveResultCardAdapter extends BaseAdapter {
 
 		public void fillView(ResultCard card) {
 			title.setText(card.title);
-			content.setText(card.content);
-			action.setText(card.action);
+			content.setText(card.description);
+			action.setText(card.actionText);
 			icon.setText(card.icon);
 			// An iconSize of 0 keeps the layout's text size; any other value is applied in dp.
 			if (card.iconSize != 0) {
 				icon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, card.iconSize);
 			}
-			icon.setTextColor(card.iconColor);
-			leftLayout.setBackgroundDrawable(card.leftBackground);
+			icon.setTextColor(card.color);
+			leftLayout.setBackgroundDrawable(card.backgroundDrawable);
 		}
 	}
 
@@ -214,10 +214,10 @@ public class SaveResultCardAdapter extends BaseAdapter {
 		}
 
 		public void fillView(ResultCard card) {
-			// A type 1 card must carry a non-null lionAd; its adType picks the left background.
+			// A type 1 card must carry a non-null lionAd; its packageName picks the left background.
 			AdItem lionAd = card.lionAd;
 			LionAdUtils.inflateLionAdNoClick(root, lionAd, icon, title, content, action);
-			leftLayout.setBackgroundResource(LionAdUtils.getLionAdsBg(lionAd.adType));
+			leftLayout.setBackgroundResource(LionAdUtils.getLionAdsBg(lionAd.packageName));
 		}
 	}
 
@@ -238,11 +238,11 @@ public class SaveResultCardAdapter extends BaseAdapter {
 
 		public void fillView(ResultCard card) {
 			title.setText(card.title);
-			content.setText(card.content);
-			action.setText(card.action);
+			content.setText(card.description);
+			action.setText(card.actionText);
 			icon.setText(card.icon);
-			icon.setTextColor(card.iconColor);
-			contentView.setBackgroundDrawable(card.contentBackground);
+			icon.setTextColor(card.color);
+			contentView.setBackgroundDrawable(card.permissionDrawable);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class ScreenLockFunctionAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		((TextView) ViewCache.get(contentView, R.id.tv_name)).setText(app.appName);
-		((TextView) ViewCache.get(contentView, R.id.tv_flow_size)).setText(FileSizeUtils.formatFileSize(context,app.flowSize));
+		((TextView) ViewCache.get(contentView, R.id.tv_flow_size)).setText(FileSizeUtils.formatFileSize(context,app.traffic));
 
 		return contentView;
 	}

@@ -120,13 +120,13 @@ public class SpyProtectAdapter extends BaseAdapter {
                     @Override
                     public void onDeviceKnownChanged(int action) {
                         FlurryAgent.logEvent("蹭网保护记录--" + DeviceInfoDialog.getKnownActionLog(action));
-                        c.c_2.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
+                        de.greenrobot.event.EventBus.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
                     }
 
                     @Override
                     public void onDeviceRemarkSet(String name) {
                         FlurryAgent.logEvent("蹭网保护记录--修改备注名");
-                        c.c_2.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
+                        de.greenrobot.event.EventBus.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
                         // The holder is the one set before show(), so the remark lands on that
                         // row's view.
                         if (deviceDialog.holder != null && deviceDialog.holder instanceof RecordHolder) {
@@ -213,7 +213,7 @@ public class SpyProtectAdapter extends BaseAdapter {
                 if (TextUtils.isEmpty(name)) {
                     String customCategoryName = record.getCustomCategoryName();
                     if (TextUtils.isEmpty(customCategoryName))
-                        categoryView.setText(DeviceCategories.getCategoryName(record.getCategory()));
+                        categoryView.setText(DeviceAdapter.getCategoryName(record.getCategory()));
                     else
                         categoryView.setText(customCategoryName);
 
@@ -294,7 +294,7 @@ public class SpyProtectAdapter extends BaseAdapter {
                 // objs[0] is a string resource and objs[1], objs[2] go to setDeviceImag. When objs
                 // is null only the category text is cleared; the image, vendor, MAC and name keep
                 // what the recycled view last showed.
-                Object[] objs = DeviceCategories.getCategoryAttribute(this.record.getCategory());
+                Object[] objs = DeviceAdapter.getCategoryAttribute(this.record.getCategory());
                 if (objs != null) {
                     if (TextUtils.isEmpty(this.record.getRemark())) {
                         String customCategoryName = this.record.getCustomCategoryName();
@@ -310,7 +310,7 @@ public class SpyProtectAdapter extends BaseAdapter {
                     if (this.record.getCategory() == 4) {
                         deviceImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.windows));
                     } else
-                        DeviceCategories.setDeviceImag(activity, deviceImageView, (Integer) objs[1], (Integer) objs[2]);
+                        DeviceAdapter.setDeviceImag(activity, deviceImageView, (Integer) objs[1], (Integer) objs[2]);
 
                     String vid = this.record.getVendor();
                     if (vid != null) {

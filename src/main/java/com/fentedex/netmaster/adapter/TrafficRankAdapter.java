@@ -199,7 +199,7 @@ public class TrafficRankAdapter extends BaseAdapter {
                         if(info.osType == 0) {  //app icon
                             AppTrafficDialog dialog = new AppTrafficDialog(activity, info);
                             dialog.show();
-                            c.c_2.getDefault().post(new CountEvent(pos));
+                            de.greenrobot.event.EventBus.getDefault().post(new CountEvent(pos));
                         }
 
                     }

@@ -2,7 +2,7 @@ package com.fentedex.netmaster.ads;
 
 import android.content.Context;
 
-import com.fentedex.sdk.ads.ChannelTracker;
+import com.fentedex.analytics.core.ChannelTracker;
 
 import java.util.ArrayList;
 import java.util.List;

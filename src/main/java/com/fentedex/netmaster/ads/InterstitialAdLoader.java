@@ -326,7 +326,6 @@ public class InterstitialAdLoader {
             fbInterstitial = null;
         }
 
-        @Override
         public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
         }

@@ -681,7 +681,6 @@ public class NativeAdLoader extends AdSlotBase {
             }
         }
 
-        @Override
         public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
         }

@@ -672,7 +672,7 @@ public class NativeAdLoader2 extends AdSlotBase {
             fbNativeAd = new com.facebook.ads.NativeAd(activity, resultFbPlacementId);
             try {
                 fbNativeAd.setAdListener(new FbAdListener());
-                fbNativeAd.loadAd(com.facebook.ads.NativeAd.MediaCacheFlag.e);
+                fbNativeAd.loadAd(com.facebook.ads.NativeAd.MediaCacheFlag.ALL);
             } catch (Throwable e) {
 
             }
@@ -929,7 +929,6 @@ public class NativeAdLoader2 extends AdSlotBase {
             }
         }
 
-        @Override
         public void onLoggingImpression(com.facebook.ads.Ad ad) {
         }
     }

@@ -13,6 +13,7 @@ public class AppTrafficBean extends AppInfoBean implements Comparable{
 	private int tcpEstablishedCount = 0;
 	private int tcpListenCount = 0;
 	public int uid;
+	public String appName;
 
 	public int getTcpEstablishedCount() {
 		return tcpEstablishedCount;

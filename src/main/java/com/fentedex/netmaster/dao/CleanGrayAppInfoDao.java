@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.fentedex.netmaster.domain.CleanGrayAppInfo;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Rows keyed by package name in the PNAME text column. getKey and updateKeyAfterInsert return that
  * name, not a SQLite row id.
  */
-public class CleanGrayAppInfoDao extends b.a.a.a_2<CleanGrayAppInfo, String> {
+public class CleanGrayAppInfoDao extends de.greenrobot.dao.AbstractDao<CleanGrayAppInfo, String> {
 
     public static final String TABLENAME = "CLEAN_GRAY_APP_INFO";
 
@@ -25,15 +25,15 @@ public class CleanGrayAppInfoDao extends b.a.a.a_2<CleanGrayAppInfo, String> {
      * order.
      */
     public static class Properties {
-        public final static g pname = new g(0, String.class, "pname", true, "PNAME");
-        public final static g cleanTimes = new g(1, long.class, "cleanTimes", false, "clean_times");
-        public final static g maxDownloadSpeed = new g(2, Long.class, "maxDownloadSpeed", false, "MAX_DOWNLOAD_SPEED");
-        public final static g lastBoostTime = new g(3, Long.class, "lastBoostTime", false, "LAST_BOOST_TIME");
-        public final static g toStop = new g(4, Integer.class, "toStop", false, "TO_STOP");
-        public final static g alreadyRead = new g(5, Boolean.class, "alreadyRead", false, "ALREADY_READ");
+        public final static Property pname = new Property(0, String.class, "pname", true, "PNAME");
+        public final static Property cleanTimes = new Property(1, long.class, "cleanTimes", false, "clean_times");
+        public final static Property maxDownloadSpeed = new Property(2, Long.class, "maxDownloadSpeed", false, "MAX_DOWNLOAD_SPEED");
+        public final static Property lastBoostTime = new Property(3, Long.class, "lastBoostTime", false, "LAST_BOOST_TIME");
+        public final static Property toStop = new Property(4, Integer.class, "toStop", false, "TO_STOP");
+        public final static Property alreadyRead = new Property(5, Boolean.class, "alreadyRead", false, "ALREADY_READ");
     }
 
-    public CleanGrayAppInfoDao(b.a.a.b.a_2 config, NetMasterDaoSession daoSession) {
+    public CleanGrayAppInfoDao(de.greenrobot.dao.internal.DaoConfig config, NetMasterDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -116,6 +116,17 @@ public class CleanGrayAppInfoDao extends b.a.a.a_2<CleanGrayAppInfo, String> {
             cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0 // alreadyRead
         );
         return entity;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, CleanGrayAppInfo entity, int offset) {
+        // The key is left as it is: the row was found by the entity's own pname.
+        entity.setCleanTimes(cursor.getLong(offset + 1));
+        entity.setMaxDownloadSpeed(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setLastBoostTime(cursor.isNull(offset + 3) ? null : cursor.getLong(offset + 3));
+        entity.setToStop(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
+        entity.setAlreadyRead(cursor.isNull(offset + 5) ? null : cursor.getShort(offset + 5) != 0);
     }
     
     /** @inheritdoc */

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.fentedex.netmaster.domain.CleanAppInfoBase;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Holds the same first four columns as CLEAN_GRAY_APP_INFO in its own table. It is keyed by
  * package name in PNAME.
  */
-public class CleanedAppInfoDao extends b.a.a.a_2<CleanAppInfoBase, String> {
+public class CleanedAppInfoDao extends de.greenrobot.dao.AbstractDao<CleanAppInfoBase, String> {
 
     public static final String TABLENAME = "CLEANED_APP_INFO";
 
@@ -24,14 +24,14 @@ public class CleanedAppInfoDao extends b.a.a.a_2<CleanAppInfoBase, String> {
      * + 1, so keep this order in step with createTable.
      */
     public static class Properties {
-        public final static g pname = new g(0, String.class, "pname", true, "PNAME");
-        public final static g cleanTimes = new g(1, long.class, "cleanTimes", false, "clean_times");
-        public final static g maxDownloadSpeed = new g(2, Long.class, "maxDownloadSpeed", false, "MAX_DOWNLOAD_SPEED");
-        public final static g lastBoostTime = new g(3, Long.class, "lastBoostTime", false, "LAST_BOOST_TIME");
+        public final static Property pname = new Property(0, String.class, "pname", true, "PNAME");
+        public final static Property cleanTimes = new Property(1, long.class, "cleanTimes", false, "clean_times");
+        public final static Property maxDownloadSpeed = new Property(2, Long.class, "maxDownloadSpeed", false, "MAX_DOWNLOAD_SPEED");
+        public final static Property lastBoostTime = new Property(3, Long.class, "lastBoostTime", false, "LAST_BOOST_TIME");
     }
 
 
-    public CleanedAppInfoDao(b.a.a.b.a_2 config, NetMasterDaoSession daoSession) {
+    public CleanedAppInfoDao(de.greenrobot.dao.internal.DaoConfig config, NetMasterDaoSession daoSession) {
         super(config, daoSession);
     }
     
@@ -92,6 +92,15 @@ public class CleanedAppInfoDao extends b.a.a.a_2<CleanAppInfoBase, String> {
             cursor.isNull(offset + 3) ? null : cursor.getLong(offset + 3) // lastBoostTime
         );
         return entity;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, CleanAppInfoBase entity, int offset) {
+        // The key is left as it is: the row was found by the entity's own pname.
+        entity.setCleanTimes(cursor.getLong(offset + 1));
+        entity.setMaxDownloadSpeed(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setLastBoostTime(cursor.isNull(offset + 3) ? null : cursor.getLong(offset + 3));
     }
      
     /** @inheritdoc */

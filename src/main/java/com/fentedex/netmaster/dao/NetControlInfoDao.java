@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.fentedex.netmaster.domain.NetControlInfo;
 import com.fentedex.netmaster.utils.LogUtils;
@@ -19,7 +19,7 @@ import java.util.Set;
  * Per-package control rows keyed by the autoincrement _id. PKGNAME is UNIQUE, so a second row with
  * the same non-null package name fails to insert. SQLite's UNIQUE lets several NULL names coexist.
  */
-public class NetControlInfoDao extends b.a.a.a_2<NetControlInfo, Long> {
+public class NetControlInfoDao extends de.greenrobot.dao.AbstractDao<NetControlInfo, Long> {
 
     public static final String TABLENAME = "NET_CONTROL_INFO";
 
@@ -29,23 +29,23 @@ public class NetControlInfoDao extends b.a.a.a_2<NetControlInfo, Long> {
      * it breaks that query.
      */
     public static class Properties {
-        public final static g id = new g(0, Long.class, "id", true, "_id");
-        public final static g pkgname = new g(1, String.class, "pkgname", false, "PKGNAME");
-        public final static g controltype = new g(2, int.class, "controltype", false, "CONTROLTYPE");
-        public final static g blockcount = new g(3, int.class, "blockcount", false, "BLOCKCOUNT");
-        public final static g pre_blockcount = new g(4, Integer.class, "pre_blockcount", false, "PRE_BLOCKCOUNT");
-        public final static g status = new g(5, String.class, "status", false, "STATUS");
-        public final static g use_time = new g(6, Long.class, "use_time", false, "USE_TIME");
-        public final static g block_time = new g(7, Long.class, "block_time", false, "BLOCK_TIME");
-        public final static g pre_block_start = new g(8, Long.class, "pre_block_start", false, "PRE_BLOCK_START");
-        public final static g bg_mobile_data_total = new g(9, Long.class, "bg_mobile_data_total", false, "BG_MOBILE_DATA_TOTAL");
-        public final static g bg_mobile_data_start = new g(10, Long.class, "bg_mobile_data_start", false, "BG_MOBILE_DATA_START");
-        public final static g bg_mobile_data_end = new g(11, Long.class, "bg_mobile_data_end", false, "BG_MOBILE_DATA_END");
-        public final static g desc = new g(12, String.class, "desc", false, "DESC");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property pkgname = new Property(1, String.class, "pkgname", false, "PKGNAME");
+        public final static Property controltype = new Property(2, int.class, "controltype", false, "CONTROLTYPE");
+        public final static Property blockcount = new Property(3, int.class, "blockcount", false, "BLOCKCOUNT");
+        public final static Property pre_blockcount = new Property(4, Integer.class, "pre_blockcount", false, "PRE_BLOCKCOUNT");
+        public final static Property status = new Property(5, String.class, "status", false, "STATUS");
+        public final static Property use_time = new Property(6, Long.class, "use_time", false, "USE_TIME");
+        public final static Property block_time = new Property(7, Long.class, "block_time", false, "BLOCK_TIME");
+        public final static Property pre_block_start = new Property(8, Long.class, "pre_block_start", false, "PRE_BLOCK_START");
+        public final static Property bg_mobile_data_total = new Property(9, Long.class, "bg_mobile_data_total", false, "BG_MOBILE_DATA_TOTAL");
+        public final static Property bg_mobile_data_start = new Property(10, Long.class, "bg_mobile_data_start", false, "BG_MOBILE_DATA_START");
+        public final static Property bg_mobile_data_end = new Property(11, Long.class, "bg_mobile_data_end", false, "BG_MOBILE_DATA_END");
+        public final static Property desc = new Property(12, String.class, "desc", false, "DESC");
     }
 
 
-    public NetControlInfoDao(b.a.a.b.a_2 config, NetMasterDaoSession daoSession) {
+    public NetControlInfoDao(de.greenrobot.dao.internal.DaoConfig config, NetMasterDaoSession daoSession) {
         super(config, daoSession);
     }
     
@@ -211,6 +211,25 @@ public class NetControlInfoDao extends b.a.a.a_2<NetControlInfo, Long> {
             cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12) // desc
         );
         return entity;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, NetControlInfo entity, int offset) {
+        // The key is left as it is: the row was found by the entity's own id. A NULL counter reads
+        // as 0, the entity's default.
+        entity.setPkgname(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setControltype(cursor.getInt(offset + 2));
+        entity.setBlockcount(cursor.getInt(offset + 3));
+        entity.setPre_blockcount(cursor.isNull(offset + 4) ? 0 : cursor.getInt(offset + 4));
+        entity.setStatus(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setUse_time(cursor.isNull(offset + 6) ? null : cursor.getLong(offset + 6));
+        entity.setBlock_time(cursor.isNull(offset + 7) ? null : cursor.getLong(offset + 7));
+        entity.setPre_block_start(cursor.isNull(offset + 8) ? null : cursor.getLong(offset + 8));
+        entity.setBg_mobile_data_total(cursor.isNull(offset + 9) ? 0 : cursor.getLong(offset + 9));
+        entity.setBg_mobile_data_start(cursor.isNull(offset + 10) ? 0 : cursor.getLong(offset + 10));
+        entity.setBg_mobile_data_end(cursor.isNull(offset + 11) ? 0 : cursor.getLong(offset + 11));
+        entity.setDesc(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
     }
     
     /** @inheritdoc */

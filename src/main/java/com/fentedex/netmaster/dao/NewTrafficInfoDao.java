@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.fentedex.netmaster.domain.AppTrafficRecord;
 import com.fentedex.netmaster.domain.TrafficInfo;
@@ -20,7 +20,7 @@ import java.util.Set;
  * Traffic records keyed by PNAME. getAllPkg and getAllMobileTraffic treat keys ending in "/mobile"
  * as a package's mobile traffic.
  */
-public class NewTrafficInfoDao extends b.a.a.a_2<AppTrafficRecord, String> {
+public class NewTrafficInfoDao extends de.greenrobot.dao.AbstractDao<AppTrafficRecord, String> {
 
     public static final String TABLENAME = "NEW_TRAFFIC_INFO";
 
@@ -29,17 +29,17 @@ public class NewTrafficInfoDao extends b.a.a.a_2<AppTrafficRecord, String> {
      * read by position (1, 2, 4, 5, 6), so this order must match createTable.
      */
     public static class Properties {
-        public final static g pname = new g(0, String.class, "pname", true, "PNAME");
-        public final static g preTime = new g(1, long.class, "preTime", false, "PRE_TIME");
-        public final static g preValue = new g(2, long.class, "preValue", false, "PRE_VALUE");
-        public final static g dotNum = new g(3, int.class, "dotNum", false, "DOT_NUM");
-        public final static g dots = new g(4, String.class, "dots", false, "DOTS");
-        public final static g hours = new g(5, String.class, "hours", false, "HOURS");
-        public final static g days = new g(6, String.class, "days", false, "DAYS");
+        public final static Property pname = new Property(0, String.class, "pname", true, "PNAME");
+        public final static Property preTime = new Property(1, long.class, "preTime", false, "PRE_TIME");
+        public final static Property preValue = new Property(2, long.class, "preValue", false, "PRE_VALUE");
+        public final static Property dotNum = new Property(3, int.class, "dotNum", false, "DOT_NUM");
+        public final static Property dots = new Property(4, String.class, "dots", false, "DOTS");
+        public final static Property hours = new Property(5, String.class, "hours", false, "HOURS");
+        public final static Property days = new Property(6, String.class, "days", false, "DAYS");
     }
 
 
-    public NewTrafficInfoDao(b.a.a.b.a_2 config, NetMasterDaoSession daoSession) {
+    public NewTrafficInfoDao(de.greenrobot.dao.internal.DaoConfig config, NetMasterDaoSession daoSession) {
         super(config, daoSession);
     }
     
@@ -102,6 +102,18 @@ public class NewTrafficInfoDao extends b.a.a.a_2<AppTrafficRecord, String> {
             cursor.getString(offset + 6) // days
         );
         return entity;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, AppTrafficRecord entity, int offset) {
+        // The key is left as it is: the row was found by the entity's own pname.
+        entity.setPreTime(cursor.getLong(offset + 1));
+        entity.setPreValue(cursor.getLong(offset + 2));
+        entity.setDotNum(cursor.getInt(offset + 3));
+        entity.setDots(cursor.getString(offset + 4));
+        entity.setHours(cursor.getString(offset + 5));
+        entity.setDays(cursor.getString(offset + 6));
     }
     
     /** @inheritdoc */

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.fentedex.netmaster.domain.AppRecord;
 
@@ -12,7 +12,7 @@ import com.fentedex.netmaster.domain.AppRecord;
  * Stores AppRecord rows keyed by the generated _id. Each (pname, data_type, pre_type) combination
  * must also be unique, enforced by the index created in createTable.
  */
-public class RankPreInfoDao extends b.a.a.a_2<AppRecord, Long> {
+public class RankPreInfoDao extends de.greenrobot.dao.AbstractDao<AppRecord, Long> {
 
     public static final String TABLENAME = "RANK_PRE_INFO";
 
@@ -25,18 +25,18 @@ public class RankPreInfoDao extends b.a.a.a_2<AppRecord, Long> {
          * The leading number in each entry matches the column's position in createTable and its
          * offset in readEntity. Keep all three in step when adding or reordering columns.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g Pname = new g(1, String.class, "pname", false, "PNAME");
-        public final static g Data_value = new g(2, Long.class, "data_value", false, "DATA_VALUE");
-        public final static g Data_type = new g(3, int.class, "data_type", false, "DATA_TYPE");
-        public final static g Pre_type = new g(4, int.class, "pre_type", false, "PRE_TYPE");
-        public final static g Desc = new g(5, String.class, "desc", false, "DESC");
-        public final static g Is_uninstalled = new g(6, Integer.class, "is_uninstalled", false, "IS_UNINSTALLED");
-        public final static g Is_userapp = new g(7, Integer.class, "is_userapp", false, "IS_USERAPP");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Pname = new Property(1, String.class, "pname", false, "PNAME");
+        public final static Property Data_value = new Property(2, Long.class, "data_value", false, "DATA_VALUE");
+        public final static Property Data_type = new Property(3, int.class, "data_type", false, "DATA_TYPE");
+        public final static Property Pre_type = new Property(4, int.class, "pre_type", false, "PRE_TYPE");
+        public final static Property Desc = new Property(5, String.class, "desc", false, "DESC");
+        public final static Property Is_uninstalled = new Property(6, Integer.class, "is_uninstalled", false, "IS_UNINSTALLED");
+        public final static Property Is_userapp = new Property(7, Integer.class, "is_userapp", false, "IS_USERAPP");
     };
 
 
-    public RankPreInfoDao(b.a.a.b.a_2 config, NetMasterDaoSession daoSession) {
+    public RankPreInfoDao(de.greenrobot.dao.internal.DaoConfig config, NetMasterDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -125,6 +125,19 @@ public class RankPreInfoDao extends b.a.a.a_2<AppRecord, Long> {
             cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7) // is_userapp
         );
         return entity;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, AppRecord entity, int offset) {
+        // The key is left as it is: the row was found by the entity's own id.
+        entity.setPname(cursor.getString(offset + 1));
+        entity.setData_value(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setData_type(cursor.getInt(offset + 3));
+        entity.setPre_type(cursor.getInt(offset + 4));
+        entity.setDesc(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setIs_uninstalled(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
+        entity.setIs_userapp(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
     }
     
     /** @inheritdoc */

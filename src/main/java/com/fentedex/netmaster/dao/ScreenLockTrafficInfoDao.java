@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.fentedex.netmaster.domain.ScreenLockTrafficInfo;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Holds one row per (pname, data type), enforced by the unique index, with _id as the generated
  * key.
  */
-public class ScreenLockTrafficInfoDao extends b.a.a.a_2<ScreenLockTrafficInfo, Long> {
+public class ScreenLockTrafficInfoDao extends de.greenrobot.dao.AbstractDao<ScreenLockTrafficInfo, Long> {
 
     public static final String TABLENAME = "SCREEN_LOCK_TRAFFIC_INFO";
 
@@ -24,19 +24,19 @@ public class ScreenLockTrafficInfoDao extends b.a.a.a_2<ScreenLockTrafficInfo, L
      * Can be used for QueryBuilder and for referencing column names.
     */
     public static class Properties {
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g Pname = new g(1, String.class, "pname", false, "PNAME");
-        public final static g DataType = new g(2, int.class, "dataType", false, "DATA_TYPE");
-        public final static g PreTime = new g(3, long.class, "preTime", false, "PRE_TIME");
-        public final static g PreValue = new g(4, long.class, "preValue", false, "PRE_VALUE");
-        public final static g DotNum = new g(5, int.class, "dotNum", false, "DOT_NUM");
-        public final static g Dots = new g(6, String.class, "dots", false, "DOTS");
-        public final static g Hours = new g(7, String.class, "hours", false, "HOURS");
-        public final static g Days = new g(8, String.class, "days", false, "DAYS");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Pname = new Property(1, String.class, "pname", false, "PNAME");
+        public final static Property dataType = new Property(2, int.class, "dataType", false, "DATA_TYPE");
+        public final static Property PreTime = new Property(3, long.class, "preTime", false, "PRE_TIME");
+        public final static Property PreValue = new Property(4, long.class, "preValue", false, "PRE_VALUE");
+        public final static Property DotNum = new Property(5, int.class, "dotNum", false, "DOT_NUM");
+        public final static Property Dots = new Property(6, String.class, "dots", false, "DOTS");
+        public final static Property Hours = new Property(7, String.class, "hours", false, "HOURS");
+        public final static Property Days = new Property(8, String.class, "days", false, "DAYS");
     }
 
 
-    public ScreenLockTrafficInfoDao(b.a.a.b.a_2 config, NetMasterDaoSession daoSession) {
+    public ScreenLockTrafficInfoDao(de.greenrobot.dao.internal.DaoConfig config, NetMasterDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -112,6 +112,20 @@ public class ScreenLockTrafficInfoDao extends b.a.a.a_2<ScreenLockTrafficInfo, L
             cursor.getString(offset + 8) // days
         );
         return entity;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, ScreenLockTrafficInfo entity, int offset) {
+        // The key is left as it is: the row was found by the entity's own id.
+        entity.setPname(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setDataType(cursor.getInt(offset + 2));
+        entity.setPreTime(cursor.getLong(offset + 3));
+        entity.setPreValue(cursor.getLong(offset + 4));
+        entity.setDotNum(cursor.getInt(offset + 5));
+        entity.setDots(cursor.getString(offset + 6));
+        entity.setHours(cursor.getString(offset + 7));
+        entity.setDays(cursor.getString(offset + 8));
     }
     
     /** @inheritdoc */

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import b.a.a.g;
+import de.greenrobot.dao.Property;
 
 import com.fentedex.netmaster.domain.TrafficInfo;
 import com.fentedex.netmaster.utils.LogUtils;
@@ -20,7 +20,7 @@ import java.util.Set;
  * Keyed by the text PNAME itself rather than a rowid. The query methods below treat key suffixes
  * such as "/mobile" and "/total/background" specially.
  */
-public class TrafficInfoDao extends b.a.a.a_2<TrafficInfo, String> {
+public class TrafficInfoDao extends de.greenrobot.dao.AbstractDao<TrafficInfo, String> {
 
     public static final String TABLENAME = "TRAFFIC_INFO";
 
@@ -29,17 +29,17 @@ public class TrafficInfoDao extends b.a.a.a_2<TrafficInfo, String> {
      * Can be used for QueryBuilder and for referencing column names.
     */
     public static class Properties {
-        public final static g Pname = new g(0, String.class, "pname", true, "PNAME");
-        public final static g PreTime = new g(1, long.class, "preTime", false, "PRE_TIME");
-        public final static g PreValue = new g(2, long.class, "preValue", false, "PRE_VALUE");
-        public final static g DotNum = new g(3, int.class, "dotNum", false, "DOT_NUM");
-        public final static g Dots = new g(4, String.class, "dots", false, "DOTS");
-        public final static g Hours = new g(5, String.class, "hours", false, "HOURS");
-        public final static g Days = new g(6, String.class, "days", false, "DAYS");
+        public final static Property Pname = new Property(0, String.class, "pname", true, "PNAME");
+        public final static Property PreTime = new Property(1, long.class, "preTime", false, "PRE_TIME");
+        public final static Property PreValue = new Property(2, long.class, "preValue", false, "PRE_VALUE");
+        public final static Property DotNum = new Property(3, int.class, "dotNum", false, "DOT_NUM");
+        public final static Property Dots = new Property(4, String.class, "dots", false, "DOTS");
+        public final static Property Hours = new Property(5, String.class, "hours", false, "HOURS");
+        public final static Property Days = new Property(6, String.class, "days", false, "DAYS");
     }
 
 
-    public TrafficInfoDao(b.a.a.b.a_2 config, NetMasterDaoSession daoSession) {
+    public TrafficInfoDao(de.greenrobot.dao.internal.DaoConfig config, NetMasterDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -117,6 +117,25 @@ public class TrafficInfoDao extends b.a.a.a_2<TrafficInfo, String> {
     		trafficInfo = null;
     	}
         return trafficInfo;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, TrafficInfo entity, int offset) {
+        // The key is left as it is: the row was found by the entity's own pname. hours is decoded
+        // from its bytes as in readEntity above; a failure is printed and leaves days unread.
+        try {
+            entity.setPreTime(cursor.getLong(offset + 1));
+            entity.setPreValue(cursor.getLong(offset + 2));
+            entity.setDotNum(cursor.getInt(offset + 3));
+            entity.setDots(cursor.getString(offset + 4));
+            entity.setHours(new String(
+                    (cursor.isNull(offset + 5) ? null : cursor.getBlob(offset + 5)),
+                    "UTF-8"));
+            entity.setDays(cursor.getString(offset + 6));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
     
     /** @inheritdoc */

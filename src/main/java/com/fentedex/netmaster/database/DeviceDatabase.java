@@ -237,7 +237,7 @@ public class DeviceDatabase {
                 info.netBiosDomain = cursor.getString(2);
                 info.vendor = cursor.getString(3);
                 info.category = cursor.getInt(4);
-                info.isKnown = cursor.getInt(5);
+                info.knownType = cursor.getInt(5);
                 info.remark = cursor.getString(6);
                 info.mdnsName = cursor.getString(7);
             }
@@ -373,7 +373,7 @@ public class DeviceDatabase {
                 info.category = cursor.getInt(19);
                 info.mdnsName = cursor.getString(20);
                 info.lastScanTime = cursor.getLong(5);
-                info.isKnown = cursor.getInt(13);
+                info.knownType = cursor.getInt(13);
                 info.remark = cursor.getString(12);
                 infoList.add(info);
             }

@@ -51,7 +51,7 @@ public class BatterySaverDialog extends BaseDialog {
         addLayout = findViewById(R.id.battery_saver_dialog_add_layout);
 
         TextView memoryInfoTextView = (TextView) findViewById(R.id.memory_info);
-        int pid = findPidByProcessName(item.pkgName);
+        int pid = findPidByProcessName(item.packageName);
         if (pid == -1) {
             memoryInfoTextView.setText(getContext().getString(R.string.memory) + ": " + "N/A");
         } else {
@@ -59,11 +59,11 @@ public class BatterySaverDialog extends BaseDialog {
             memoryInfoTextView.setText(getContext().getString(R.string.memory) + ": " + Formatter.formatFileSize(context, memorySize));
         }
 
-        AppIconLoader.setImage(item.pkgName, context.getPackageManager(), titleImageView);
+        AppIconLoader.setImage(item.packageName, context.getPackageManager(), titleImageView);
         titleTextView.setText(item.packageName);
 
         BatteryUsageDao dao = (BatteryUsageDao) DaoFactory.getInstance().createItemDao(1);
-        BatteryUsage equip = dao.findByPkgName(item.pkgName);
+        BatteryUsage equip = dao.findByPkgName(item.packageName);
         BatteryUsage equipB = dao.findByPkgName("com.fentedex.battery");
         BatteryUsage equipA = dao.findItemByUid(-1);
         float percent = 0;
@@ -88,7 +88,7 @@ public class BatterySaverDialog extends BaseDialog {
                 OperationLog operation = new OperationLog();
                 operation.setDescription("扫描添加");
                 PackageInfo2 packageInfo = new PackageInfo2();
-                packageInfo.setPackagsname(item.pkgName);
+                packageInfo.setPackagsname(item.packageName);
                 operation.setPackageinfo(packageInfo);
                 operation.setTimestamp(System.currentTimeMillis());
                 operation.setType(203);

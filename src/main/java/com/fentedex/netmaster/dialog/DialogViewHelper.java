@@ -14,7 +14,7 @@ import android.view.WindowManager;
  */
 class DialogViewHelper {
 
-	private ViewHelper viewHelper;
+	private ViewHolder viewHelper;
 	private AppFunctionDialog dialog;
 	private Window window;
 
@@ -23,7 +23,7 @@ class DialogViewHelper {
 		this.window = window;
 	}
 
-	public void setViewHelper(ViewHelper viewHelper) {
+	public void setViewHelper(ViewHolder viewHelper) {
 		this.viewHelper = viewHelper;
 	}
 
@@ -74,14 +74,14 @@ class DialogViewHelper {
 		}
 
 		public void apply(DialogViewHelper dialogViewHelper) {
-			ViewHelper viewHelper = null;
+			ViewHolder viewHelper = null;
 			// If both contentViewId and contentView are set, contentView wins because it is
 			// checked second.
 			if (contentViewId != 0) {
-				viewHelper = new ViewHelper(context, contentViewId);
+				viewHelper = new ViewHolder(context, contentViewId);
 			}
 			if (contentView != null) {
-				viewHelper = new ViewHelper();
+				viewHelper = new ViewHolder();
 				viewHelper.setContentView(contentView);
 			}
 			// With neither content source set, apply throws instead of showing an empty dialog.

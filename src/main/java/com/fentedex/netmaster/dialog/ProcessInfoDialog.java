@@ -112,12 +112,12 @@ public class ProcessInfoDialog extends BaseDialog implements View.OnClickListene
 
         installTimeTextView.setText(DateUtils.formatDate(processInfo.getInstallTime(), "yyyy/MM/dd", LocaleUtils.get().getCurrentLocale()));
 
-        if (processInfo.packageSize == 0) {
+        if (processInfo.time == 0) {
             SmartLockUtils.setPacakgeSize(processInfo.getpName(), processInfo, context.getPackageManager(), new SmartLockUtils.PackageSizeCallback() {
                 @Override
                 public void onSuccess(final long size) {
                     if (appSizeTextView != null) {
-                        info.packageSize = size;
+                        info.time = size;
                         appSizeTextView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -129,7 +129,7 @@ public class ProcessInfoDialog extends BaseDialog implements View.OnClickListene
                 }
             });
         } else {
-            appSizeTextView.setText(FileSizeUtils.formatFileSize(context, processInfo.packageSize));
+            appSizeTextView.setText(FileSizeUtils.formatFileSize(context, processInfo.time));
         }
     }
 

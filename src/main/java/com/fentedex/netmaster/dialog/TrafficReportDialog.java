@@ -105,12 +105,12 @@ public class TrafficReportDialog extends BaseDialog implements View.OnClickListe
         installTimeTextView.setText(DateUtils.formatDate(trafficInfo.firstInstallTime, "yyyy/MM/dd", LocaleUtils.get().getCurrentLocale()));
         carrierUsageTextView.setText(FileSizeUtils.formatFileSize(context, trafficInfo.count));
 
-        if (trafficInfo.packageSize == 0) {
+        if (trafficInfo.time == 0) {
             SmartLockUtils.setPacakgeSize(trafficInfo.getPname(), trafficInfo, context.getPackageManager(), new SmartLockUtils.PackageSizeCallback() {
                 @Override
                 public void onSuccess(final long size) {
                     if (appSizeTextView != null) {
-                        trafficInfo.packageSize = size;
+                        trafficInfo.time = size;
                         appSizeTextView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -122,7 +122,7 @@ public class TrafficReportDialog extends BaseDialog implements View.OnClickListe
                 }
             });
         } else {
-            appSizeTextView.setText(FileSizeUtils.formatFileSize(context, trafficInfo.packageSize));
+            appSizeTextView.setText(FileSizeUtils.formatFileSize(context, trafficInfo.time));
         }
 
         if (NumberFormatUtils.isAppRunning(context, trafficInfo.getPname())) {

@@ -2,7 +2,7 @@ package com.fentedex.netmaster.domain;
 
 /**
  * Per-package record with nullable boxed speed, boost time, toStop and alreadyRead fields. pname
- * and toStop can be set only through the constructor, since neither has a setter.
+ * can be set only through the constructor, since it has no setter.
  */
 public class CleanGrayAppInfo {
 
@@ -57,6 +57,10 @@ public class CleanGrayAppInfo {
 
     public Integer getToStop() {
         return toStop;
+    }
+
+    public void setToStop(Integer toStop) {
+        this.toStop = toStop;
     }
 
     public Boolean getAlreadyRead() {

@@ -57,8 +57,7 @@ public class TrafficRankInfo extends ProcessBaseBean implements Parcelable{
     private long mobiBackgroundRx;
     private long mobiBackgroundTx;
     /**
-     * These boxed totals are set only by the full constructor and are not written to the Parcel,
-     * so an unparcelled copy has them null.
+     * These boxed totals are not written to the Parcel, so an unparcelled copy has them null.
      */
     private Long wifiTotalRx;
     private Long wifiTotalTx;
@@ -183,24 +182,48 @@ public class TrafficRankInfo extends ProcessBaseBean implements Parcelable{
         return wifiTotalRx;
     }
 
+    public void setWifiTotalRx(Long wifiTotalRx) {
+        this.wifiTotalRx = wifiTotalRx;
+    }
+
     public Long getWifiTotalTx() {
         return wifiTotalTx;
+    }
+
+    public void setWifiTotalTx(Long wifiTotalTx) {
+        this.wifiTotalTx = wifiTotalTx;
     }
 
     public Long getMobiTotalRx() {
         return mobiTotalRx;
     }
 
+    public void setMobiTotalRx(Long mobiTotalRx) {
+        this.mobiTotalRx = mobiTotalRx;
+    }
+
     public Long getMobiTotalTx() {
         return mobiTotalTx;
+    }
+
+    public void setMobiTotalTx(Long mobiTotalTx) {
+        this.mobiTotalTx = mobiTotalTx;
     }
 
     public Long getLastTotalRx() {
         return lastTotalRx;
     }
 
+    public void setLastTotalRx(Long lastTotalRx) {
+        this.lastTotalRx = lastTotalRx;
+    }
+
     public Long getLastTotalTx() {
         return lastTotalTx;
+    }
+
+    public void setLastTotalTx(Long lastTotalTx) {
+        this.lastTotalTx = lastTotalTx;
     }
 
     /**

@@ -58,8 +58,7 @@ public class WifiRecord {
 	private Double longitude;
 	private Integer uploadflag;
     /**
-     * Initialised to 0 and only overwritten with non-null values, so these two getters never
-     * return null.
+     * Initialised to 0, and the constructor keeps 0 for a null argument.
      */
     private Integer lastEncryptionMode = 0;
     private Integer lastConnectState = 0;
@@ -72,45 +71,78 @@ public class WifiRecord {
 		return ssid;
 	}
 
+	public void setSsid(String ssid) {
+		this.ssid = ssid;
+	}
+
 	public String getPassWord() {
 		return password;
+	}
+
+	public void setPassWord(String password) {
+		this.password = password;
 	}
 
 	public Integer getConnectTimes() {
 		return connectTimes;
 	}
 
+	public void setConnectTimes(Integer connectTimes) {
+		this.connectTimes = connectTimes;
+	}
+
 	public Long getHistorySpeed() {
 		return historySpeed;
+	}
+
+	public void setHistorySpeed(Long historySpeed) {
+		this.historySpeed = historySpeed;
 	}
 
 	public Long getHistorySpeedTime() {
 		return historySpeedTime;
 	}
 
+	public void setHistorySpeedTime(Long historySpeedTime) {
+		this.historySpeedTime = historySpeedTime;
+	}
+
 	public Integer getSafeTestResult() {
 		return safeTestResult;
+	}
+
+	public void setSafeTestResult(Integer safeTestResult) {
+		this.safeTestResult = safeTestResult;
 	}
 
 	public Long getSafeTestTime() {
 		return safeTestTime;
 	}
 
+	public void setSafeTestTime(Long safeTestTime) {
+		this.safeTestTime = safeTestTime;
+	}
+
 	public String getFrequency() {
 		return frequency;
+	}
+
+	public void setFrequency(String frequency) {
+		this.frequency = frequency;
 	}
 
 	public Long getLastConnectTime() {
 		return lastConnectTime;
 	}
 
+	public void setLastConnectTime(Long lastConnectTime) {
+		this.lastConnectTime = lastConnectTime;
+	}
+
 	public Long getLastDayConnectTime() {
 		return lastDayConnectTime;
 	}
 
-	/**
-	 * lastDayConnectTime is the only field with a setter.
-	 */
 	public void setLastDayConnectTime(Long lastDayConnectTime) {
 		this.lastDayConnectTime = lastDayConnectTime;
 	}
@@ -119,23 +151,47 @@ public class WifiRecord {
 		return isCommonWifi;
 	}
 
+	public void setIsCommonWifi(Boolean isCommonWifi) {
+		this.isCommonWifi = isCommonWifi;
+	}
+
 	public Double getLatitude() {
 		return latitude;
+	}
+
+	public void setLatitude(Double latitude) {
+		this.latitude = latitude;
 	}
 
 	public Double getLongitude() {
 		return longitude;
 	}
 
+	public void setLongitude(Double longitude) {
+		this.longitude = longitude;
+	}
+
 	public Integer getUploadflag() {
 		return uploadflag;
+	}
+
+	public void setUploadflag(Integer uploadflag) {
+		this.uploadflag = uploadflag;
 	}
 
 	public Integer getLastEncryptionMode() {
 		return lastEncryptionMode;
 	}
 
+	public void setLastEncryptionMode(Integer lastEncryptionMode) {
+		this.lastEncryptionMode = lastEncryptionMode;
+	}
+
 	public Integer getLastConnectState() {
 		return lastConnectState;
+	}
+
+	public void setLastConnectState(Integer lastConnectState) {
+		this.lastConnectState = lastConnectState;
 	}
 }

@@ -315,7 +315,7 @@ public class FirewallFragment extends Fragment {
 				// Type 4 is posted both locally and remotely before leaving for the result screen
 				// with the disabled flag.
 				EventVpnFirewall eventFirewall = new EventVpnFirewall();
-				eventFirewall.type = 4;
+				eventFirewall.mode = 4;
 				StickyEventMessage.postRemoteAndLoal(eventFirewall, true);
 
 				openSaveResult(false);

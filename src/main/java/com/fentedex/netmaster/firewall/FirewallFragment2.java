@@ -127,8 +127,8 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 
 			// The isRegistered check keeps this fragment from being registered twice. onDestroy
 			// undoes the registration.
-			if (!c.c_2.getDefault().isRegistered(this)) {
-				c.c_2.getDefault().register(this);
+			if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+				de.greenrobot.event.EventBus.getDefault().register(this);
 			}
 			initViews();
 			initData();
@@ -187,8 +187,8 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (c.c_2.getDefault().isRegistered(this)) {
-			c.c_2.getDefault().unregister(this);
+		if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+			de.greenrobot.event.EventBus.getDefault().unregister(this);
 		}
 	}
 

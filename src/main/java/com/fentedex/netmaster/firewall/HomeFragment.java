@@ -42,7 +42,7 @@ import com.fentedex.netmaster.ads.NativeAdLoader2;
 import com.fentedex.netmaster.beans.AppTrafficBean;
 import com.fentedex.netmaster.dialog.UpdateDialog;
 import com.fentedex.netmaster.dialog.UpdateDownloadDialog;
-import com.fentedex.netmaster.domain.WifiConfigurationBean;
+import com.fentedex.netmaster.domain.WifiRecord;
 import com.fentedex.netmaster.utils.emoji.EmojiFormatter;
 import com.fentedex.netmaster.rating.RatingDialog;
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
@@ -50,9 +50,9 @@ import com.fentedex.netmaster.dao.WifiDao;
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
 import com.fentedex.netmaster.eventbus.message.EventFlightmodeChanged;
 import com.fentedex.netmaster.eventbus.message.EventMobilSignalStrengthsChanged;
-import com.fentedex.netmaster.eventbus.message.EventNoNetworkAction;
+import com.fentedex.netmaster.eventbus.message.EventOpenWifi;
 import com.fentedex.netmaster.eventbus.message.EventRedPointChange;
-import com.fentedex.netmaster.eventbus.message.EventRefreshHomeCard;
+import com.fentedex.netmaster.eventbus.message.EventWifiInfoChanged;
 import com.fentedex.netmaster.eventbus.message.EventRefreshToolsBarData;
 import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdate;
 import com.fentedex.netmaster.eventbus.message.EventShowTestToast;
@@ -90,9 +90,9 @@ import com.fentedex.netmaster.view.WifiView;
 import com.fentedex.ad.update.AppUpdater;
 import com.fentedex.ad.cache.AdItem;
 import com.fentedex.ad.cache.AdManager;
-import com.a.a_2;
-import c.c_2;
-import b.a.a.c.h;
+import com.androidquery.AQuery;
+import de.greenrobot.event.EventBus;
+import com.fentedex.netmaster.dao.WhereBuilder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment {
     private AppUpdater appUpdater;
     private UpdateDownloadDialog updateDownloadDialog;
     private ApplicationEx app = null;
-    private a_2 viewFinder = null;
+    private AQuery viewFinder = null;
     private int networkType = 0;
     private boolean wifiEnabling = false;
     private int wifiRssi = 0;
@@ -180,7 +180,7 @@ public class HomeFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 rootView.setPadding(0, DisplayUtils.dp2Px(26), 0, 0);
             }
-            viewFinder = new a_2(rootView);
+            viewFinder = new AQuery(rootView);
             initView();
             initData();
             initNativeAd();
@@ -199,8 +199,8 @@ public class HomeFragment extends Fragment {
 
             // Registration is guarded, so a repeat call never registers twice. It is undone in
             // onDestroy.
-            if (!c_2.getDefault().isRegistered(this))
-                c_2.getDefault().registerSticky(this);
+            if (!EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().registerSticky(this);
 
         }
         return rootView;
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment {
         // Each resume with banner data opens a show session that onPause closes with
         // onAdShowSuccess.
         if (lionAdData != null) {
-            AdManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).onAdShowBegin("HOME_PAGE", lionAdData.adId);
+            AdManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).onAdShowBegin("HOME_PAGE", lionAdData.id);
         }
     }
 
@@ -279,8 +279,8 @@ public class HomeFragment extends Fragment {
     public void onDestroy() {
         // Pending UI messages are dropped first, so none run against views after destruction.
         uiHandler.removeCallbacksAndMessages(null);
-        if (c_2.getDefault().isRegistered(this))
-            c_2.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         super.onDestroy();
         if (viewFinder != null) viewFinder.clear();
         stopWifiSignalTimer();
@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment {
         deviceCountText = (TextView) rootView.findViewById(R.id.tv_wifi_device2);
         dataUsageText = (TextView) rootView.findViewById(R.id.tv_report_des);
         // A cached scan result restores the device count before any new scan event arrives.
-        final EventScanWifiDeviceUpdate lastInfo = c_2.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
+        final EventScanWifiDeviceUpdate lastInfo = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
         if (lastInfo != null) {
             deviceCount = lastInfo.devices.size();
             String strDeviceCount = NumberFormatUtils.formatNumber(getActivity(), deviceCount);
@@ -550,7 +550,7 @@ public class HomeFragment extends Fragment {
             } else {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     ActivityLauncher.toMain(getActivity(), 2);
-                    c_2.getDefault().post(new EventNoNetworkAction());
+                    EventBus.getDefault().post(new EventOpenWifi());
                 }
             }
         } else if (networkType == 4096) {
@@ -688,11 +688,11 @@ public class HomeFragment extends Fragment {
                 createWifiSignalTimer();
             }
 
-            List<WifiConfigurationBean> list = null;
-            h qb = null;
+            List<WifiRecord> list = null;
+            WhereBuilder qb = null;
             try {
-                qb = new h();
-                qb.add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid));
+                qb = new WhereBuilder();
+                qb.add(WifiConfigurationBeanDao.Properties.ssid.eq(ssid));
                 qb.build();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1053,7 +1053,7 @@ public class HomeFragment extends Fragment {
     /**
      * Delivered on a background thread, so the refresh is handed to uiHandler.
      */
-    public void onEventAsync(EventRefreshHomeCard message) {
+    public void onEventAsync(EventWifiInfoChanged message) {
         uiHandler.sendEmptyMessage(2);
     }
 
@@ -1229,7 +1229,7 @@ public class HomeFragment extends Fragment {
         homeNativeAd.contentAdLayoutId = R.layout.admob_no_icon_bottom_native_ads_content;
         homeNativeAd.installAdLayoutId = R.layout.admob_no_iocn_bottom_native_ads_install;
         homeNativeAd.rootView = rootView;
-        homeNativeAd.adChoicesMargin = DisplayUtils.dp2Px(8);
+        homeNativeAd.adChoicesBottomMargin = DisplayUtils.dp2Px(8);
         homeNativeAd.setCallback(new NativeAdLoader2.AdEventCallback() {
 
             @Override
@@ -1363,7 +1363,7 @@ public class HomeFragment extends Fragment {
      */
     private boolean isHomeTabSelected() {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            return ((MainActivity) getActivity()).currentPage == 0;
+            return ((MainActivity) getActivity()).currentPosition == 0;
         }
         return false;
     }

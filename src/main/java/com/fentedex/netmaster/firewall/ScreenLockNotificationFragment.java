@@ -404,8 +404,8 @@ public class ScreenLockNotificationFragment extends Fragment implements Notifica
 				notificationIds.clear();
 				// Null entries are skipped. ids and beans are appended together, so index i refers
 				// to the same notification in both lists.
-				for (int i = 0; i < NotificationMonitorService.activeNotifications.size(); i++) {
-					StatusBarNotification statusBarNotification = NotificationMonitorService.activeNotifications.get(i);
+				for (int i = 0; i < NotificationMonitorService.notifications.size(); i++) {
+					StatusBarNotification statusBarNotification = NotificationMonitorService.notifications.get(i);
 					if (statusBarNotification != null) {
 						NotificationInfoBean bean = buildNotificationBean(statusBarNotification);
 

@@ -41,7 +41,6 @@ import com.fentedex.netmaster.eventbus.message.EventCpu;
 import com.fentedex.netmaster.eventbus.message.EventFinishLockScreen;
 import com.fentedex.netmaster.eventbus.message.EventNetworkSpeed;
 import com.fentedex.netmaster.eventbus.message.EventWifiSignals;
-import com.fentedex.netmaster.manager.DataPlanUtils;
 import com.fentedex.netmaster.manager.DisplayUtils;
 import com.fentedex.netmaster.manager.ScreenLockViewManager;
 import com.fentedex.netmaster.manager.SettingManager;
@@ -343,7 +342,7 @@ public class SmartLockFragment extends Fragment implements OnClickListener, Scre
                                 if (trafficManager != null) {
                                     todayFlowValues = trafficManager.getTodayWeekMonthMobileFlowValue(activity);
                                     if (todayFlowValues != null)
-                                        planFlowValues = DataPlanUtils.getDataPlanFlow(settings, todayFlowValues[0], todayFlowValues[2]);
+                                        planFlowValues = FileSizeUtils.getDataPlanFlow(settings, todayFlowValues[0], todayFlowValues[2]);
                                     uiHandler.sendEmptyMessage(1);
                                 }
                                 // This is cleared even when trafficManager has become null,
@@ -828,7 +827,7 @@ public class SmartLockFragment extends Fragment implements OnClickListener, Scre
         adManager.installAdLayoutId = R.layout.admob_screenlock_native_ads_install;
         adManager.rootView = adContainer;
         // The horizontal padding is 16 dp on each side, so dp16 is counted twice.
-        adManager.sidePadding = activity.getResources().getDimensionPixelSize(R.dimen.dp16) * 2;
+        adManager.horizontalPadding = activity.getResources().getDimensionPixelSize(R.dimen.dp16) * 2;
         adManager.setCallback(new NativeAdLoader2.AdEventCallback() {
             @Override
             public void onAdmobOpened() {

@@ -116,7 +116,7 @@ public class UsageAccessFragment extends Fragment {
                 RefreshTimeHelper.setCurrentRefreshTime(prefs);
 
                 Long[] result = TrafficManager.getInstance(getActivity()).getTodayWeekMonthMobileFlowValue(getActivity());
-                c.c_2.getDefault().post(new EventTodayWeekMonthFolw(result[0], result[1], result[2]));
+                de.greenrobot.event.EventBus.getDefault().post(new EventTodayWeekMonthFolw(result[0], result[1], result[2]));
             }
         }
     }

@@ -41,6 +41,7 @@ import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.adapter.WifiClosedAdapter;
 import com.fentedex.netmaster.adapter.WifiConnectAdapter;
 import com.fentedex.netmaster.beans.WifiInfo2;
+import com.fentedex.netmaster.dao.WhereBuilder;
 import com.fentedex.netmaster.dao.WifiDao;
 import com.fentedex.netmaster.dialog.PasswordDialog;
 import com.fentedex.netmaster.dialog.WifiDetailDialog;
@@ -1011,7 +1012,7 @@ public class WifiConnectFragment extends Fragment implements
                         savedRecords.clear();
                         List<WifiRecord> historySpeed = WifiDao
                                 .queryWifiConfigurationBean(getActivity(),
-                                        new b.a.a.c.h());
+                                        new WhereBuilder());
                         for (WifiRecord bean : historySpeed) {
                             savedRecords.put(bean.getSsid(), bean);
                         }
@@ -1185,7 +1186,7 @@ public class WifiConnectFragment extends Fragment implements
     }
 
     public void onEventMainThread(FlagEvent flagEvent) {
-        if (flagEvent.open) {
+        if (flagEvent.flag) {
             updateHeader(getString(R.string.opening_wifi), "");
         } else {
             updateHeader(getString(R.string.closeing_wifi), "");
@@ -1219,7 +1220,7 @@ public class WifiConnectFragment extends Fragment implements
     }
 
     public void onEventMainThread(EventTodayWeekMonthFolw eTWMF) {
-        usedDataSize = eTWMF.usedDataSize;
+        usedDataSize = eTWMF.totalMonthFlow;
         totalMonthFlow = eTWMF.totalMonthFlow;
 
         baseAdapter.notifyDataSetChanged();

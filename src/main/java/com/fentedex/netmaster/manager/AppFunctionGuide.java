@@ -16,6 +16,7 @@ import com.fentedex.netmaster.ApplicationEx;
 import com.fentedex.netmaster.activity.ActivityLauncher;
 import com.fentedex.netmaster.beans.AppTrafficBean;
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
+import com.fentedex.netmaster.dao.WhereBuilder;
 import com.fentedex.netmaster.dao.WifiDao;
 import com.fentedex.netmaster.dialog.AppFunctionDialog;
 import com.fentedex.netmaster.domain.WifiRecord;
@@ -276,10 +277,10 @@ public class AppFunctionGuide {
                 if (info == null) {
                     return false;
                 }
-                // The SSID goes through SsidUtils before it is matched against stored records.
-                String ssid = SsidUtils.convertValidString(info.getSSID());
-                b.a.a.c.h baseQueryBuilder = new b.a.a.c.h();
-                baseQueryBuilder.add(WifiConfigurationBeanDao.Properties.Ssid.eq(ssid));
+                // The SSID goes through WifiAdmin.convertValidString before it is matched against stored records.
+                String ssid = WifiAdmin.convertValidString(info.getSSID());
+                WhereBuilder baseQueryBuilder = new WhereBuilder();
+                baseQueryBuilder.add(WifiConfigurationBeanDao.Properties.ssid.eq(ssid));
                 baseQueryBuilder.build();
                 List<?> list = WifiDao.queryWifiConfigurationBean(ApplicationEx.getInstance(),
                         baseQueryBuilder);

@@ -55,8 +55,8 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         // scan.
         EventScanWifiDeviceUpdate event = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
         if (event != null) {
-            if (event.e != null) {
-                rubNetwork(context.getResources().getString(R.string.widget_equipment_number, event.e.size()));
+            if (event.devices != null) {
+                rubNetwork(context.getResources().getString(R.string.widget_equipment_number, event.devices.size()));
             }
         }
         super.onEnabled(context);
@@ -232,8 +232,8 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
             EventScanWifiDeviceUpdate event = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
             if (event != null) {
-                if (event.e != null) {
-                    rubNetwork(context.getResources().getString(R.string.widget_equipment_number, event.e.size()));
+                if (event.devices != null) {
+                    rubNetwork(context.getResources().getString(R.string.widget_equipment_number, event.devices.size()));
                 }
             }
         }
@@ -242,18 +242,18 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
     /**
      * Plan and usage arrive as m[0] and m[1]; a plan of -1 means none is set. Example: plan 1000
-     * MB with 400 MB used shows the formatted 600 MB. Upload speed comes from event.c and download
-     * from event.b.
+     * MB with 400 MB used shows the formatted 600 MB. Upload speed comes from event.currentBytes and
+     * download from event.previousBytes.
      */
     public void onEvent(EventRefreshToolsBarData event) {
         SettingManager manager = settingsManager;
         settingsManager = SettingManager.getSettingInstance(context);
 
         String up = NumberFormatUtils.formatDataUseSize(
-                (event.c)) + "/s";
+                (event.currentBytes)) + "/s";
 
         String down = NumberFormatUtils.formatDataUseSize(
-                (event.b)) + "/s";
+                (event.previousBytes)) + "/s";
 
         Long[] m = FileSizeUtils.getDataPlanFlow(settingsManager,
                 settingsManager.getLong("last_day_data_flow", 0L),
@@ -314,11 +314,11 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         //appWidget管理器
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-        if (event.e != null) {
+        if (event.devices != null) {
             views.setViewVisibility(R.id.tv_widget_three_device, View.VISIBLE);
             views.setViewVisibility(R.id.wifi_spy_detect, View.VISIBLE);
             views.setTextViewText(R.id.tv_widget_three_device, context.getResources().getString(R.string.widget_equipment));
-            views.setTextViewText(R.id.wifi_spy_detect, context.getResources().getString(R.string.widget_equipment_number, event.e.size()));
+            views.setTextViewText(R.id.wifi_spy_detect, context.getResources().getString(R.string.widget_equipment_number, event.devices.size()));
         } else {
             views.setViewVisibility(R.id.wifi_spy_detect, View.GONE);
             views.setTextViewText(R.id.tv_widget_three_device, context.getResources().getString(R.string.widget_no_wifi));

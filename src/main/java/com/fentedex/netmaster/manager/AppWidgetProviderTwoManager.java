@@ -85,10 +85,10 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         FlurryAgent.logEvent("桌面圆形widget-创建");
         FlurryAgent.onEndSession(context);
         super.onEnabled(context);
-        // The isRegistered guard keeps repeated enables from registering this instance with c.c_2
+        // The isRegistered guard keeps repeated enables from registering this instance with the EventBus
         // twice.
-        if (!c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().register(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
         }
         // ten_up and onEvent need this context, and onEvent does nothing until it is set.
         this.context = context;
@@ -107,8 +107,8 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         FlurryAgent.logEvent("桌面圆形widget-删除");
         FlurryAgent.onEndSession(context);
         super.onDisabled(context);
-        if (c.c_2.getDefault().isRegistered(this)) {
-            c.c_2.getDefault().unregister(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
     }
 
@@ -205,8 +205,8 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         // Only the "com.ian.test" action triggers registration.
         this.context = context;
         if (intent.getAction().equals("com.ian.test")) {
-            if (!c.c_2.getDefault().isRegistered(this)) {
-                c.c_2.getDefault().register(this);
+            if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+                de.greenrobot.event.EventBus.getDefault().register(this);
             }
         }
     }

@@ -286,7 +286,7 @@ public class FirewallPolicyManager {
 
                 for (NetControlInfo app : netControlInfoList) {
                     if (app != null) {
-                        int blocked=tcpMonitor.getTcpConnections(app.getPkgname(),TcpConnectionManager.BLOCKED_STATE);
+                        int blocked=tcpMonitor.getTcpConnections(app.getPkgname(),TcpConnectionManager.TCP_SYN_SENT);
                         int totalBlocked=app.getBlockcount();
                         int lastBlocked=app.getPre_blockcount();
                         // pre_blockcount counts blocks since the last clearLastCountAndData, while

@@ -30,7 +30,7 @@ import com.fentedex.netmaster.beans.CpuInfoMapBean;
 import com.fentedex.netmaster.database.DeviceDatabase;
 import com.fentedex.netmaster.domain.NetworkState;
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
-import com.fentedex.netmaster.eventbus.message.EventNetworkStateChanged;
+import com.fentedex.netmaster.eventbus.message.EventConnectivityChanged;
 import com.fentedex.netmaster.eventbus.message.EventRefreshToolbarWarningState;
 import com.fentedex.netmaster.eventbus.message.EventRefreshToolsBar;
 import com.fentedex.netmaster.eventbus.message.EventRefreshToolsBarData;
@@ -263,7 +263,7 @@ public class NetworkMonitor {
                 && toolbarState.getCpuInfoMapBean().getMap() != null) {
             i = ActivityLauncher.getProcessInfoIntentNotify(context, "click_toolbar_cpu",
                     true, toolbarState.getCpuInfoMapBean().getMap(),
-                    toolbarState.getCpuInfoMapBean().getTotalCpuPercent());
+                    (long) toolbarState.getCpuInfoMapBean().getTotalCpuPercent());
             i.putExtra("show_splash_page", true);
             PendingIntent cpuIntent = PendingIntent.getActivity(context, 11, i, PendingIntent.FLAG_UPDATE_CURRENT);
             rv.setOnClickPendingIntent(R.id.toolbar_cpu_layout, cpuIntent);
@@ -436,7 +436,7 @@ public class NetworkMonitor {
      * The warning flags are re-read on every state change, even when nothing is redrawn
      * afterwards.
      */
-    public void onEvent(EventNetworkStateChanged event) {
+    public void onEvent(EventConnectivityChanged event) {
         boolean shadeChange = false;
         Intent intent = event.intent;
         NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);

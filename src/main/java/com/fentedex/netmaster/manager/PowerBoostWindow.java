@@ -139,14 +139,14 @@ public class PowerBoostWindow {
             gridLayout.setVisibility(View.GONE);
         }
 
-        String packageName = removedApp.pkg;
+        String packageName = removedApp.packageName;
         optimizingText.setText(removedApp.packageName);
         refreshAdapter();
 
         // currentApp is set before the settings page opens, so a callback or timeout for this app
         // can find it.
         forceStopApp(activity, packageName);
-        ForceStopCheck forceStopCheck = new ForceStopCheck(removedApp.pkg);
+        ForceStopCheck forceStopCheck = new ForceStopCheck(removedApp.packageName);
 
         // Timeout path: if no stop callback clears currentApp within 3000 ms, ForceStopCheck fires
         // the same handling. A failed launch in forceStopApp still advances this way.
@@ -170,7 +170,7 @@ public class PowerBoostWindow {
         this.showAd = showAd;
 
         for (AppTrafficBean bean : apps) {
-            packageNames.add(bean.pkg);
+            packageNames.add(bean.packageName);
             // Counts established plus listening TCP sockets per app, e.g. 3 + 1 gives 4 for that
             // app.
             totalConnections += bean.getTcpEstablishedCount() + bean.getTcpListenCount();
@@ -280,7 +280,7 @@ public class PowerBoostWindow {
             // Local list that shadows the field; it holds only the apps still queued.
             List<String> packageNames = new ArrayList<String>();
             for (AppTrafficBean app : apps) {
-                packageNames.add(app.pkg);
+                packageNames.add(app.packageName);
             }
 
             ((ApplicationEx) this.activity.getApplication()).addSavePkgNameList(packageNames);
@@ -503,7 +503,7 @@ public class PowerBoostWindow {
         @Override
         public void run() {
             // Compares by package so a check left over from an earlier app does nothing.
-            if (currentApp != null && packageName.equals(currentApp.pkg)) {
+            if (currentApp != null && packageName.equals(currentApp.packageName)) {
                 stopReceiver.onReceive(null,null);
             }
         }

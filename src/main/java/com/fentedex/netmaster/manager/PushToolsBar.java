@@ -24,7 +24,7 @@ import com.fentedex.netmaster.database.HubiiDatabase;
 import com.fentedex.netmaster.domain.NetworkStatus;
 import com.fentedex.netmaster.domain.TrafficRankInfo;
 import com.fentedex.netmaster.eventbus.message.AppConnectInfo;
-import com.fentedex.netmaster.eventbus.message.EventFirewallStart;
+import com.fentedex.netmaster.eventbus.message.EventFirewallStartNotification;
 import com.fentedex.netmaster.eventbus.message.EventFirewallVpnException;
 import com.fentedex.netmaster.eventbus.message.EventNotificationCpuInfo;
 import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdateNew;
@@ -553,8 +553,8 @@ public class PushToolsBar {
 				}
 				break;
 			case 3: // 当前WIFI网络不安全
-				// checkResult 5 returns before stopPushTools runs, so it uses up no daily count.
-				if (event.checkResult == 5 || stopPushTools("last_time_not_safe", "times_safe", //
+				// safeTestResult 5 returns before stopPushTools runs, so it uses up no daily count.
+				if (event.safeTestResult == 5 || stopPushTools("last_time_not_safe", "times_safe", //
 						2)) {
 					return;
 				}
@@ -699,7 +699,7 @@ public class PushToolsBar {
 	 * Shown whenever the VPN is off, with none of the stopPushTools limits; only the time and show
 	 * count are recorded.
 	 */
-	public void onEvent(EventFirewallStart event) {
+	public void onEvent(EventFirewallStartNotification event) {
 		if (FirewallPolicyManager.getInstance(context).isEnableNMVPN() == false) {
 
 			showPushToolsBar(14, null, null);

@@ -144,7 +144,7 @@ public class ScreenLockManager {
 
         @Override
         public void run() {
-            if (isScreenOff(service) && !isCalling() && (!NumberFormatUtils.isPCorPBRunning(service) || !ChargingStateManager.getInstance().isCharging())) {
+            if (isScreenOff(service) && !isCalling() && (!NumberFormatUtils.isPCorPBRunning(service) || !LionAppStatusManager.getInstance().isCharging())) {
                 long lastShowTime = SmartLockUtils.getSmartlockLastPresentTime(service);
                 long duration = System.currentTimeMillis() - lastShowTime;
                 // A page that reported itself present less than 3000 ms ago is left alone rather
@@ -174,7 +174,7 @@ public class ScreenLockManager {
 
         @Override
         public void run() {
-            if (!isCalling() && (!NumberFormatUtils.isPCorPBRunning(service) || !ChargingStateManager.getInstance().isCharging())) {
+            if (!isCalling() && (!NumberFormatUtils.isPCorPBRunning(service) || !LionAppStatusManager.getInstance().isCharging())) {
                 long lastShowTime = SmartLockUtils.getSmartlockLastPresentTime(service);
                 long duration = System.currentTimeMillis() - lastShowTime;
                 if (duration >= 3000) {
@@ -219,7 +219,7 @@ public class ScreenLockManager {
 
         @Override
         public void run() {
-            if (!isCalling() && isScreenOff(service) && !(NumberFormatUtils.isPCorPBRunning(service) && ChargingStateManager.getInstance().isCharging())) {
+            if (!isCalling() && isScreenOff(service) && !(NumberFormatUtils.isPCorPBRunning(service) && LionAppStatusManager.getInstance().isCharging())) {
                 long lastShowTime = SmartLockUtils.getLastScreenLockPresentTime(service);
                 long duration = System.currentTimeMillis() - lastShowTime;
                 if (duration >= 3000) {
@@ -244,7 +244,7 @@ public class ScreenLockManager {
 
         @Override
         public void run() {
-            if (!isCalling() && !(NumberFormatUtils.isPCorPBRunning(service) && ChargingStateManager.getInstance().isCharging())) {
+            if (!isCalling() && !(NumberFormatUtils.isPCorPBRunning(service) && LionAppStatusManager.getInstance().isCharging())) {
                 long lastShowTime = SmartLockUtils.getLastScreenLockPresentTime(service);
                 long duration = System.currentTimeMillis() - lastShowTime;
                 if (duration >= 3000) {
@@ -368,7 +368,7 @@ public class ScreenLockManager {
     private void tryShowSmartLock(Context context) {
         if (!SmartLockUtils.isSmartlockOpen(context)) return;
         if (isCalling()) return;
-        if ((NumberFormatUtils.isPCorPBRunning(service) && ChargingStateManager.getInstance().isCharging())) {
+        if ((NumberFormatUtils.isPCorPBRunning(service) && LionAppStatusManager.getInstance().isCharging())) {
             sendScreenBoost(context, boostScreenType);
             return;
         }
@@ -498,7 +498,7 @@ public class ScreenLockManager {
             reportBlockReason("isCalling");
             return;
         }
-        if ((NumberFormatUtils.isPCorPBRunning(service) && ChargingStateManager.getInstance().isCharging())) {
+        if ((NumberFormatUtils.isPCorPBRunning(service) && LionAppStatusManager.getInstance().isCharging())) {
             LogUtils.e("ScreenLock", "showScreenLockPage -isPCorPBRunning&charging");
             reportBlockReason("PB&PC优先展示");
             sendScreenBoost(context, boostScreenType);

@@ -18,7 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.ApplicationEx;
 import com.fentedex.netmaster.activity.ActivityLauncher;

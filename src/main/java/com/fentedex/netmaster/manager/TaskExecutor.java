@@ -36,12 +36,12 @@ public class TaskExecutor {
 
     public static class DeviceQueryTask implements Runnable {
         HashMap<String,DeviceInfo> deviceMap;
-        DeviceQueryManager queue;
+        WifiDeviceScanner2 queue;
         String ssid;
         String bssid;
         Context context;
 
-        public DeviceQueryTask(HashMap<String,DeviceInfo>deviceMap, DeviceQueryManager queue, String ssid,
+        public DeviceQueryTask(HashMap<String,DeviceInfo>deviceMap, WifiDeviceScanner2 queue, String ssid,
                                String bssid, Context context) {
             this.deviceMap = deviceMap;
             this.queue = queue;

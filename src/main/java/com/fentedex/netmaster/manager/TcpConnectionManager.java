@@ -344,7 +344,7 @@ public class TcpConnectionManager {
                             break;
                         }
 
-                        c.c_2.getDefault().post(new StringEvent(name));
+                        de.greenrobot.event.EventBus.getDefault().post(new StringEvent(name));
                     }
                 }
 
@@ -589,7 +589,7 @@ public class TcpConnectionManager {
                 if (candidate.consecutiveChecks >= 4) {
                     try {
                         String appName = "" + packageManager.getApplicationInfo(candidate.packageName, PackageManager.GET_META_DATA).loadLabel(packageManager);
-                        c.c_2.getDefault().post(new AppConnectInfo(1, candidate.packageName, appName, candidate.connectionCount));
+                        de.greenrobot.event.EventBus.getDefault().post(new AppConnectInfo(1, candidate.packageName, appName, candidate.connectionCount));
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.fentedex.netmaster.dao.DaoSessionFactory;
 import com.fentedex.netmaster.dao.NetMasterDaoSession;

@@ -445,17 +445,17 @@ public class WifiAdmin {
         String[] urls = new String[]{"https://www.yahoo.com",
                 "https://www.wikipedia.org/", "https://www.amazon.com"};
 
-        e.v.a_2 clientBuilder = new e.v.a_2();
+        okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
         clientBuilder.readTimeout(3L, TimeUnit.SECONDS);
         clientBuilder.connectTimeout(2L, TimeUnit.SECONDS);
         clientBuilder.writeTimeout(3L, TimeUnit.SECONDS);
 
-        e.v httpClient = clientBuilder.build();
+        okhttp3.OkHttpClient httpClient = clientBuilder.build();
         for (int i = 0; i < urls.length; i++) {
 
             String url = urls[i];
 
-            e.y request = new e.y.a_2().url(url).build();
+            okhttp3.Request request = new okhttp3.Request.Builder().url(url).build();
             long start = System.currentTimeMillis();
             try {
                 httpClient.newCall(request).execute().body().close();

@@ -11,10 +11,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
+import com.fentedex.netmaster.dao.WhereBuilder;
 import com.fentedex.netmaster.dao.WifiDao;
 import com.fentedex.netmaster.domain.CoreContentProvider;
 import com.fentedex.netmaster.domain.WifiRecord;
-import com.fentedex.netmaster.eventbus.message.EventNetworkStateChanged;
+import com.fentedex.netmaster.eventbus.message.EventConnectivityChanged;
 import com.fentedex.netmaster.eventbus.message.TrafficReportEvent;
 import com.fentedex.netmaster.utils.CryptoUtils;
 
@@ -122,7 +123,7 @@ public class WifiConfigManager {
                     }
                 }
                 if (scanResult != null) {
-                    b.a.a.c.h queryBuilder = new b.a.a.c.h();
+                    WhereBuilder queryBuilder = new WhereBuilder();
                     queryBuilder.add(WifiConfigurationBeanDao.Properties.ssid.eq(scanResult.SSID));
                     List<WifiRecord> records = WifiDao.queryWifiConfigurationBean(context, queryBuilder);
                     ContentResolver contentResolver = context.getContentResolver();
@@ -182,7 +183,7 @@ public class WifiConfigManager {
      */
     private void updateWifiConfig(String rssid, ContentResolver contentResolver, ContentValues contentValues) {
         try {
-            b.a.a.c.h queryBuilder = new b.a.a.c.h();
+            WhereBuilder queryBuilder = new WhereBuilder();
             queryBuilder.add(WifiConfigurationBeanDao.Properties.rssid.eq(rssid));
             queryBuilder.build();
             contentResolver.update(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), contentValues, queryBuilder.getSelection(), queryBuilder.getSelectionArgs());
@@ -210,7 +211,7 @@ public class WifiConfigManager {
                     }
                 }
                 if (scanResult != null) {
-                    b.a.a.c.h queryBuilder = new b.a.a.c.h();
+                    WhereBuilder queryBuilder = new WhereBuilder();
                     queryBuilder.add(WifiConfigurationBeanDao.Properties.ssid.eq(scanResult.SSID));
                     List<WifiRecord> records = WifiDao.queryWifiConfigurationBean(context, queryBuilder.build());
                     ContentResolver contentResolver = context.getContentResolver();
@@ -256,7 +257,7 @@ public class WifiConfigManager {
                     }
                 }
                 if (scanResult != null) {
-                    b.a.a.c.h queryBuilder = new b.a.a.c.h();
+                    WhereBuilder queryBuilder = new WhereBuilder();
                     queryBuilder.add(WifiConfigurationBeanDao.Properties.ssid.eq(scanResult.SSID));
                     List<WifiRecord> records = WifiDao.queryWifiConfigurationBean(context, queryBuilder.build());
                     ContentResolver contentResolver = context.getContentResolver();
@@ -299,7 +300,7 @@ public class WifiConfigManager {
                     }
                 }
                 if (scanResult != null) {
-                    b.a.a.c.h queryBuilder = new b.a.a.c.h();
+                    WhereBuilder queryBuilder = new WhereBuilder();
                     queryBuilder.add(WifiConfigurationBeanDao.Properties.ssid.eq(scanResult.SSID));
                     List<WifiRecord> records = WifiDao.queryWifiConfigurationBean(context, queryBuilder.build());
                     ContentResolver contentResolver = context.getContentResolver();
@@ -337,14 +338,14 @@ public class WifiConfigManager {
     /**
      * Only the CONNECTED state is handled. Every other detailed state is ignored.
      */
-    public void onEvent(EventNetworkStateChanged eventNetworkStateChanged) {
+    public void onEvent(EventConnectivityChanged eventNetworkStateChanged) {
         NetworkInfo info = (NetworkInfo) eventNetworkStateChanged.intent.getParcelableExtra("networkInfo");
         NetworkInfo.DetailedState detailedState = info.getDetailedState();
         switch (detailedState) {
             case CONNECTED:
                 WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifi.getConnectionInfo();
-                b.a.a.c.h queryBuilder = new b.a.a.c.h();
+                WhereBuilder queryBuilder = new WhereBuilder();
                 // An empty query builder loads all stored rows, which are then searched by SSID.
                 List<WifiRecord> records = WifiDao.queryWifiConfigurationBean(context, queryBuilder);
                 if (wifiInfo != null && wifiInfo.getBSSID() != null) {

@@ -13,13 +13,13 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
-import c.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.fentedex.netmaster.activity.DevicesNeoActivity;
 import com.fentedex.netmaster.database.DeviceDatabase;
 import com.fentedex.netmaster.eventbus.message.EventConnectionTypeChanged;
 import com.fentedex.netmaster.eventbus.message.EventDeviceRefresh;
-import com.fentedex.netmaster.eventbus.message.EventNetworkStateChanged;
+import com.fentedex.netmaster.eventbus.message.EventConnectivityChanged;
 import com.fentedex.netmaster.eventbus.message.EventRescanTrigger;
 import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdate;
 import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdate.DeviceInfo;
@@ -195,7 +195,7 @@ public class WifiDeviceScanner {
         localDevice.ip = WifiAdmin.ipToString(dhcpInfo.ipAddress);
         localDevice.mac = wifiInfo.getMacAddress();
         localDevice.name = "My Device";
-        localDevice.updateTime = System.currentTimeMillis();
+        localDevice.lastScanTime = System.currentTimeMillis();
         HashMap<String, DeviceInfo> newDevices = new HashMap<>();
         deviceMap.put(localDevice.mac, localDevice);
         newDevices.put(localDevice.mac, localDevice);
@@ -310,7 +310,7 @@ public class WifiDeviceScanner {
                         changed = true;
                         deviceInfo = new DeviceInfo();
                     } else {
-                        // A known MAC is re-recorded only when its IP differs, so updateTime keeps
+                        // A known MAC is re-recorded only when its IP differs, so lastScanTime keeps
                         // the first sighting otherwise.
                         changed = deviceInfo.ip == null || !deviceInfo.ip.equals(ip);
                     }
@@ -318,7 +318,7 @@ public class WifiDeviceScanner {
                     if (changed) {
                         deviceInfo.ip = ip;
                         deviceInfo.mac = bssid;
-                        deviceInfo.updateTime = currTimestamp;
+                        deviceInfo.lastScanTime = currTimestamp;
                         deviceMap.put(deviceInfo.mac, deviceInfo);
                         // newDevices may be null; deviceMap is still updated.
                         if (newDevices != null) {
@@ -375,7 +375,7 @@ public class WifiDeviceScanner {
         }
 	}
 
-    public void onEvent(EventNetworkStateChanged paramEventNetworkStateChanged) {
+    public void onEvent(EventConnectivityChanged paramEventNetworkStateChanged) {
         NetworkInfo networkInfo = (NetworkInfo) paramEventNetworkStateChanged.intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         switch (networkInfo.getDetailedState()) {
             case CONNECTED:

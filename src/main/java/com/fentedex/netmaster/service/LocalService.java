@@ -8,7 +8,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.eventbus.message.EmptyEventH;
@@ -44,7 +44,7 @@ public class LocalService extends Service {
                 while (!pendingEvents.isEmpty()) {
                     StickyEventMessage event = pendingEvents.poll();
                     try {
-                        remoteBinder.transact(event.type, event.data);
+                        remoteBinder.transact(event.sticky, event.event);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -105,7 +105,7 @@ public class LocalService extends Service {
             this.connect();
         } else {
             try {
-                remoteBinder.transact(event.type, event.data);
+                remoteBinder.transact(event.sticky, event.event);
             } catch (RemoteException e) {
             }
         }

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 public interface ParcelableTransfer extends IInterface {
 

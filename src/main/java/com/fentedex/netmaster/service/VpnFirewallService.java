@@ -8,7 +8,7 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.eventbus.message.EventVpnFirewall;

@@ -27,7 +27,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.ApplicationEx;
@@ -64,7 +64,7 @@ import com.fentedex.netmaster.eventbus.message.EventWifiScanMode;
 import com.fentedex.netmaster.eventbus.message.EventWifiStateChanged;
 import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
 import com.fentedex.netmaster.eventbus.message.StringEvent;
-import com.fentedex.netmaster.manager.AppActionManager;
+import com.fentedex.netmaster.manager.LionAppStatusManager;
 import com.fentedex.netmaster.manager.FirewallAppListManager;
 import com.fentedex.netmaster.manager.FirewallPolicyManager;
 import com.fentedex.netmaster.manager.WifiConfigManager;
@@ -725,7 +725,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
         intentFilter.addAction(Intent.ACTION_DREAMING_STOPPED);
         registerReceiver(stateReceiver, intentFilter);
 
-        AppActionManager.getInstance().registerAction(this);
+        LionAppStatusManager.getInstance().registerAction(this);
         sendBroadcast(new Intent("com.example.test"));
 
         lockScreenManager = ScreenLockManager.initInstance(this);
@@ -750,7 +750,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
         networkMonitor.onDestroy();
         showConditionManager.onDestroy();
         unregisterReceiver(stateReceiver);
-        AppActionManager.getInstance().unregisterAction(this);
+        LionAppStatusManager.getInstance().unregisterAction(this);
 
         if (lockScreenManager != null) lockScreenManager.unregister();
 
@@ -985,7 +985,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
     public void onEvent(StickyEventMessage message) {
         if (remoteService != null) {
             try {
-                this.remoteService.transact(message.code, message.data);
+                this.remoteService.transact(message.sticky, message.event);
             } catch (RemoteException e) {
                 Log.w(WifiRemoteService.class.getSimpleName(), "EventSendMessage", e);
             }
@@ -1029,7 +1029,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
     }
 
     public void onEventMainThread(StringEvent message) {
-        String packageName = message.packageName;
+        String packageName = message.value;
         TcpConnectionManager.getInstance(getApplicationContext()).showProtectNotification(packageName);
     }
 

@@ -196,8 +196,8 @@ public class BoostManager {
                     bean.uid = pid;
                     bean.position = applicationInfo.uid;
 
-                    bean.setTcpListenCount(TcpConnectionManager.getInstance(c.getApplicationContext()).getTcpConnections(pkgName, TcpConnectionManager.LISTEN_STATE));
-                    bean.setTcpEstablishedCount(TcpConnectionManager.getInstance(c.getApplicationContext()).getTcpConnections(pkgName, TcpConnectionManager.ESTABLISHED_STATE));
+                    bean.setTcpListenCount(TcpConnectionManager.getInstance(c.getApplicationContext()).getTcpConnections(pkgName, TcpConnectionManager.TCP_LISTEN));
+                    bean.setTcpEstablishedCount(TcpConnectionManager.getInstance(c.getApplicationContext()).getTcpConnections(pkgName, TcpConnectionManager.TCP_ESTABLISHED));
 
                     bean.icon = applicationInfo.loadIcon(pm);
                     if (null != oTrafficList) {

@@ -161,4 +161,15 @@ public class Constants {
 
 	public static int levelStepD = 3;
 	public static int levelStepE = 3;
+
+	/**
+	 * Limits of the "turn on firewall" push: shown at most firewallNotifyMaxTimes times, more than
+	 * firewallNotifyIntervalDays days apart, more than firewallNotifyInstallHours hours after
+	 * install, and only between the two hours (both exclusive).
+	 */
+	public static int firewallNotifyIntervalDays = 2;
+	public static int firewallNotifyMaxTimes = 3;
+	public static int firewallNotifyInstallHours = 24;
+	public static int firewallNotifyStartHour = 9;
+	public static int firewallNotifyEndHour = 21;
 }

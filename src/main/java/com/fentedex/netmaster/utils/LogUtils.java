@@ -14,4 +14,13 @@ public class LogUtils {
 
 	public static void js(Object msg) {
 	}
+
+	public static void debug(String header, String msg) {
+	}
+
+	public static void error(String header, String msg) {
+	}
+
+	public static void print(String msg) {
+	}
 }

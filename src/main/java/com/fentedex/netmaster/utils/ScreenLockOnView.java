@@ -482,7 +482,7 @@ public class ScreenLockOnView implements View.OnClickListener, ScreenLockViewMan
 
         nativeAdLoader.rootView = adLayout;
         // Margin for both sides together.
-        nativeAdLoader.horizontalMargin = activity.getResources().getDimensionPixelSize(R.dimen.dp16) * 2;
+        nativeAdLoader.horizontalPadding = activity.getResources().getDimensionPixelSize(R.dimen.dp16) * 2;
         nativeAdLoader.setCallback(new NativeAdLoader2.AdEventCallback() {
             @Override
             public void onAdmobLoaded() {
@@ -574,7 +574,7 @@ public class ScreenLockOnView implements View.OnClickListener, ScreenLockViewMan
         // Forwards only while networkState is 2 or 3.
         if (networkState == 2 || networkState == 3) {
             ScreenLockViewManager.getInstance(activity).updateNetworkState(
-                    NetworkStateUtils.setNetworkState(ApplicationEx.getInstance().getApplicationContext(), event.type, event.typeName));
+                    NetworkUtils.setNetworkState(ApplicationEx.getInstance().getApplicationContext(), event.type, event.typeName));
         }
     }
 

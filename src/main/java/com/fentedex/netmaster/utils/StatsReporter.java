@@ -158,7 +158,7 @@ public class StatsReporter {
 			String model = CategoryUtils.getDeviceModel();
 			data.put("model", model);
 			String imei = CategoryUtils.getIMEI(app);
-			data.put("imei", Encryptor.encrypt(imei));
+			data.put("imei", CryptoUtils.encrypt(imei));
 			String osversion = CategoryUtils.getOSVersion();
 			data.put("osver", osversion);
 			String sig = NumberFormatUtils.MD5Encode("SALT_PREFIX_PLACEHOLDER" + data.toString() + "SALT_SUFFIX_PLACEHOLDER");

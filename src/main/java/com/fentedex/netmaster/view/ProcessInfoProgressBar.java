@@ -1,10 +1,16 @@
 package com.fentedex.netmaster.view;
 
+import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.util.AttributeSet;
 import android.view.View;
+
+import com.aza2.netmaster.R;
+import com.fentedex.netmaster.ResourceIds;
 
 /**
  * Vertical bar of rounded segments filled from the bottom up in proportion to currentSpeed over
@@ -19,6 +25,29 @@ public class ProcessInfoProgressBar extends View {
     private Paint emptyPaint;
 
     private long currentSpeed;
+
+    public ProcessInfoProgressBar(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * Five segments with gaps a quarter segment high; the bar is full at 1 MB/s. The empty
+     * segments take the processInfo_bgColor attribute.
+     */
+    public ProcessInfoProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        maxSpeed = 1024 * 1024;
+        segmentCount = 5;
+        gapRatio = 0.25f;
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ProcessInfoProgressBar);
+        int bgColor = typedArray.getColor(ResourceIds.Styleable.ProcessInfoProgressBar_processInfo_bgColor,
+                getResources().getColor(R.color.progress_bg_default_color));
+        typedArray.recycle();
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fillPaint.setColor(getResources().getColor(R.color.process_info_green));
+        emptyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        emptyPaint.setColor(bgColor);
+    }
 
     public void setCurrentSpeed(long speed) {
         currentSpeed = speed;

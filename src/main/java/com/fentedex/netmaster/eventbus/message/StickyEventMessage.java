@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import c.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Wraps a Parcelable for remote delivery. Sticky events are kept one per class, so a newer one
@@ -55,7 +55,7 @@ public class StickyEventMessage {
         if(sticky){
             m.sticky();
         }
-        c_2.getDefault().post(m);
+        EventBus.getDefault().post(m);
     }
 
     /**
@@ -64,9 +64,9 @@ public class StickyEventMessage {
     public static void postRemoteAndLoal(Parcelable e,boolean sticky){
         postRemote(e,sticky);
         if(sticky){
-            c_2.getDefault().postSticky(e);
+            EventBus.getDefault().postSticky(e);
         }else {
-            c_2.getDefault().post(e);
+            EventBus.getDefault().post(e);
         }
     }
 }

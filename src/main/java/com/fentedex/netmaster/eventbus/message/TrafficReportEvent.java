@@ -4,10 +4,13 @@ import java.util.HashMap;
 
 public class TrafficReportEvent {
     public int type;
-    public HashMap<String, Long> appInfo;
+    public HashMap<String, Long> trafficMap;
     public long bytes;
     public String label;
     public int count;
+    public String ssid;
+    public Long historySpeed;
+    public Integer safeTestResult;
 
     public TrafficReportEvent setType(int type){
         this.type=type;
@@ -19,7 +22,7 @@ public class TrafficReportEvent {
      * chaining.
      */
     public TrafficReportEvent setAppInfo(HashMap<String, Long> info){
-        this.appInfo=info;
+        this.trafficMap=info;
         return this;
     }
 }

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a_2;
-import com.a.b.d_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.aza2.netmaster.R;
 import com.fentedex.ad.cache.AdItem;
 import com.fentedex.ad.cache.AdManager;
@@ -36,7 +36,7 @@ public class LionAdUtils {
             }
         } else {
             try {
-                Uri getMoreApps = Uri.parse(adItem.linkUrl);
+                Uri getMoreApps = Uri.parse(adItem.url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, getMoreApps);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -62,14 +62,14 @@ public class LionAdUtils {
      * Fills the views without a click handler. tvDesc and tvAction are optional.
      */
     public static void inflateLionAdNoClick(View root, AdItem adItem, ImageView ivIcon, TextView tvTitle, TextView tvDesc, TextView tvAction) {
-        a_2 mAQuery = LionAdUtils.loadImage(ivIcon, adItem.iconUrl);
+        AQuery mAQuery = LionAdUtils.loadImage(ivIcon, adItem.logo);
         mAQuery.id(tvTitle).text(adItem.title);
         if (tvDesc != null) {
             mAQuery.id(tvDesc).text(adItem.description);
         }
 
         if (tvAction != null) {
-            String actionStr = adItem.actionText;
+            String actionStr = adItem.buttonText;
             // The literal text "null" counts as missing and is replaced by the default action
             // label.
             if (actionStr.equals("null")) {
@@ -89,7 +89,7 @@ public class LionAdUtils {
 
         FontIconView lionAdFontIcon = (FontIconView) rootView.findViewById(R.id.lion_ad_font_icon);
         if (lionAdFontIcon != null) {
-            lionAdFontIcon.setText(lionAds.iconText);
+            lionAdFontIcon.setText(lionAds.icon);
             lionAdFontIcon.setTextColor(context.getResources().getColor(R.color.white));
         }
         TextView tvLionAdTitle = (TextView) rootView.findViewById(R.id.lion_ad_title);
@@ -134,9 +134,9 @@ public class LionAdUtils {
     /**
      * load image
      */
-    public static a_2 loadImage(ImageView imageView, String url) {
+    public static AQuery loadImage(ImageView imageView, String url) {
         // Each call creates its own loader, built on the application instance.
-        a_2 mAQuery = new a_2(ApplicationEx.getInstance());
+        AQuery mAQuery = new AQuery(ApplicationEx.getInstance());
         mAQuery.id(imageView).image(url, false, true);
         return mAQuery;
     }
@@ -144,8 +144,8 @@ public class LionAdUtils {
     /**
      * load image
      */
-    public static a_2 loadImage(ImageView imageView, String url, d_2 callback) {
-        a_2 mAQuery = new a_2(ApplicationEx.getInstance());
+    public static AQuery loadImage(ImageView imageView, String url, BitmapAjaxCallback callback) {
+        AQuery mAQuery = new AQuery(ApplicationEx.getInstance());
         mAQuery.id(imageView).image(url, false, true, 0, 0, callback);
         return mAQuery;
     }

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.b.c_2;
-import com.a.b.d_2;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.aza2.netmaster.R;
 import com.fentedex.ad.cache.AdItem;
 import com.fentedex.netmaster.ApplicationEx;
@@ -68,10 +68,10 @@ public class LionProductView extends RelativeLayout {
      */
     private void bindProduct(final AdItem ad) {
         if (contentView != null) {
-            LionAdUtils.loadImage((ImageView) contentView.findViewById(R.id.iv_app_icon), ad.iconUrl);
-            LionAdUtils.loadImage((ImageView) contentView.findViewById(R.id.iv_product_detail), ad.detailImageUrl, new d_2() {
+            LionAdUtils.loadImage((ImageView) contentView.findViewById(R.id.iv_app_icon), ad.logo);
+            LionAdUtils.loadImage((ImageView) contentView.findViewById(R.id.iv_product_detail), ad.banner, new BitmapAjaxCallback() {
                 @Override
-                protected void callback(String url, ImageView iv, Bitmap bm, c_2 status) {
+                protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                     // Only a loaded bitmap resizes the view. Without one the layout height is left
                     // unchanged.
                     super.callback(url, iv, bm, status);
@@ -89,7 +89,7 @@ public class LionProductView extends RelativeLayout {
             });
             ((TextView) contentView.findViewById(R.id.tv_app_title)).setText(ad.title);
             ((TextView) contentView.findViewById(R.id.tv_product_price)).setText(R.string.free);
-            ((TextView) contentView.findViewById(R.id.tv_comment_num)).setText("(" + ad.commentNum + ")");
+            ((TextView) contentView.findViewById(R.id.tv_comment_num)).setText("(" + ad.reviewCount + ")");
             ((TextView) contentView.findViewById(R.id.function_of_product)).setText(ad.description);
             // The action label depends on whether the app is already on the device.
             if (NumberFormatUtils.isAppInstalled(ApplicationEx.getInstance(), ad.packageName)) {

@@ -66,7 +66,7 @@ public class TrafficStatsUpdater extends TrafficController {
 				NewTrafficInfoDao newTrafficInfoDao = daoSession
 						.getNewTrafficInfoDao();
 
-				for (TrafficField field : trafficFields) {
+				for (TrafficField field : fields) {
 					String key = field.getKey(packageName);
 					AppTrafficRecord record = newTrafficInfoDao.load(key);
 					if (record == null) {
@@ -152,7 +152,7 @@ public class TrafficStatsUpdater extends TrafficController {
 							.getTodayGroupedTrafficInfo(applicationInfo.uid);
 					if (updateDB) {
 						try {
-							for (TrafficField field : trafficFields) {
+							for (TrafficField field : fields) {
 								updateAppTraffic(
 										newTrafficInfoDao,
 										appTrafficRecords,
@@ -170,7 +170,7 @@ public class TrafficStatsUpdater extends TrafficController {
 					AtomicLong total = new AtomicLong();
 					AtomicLong foreground = new AtomicLong();
 					Set<String> localSet = getRunningApps();
-					String key = foregroundField.getKey(applicationInfo.packageName);
+					String key = mobileTotalType.getKey(applicationInfo.packageName);
 					AppTrafficRecord appTrafficRecord = appTrafficRecords.get(key);
 					if (localSet.contains(applicationInfo.packageName)) {
 						// foreground is fresh for each app, so the difference is just this app's
@@ -181,7 +181,7 @@ public class TrafficStatsUpdater extends TrafficController {
 							tmpForeInfo.put(applicationInfo.packageName, AppTrafficRecord.getValueOfDay(appTrafficRecord, 1));
 						}
 					}
-					key = totalField.getKey(applicationInfo.packageName);
+					key = mobileForegroundType.getKey(applicationInfo.packageName);
 					AppTrafficRecord totalTrafficRecord = appTrafficRecords.get(key);
 					AtomicLong lastHourTotal = new AtomicLong();
 					checkHourlyUsage(totalTrafficRecord,lastHourTotal,3600000L,0);
@@ -212,12 +212,12 @@ public class TrafficStatsUpdater extends TrafficController {
 					// 31457280 equals 30 × 1024 × 1024.
 					if(foreground.get() > 52428800L){
 						//前台应用
-						c.c_2.getDefault().post(new TrafficReportEvent().setType(2).setAppInfo(tmpForeInfo));
+						de.greenrobot.event.EventBus.getDefault().post(new TrafficReportEvent().setType(2).setAppInfo(tmpForeInfo));
 					}else if(total.get() > 31457280L){
 						
-						c.c_2.getDefault().post(new TrafficReportEvent().setType(1).setAppInfo(tmpForegroundInstalledApps));
+						de.greenrobot.event.EventBus.getDefault().post(new TrafficReportEvent().setType(1).setAppInfo(tmpForegroundInstalledApps));
 					}
-					StickyEventMessage.postRemoteAndLoal(new EventOneHourMobileTrafficUpdate(totalDay), true);
+					StickyEventMessage.postRemoteAndLoal(new EventOneHourMobileTrafficUpdate(dayTotal), true);
 					StickyEventMessage.postRemoteAndLoal(new EventSpeedStateUpdate(tmpForeInfo.size(), foreground.get()), true);
 				}
 				
@@ -262,7 +262,7 @@ public class TrafficStatsUpdater extends TrafficController {
 	@Override
 	public void getTrafficReports(NetMasterDaoSession daoSession,boolean force) {
 		// The rank list is rebuilt only when forced or when it is still empty.
-		if(force || trafficRankInfoList.size() == 0){
+		if(force || cachedRankList.size() == 0){
 			
 			queryTrafficRankInfoList(daoSession);
 		}
@@ -293,7 +293,7 @@ public class TrafficStatsUpdater extends TrafficController {
 			calendar.setTime(new Date());
 			Calendar preCal = new GregorianCalendar();
 			preCal.setTimeInMillis(appTrafficRecord.getPreTime());
-			if(helper.uidUseTimes(0, uid,trafficFields.length)){
+			if(helper.uidUseTimes(0, uid,fields.length)){
 				boolean isSameDay = calendar.get(Calendar.DAY_OF_YEAR) == preCal.get(Calendar.DAY_OF_YEAR);
 				// The stored counter is today's total, so within a day the delta is current minus
 				// the last reading; on a new day the whole reading counts. Same day is judged by
@@ -417,7 +417,7 @@ public class TrafficStatsUpdater extends TrafficController {
 			long tmpValue = 0;
 			// Fills days oldest first; days for which uidUseTimes is false append nothing.
 			for (int i = num; i > 0; i--) {
-				if(helper.uidUseTimes(i,uid,trafficFields.length)){
+				if(helper.uidUseTimes(i,uid,fields.length)){
 					TrafficStatsHelper.TrafficInfo2 tmp = helper
 							.getHistoryGroupedTrafficInfo(uid, i);
 					if(type == 1){
@@ -460,9 +460,9 @@ public class TrafficStatsUpdater extends TrafficController {
 			packageName = string;
 			rankInfo = new TrafficRankInfo(packageName);
 			
-			String key = totalField.getKey(packageName);
+			String key = mobileForegroundType.getKey(packageName);
 			totalTrafficRecord = appTrafficRecords.get(key);
-			key = foregroundField.getKey(packageName);
+			key = mobileTotalType.getKey(packageName);
 			foregroundTrafficRecord = appTrafficRecords.get(key);
 			// A package is ranked only when it has both a total and a foreground record.
 			if(totalTrafficRecord == null || foregroundTrafficRecord == null){
@@ -488,12 +488,12 @@ public class TrafficStatsUpdater extends TrafficController {
 				tmpTRanInfo.add(rankInfo);
 				// The shared list is replaced with everything ranked so far on each package, so
 				// after the loop it holds all ranked packages and the final totals.
-				synchronized (trafficRankInfoList) {
-					trafficRankInfoList.clear();
-					trafficRankInfoList.addAll(tmpTRanInfo);
-					totalDay = totalDayTrafficRx;
-					totalMonth = totalForegroundMonthTrafficRx;
-					totalWeek = totalWeekTrafficRx;
+				synchronized (cachedRankList) {
+					cachedRankList.clear();
+					cachedRankList.addAll(tmpTRanInfo);
+					dayTotal = totalDayTrafficRx;
+					monthTotal = totalForegroundMonthTrafficRx;
+					weekTotal = totalWeekTrafficRx;
 				}
 			
 				

@@ -30,7 +30,7 @@ import com.fentedex.netmaster.view.FontIconView;
  * traffic, app size, and stop and uninstall actions. With a null trafficInfo the layout keeps its
  * defaults and the stop and uninstall buttons do nothing.
  */
-public class EventBus extends BaseDialog implements View.OnClickListener {
+public class AppTrafficDialog extends BaseDialog implements View.OnClickListener {
 
     private final PackageManager packageManager;
     private View stopAppLayout;
@@ -51,7 +51,7 @@ public class EventBus extends BaseDialog implements View.OnClickListener {
 
     private TextView installTimeTextView;
 
-    public EventBus(Context context, TrafficRankInfo trafficInfo) {
+    public AppTrafficDialog(Context context, TrafficRankInfo trafficInfo) {
         super(context, R.style.CustomProgressDialog);
         // Must run before setContentView, because Android rejects window features requested after
         // content is added.

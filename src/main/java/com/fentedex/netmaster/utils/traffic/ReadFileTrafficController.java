@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class TrafficMonitor extends TrafficController {
+public class ReadFileTrafficController extends TrafficController {
 
     @Override
     public void onCreate(WifiRemoteService service, SharedPreferences preferences) {
@@ -49,10 +49,10 @@ public class TrafficMonitor extends TrafficController {
     @Override
     public void onCreate(NetMasterDaoSession daoSession) {
         // TrafficStats totals restart at boot, so a stored total rx count larger than the current
-        // one means the device restarted since the last update. A set initialized flag is handled
+        // one means the device restarted since the last update. A set forceRefresh flag is handled
         // the same way.
         boolean osReboot = preferences.getLong("traffic_monitor_last_total_rx_bytes", 0l) > TrafficStats.getTotalRxBytes()
-                || initialized;
+                || forceRefresh;
 
         LogUtils.debug("TAG_TRAFFICMONITOR", "osReboot：" + osReboot);
 
@@ -102,17 +102,17 @@ public class TrafficMonitor extends TrafficController {
                 if (trafficInfo == null) {
                     insertNewInfo(trafficInfoDao, key, field.getValue(uidTrafficInfo));
                 } else {
-                    if (field == wifiField) {
-                        // The per-uid wifi counter dropping below its stored baseline also counts
-                        // as a restart. Only fields visited after wifiField in this loop, and the
-                        // rank history below, see this value; earlier fields see false.
+                    if (field == mobileTotalType) {
+                        // The per-uid total counter dropping below its stored baseline also counts
+                        // as a restart. Only fields visited after mobileTotalType in this loop, and
+                        // the rank history below, see this value; earlier fields see false.
                         wifiOsReboot = trafficInfo.getPreValue() > field.getValue(uidTrafficInfo);
                     }
                     // After a boot the counters start again from zero, so a baseline of 0 makes
-                    // everything counted since boot new traffic. When already initialized, the
+                    // everything counted since boot new traffic. With forceRefresh set, the
                     // baseline becomes the current counter, so nothing is counted twice.
                     if (osReboot) {
-                        if (initialized) {
+                        if (forceRefresh) {
                             trafficInfo.setPreValue(field.getValue(uidTrafficInfo));
                         } else {
                             trafficInfo.setPreValue(0l);
@@ -331,7 +331,7 @@ public class TrafficMonitor extends TrafficController {
                             recordDot(trafficInfoDao, trafficInfoMap, field.getKey(info.packageName),
                                     field.getValue(uidTrafficInfo));
                         } else {
-                            if (field == mobileField) {
+                            if (field == mobileForegroundType) {
                                 if (lastNetworkType == 0) {
                                     recordDot(trafficInfoDao, trafficInfoMap, field.getKey(info.packageName),
                                             field.getValue(uidTrafficInfo));
@@ -346,7 +346,7 @@ public class TrafficMonitor extends TrafficController {
                         }
                     }
                     // Speed warning only for apps that are currently running
-                    TrafficInfo lastSpeedInfo = trafficInfoMap.get(runningField.getKey(info.packageName));
+                    TrafficInfo lastSpeedInfo = trafficInfoMap.get(mobileTotalType.getKey(info.packageName));
                     if (mRunningApps.contains(info.packageName)) {
                         long last_speed = hourSpeedSum.get();
                         // A 3600000 ms window covers the last 60 one-minute dots. hourSpeedSum
@@ -358,7 +358,7 @@ public class TrafficMonitor extends TrafficController {
                             mapTypeSpeedApps.put(info.packageName, TrafficInfo.getValueOfDay(lastSpeedInfo, 1));
                         }
                     }
-                    TrafficInfo infoMobile = trafficInfoMap.get(mobileField.getKey(info.packageName));
+                    TrafficInfo infoMobile = trafficInfoMap.get(mobileForegroundType.getKey(info.packageName));
                     AtomicLong hourTraffic = new AtomicLong();
                     isOverThreshold(infoMobile, hourTraffic, 3600000, 0);
                     // The per-app mobile warning fires at 5242880 bytes (5 MiB) or more in the
@@ -369,7 +369,7 @@ public class TrafficMonitor extends TrafficController {
                         LogUtils.error("EventTrafficWarning", "TYPE_MOBILE_TRAFFIC_WARNING = " + info.packageName);
                     }
                     if (infoMobile == null) {
-                        insertNewInfo(trafficInfoDao, mobileField.getKey(info.packageName), uidTrafficInfo.getTotalMobile());
+                        insertNewInfo(trafficInfoDao, mobileForegroundType.getKey(info.packageName), uidTrafficInfo.getTotalMobile());
                     } else {
                         // mobileTotal adds up all 60 dots of each app's mobile record, its last
                         // hour.
@@ -385,9 +385,9 @@ public class TrafficMonitor extends TrafficController {
         // 52428800 bytes is 50 MiB and 31457280 bytes is 30 MiB. At most one report is posted per
         // update, and the speed report wins when both totals are over.
         if (hourSpeedSum.get() > 52428800L) {
-            c.c_2.getDefault().post(new TrafficReportEvent().setType(2).setAppInfo(mapTypeSpeedApps));
+            de.greenrobot.event.EventBus.getDefault().post(new TrafficReportEvent().setType(2).setAppInfo(mapTypeSpeedApps));
         } else if (mobileTotal.get() > 31457280L) {
-            c.c_2.getDefault().post(new TrafficReportEvent().setType(1).setAppInfo(mapTypeMobileApps));
+            de.greenrobot.event.EventBus.getDefault().post(new TrafficReportEvent().setType(1).setAppInfo(mapTypeMobileApps));
         }
         if (record) {
             try {
@@ -610,8 +610,8 @@ public class TrafficMonitor extends TrafficController {
                 continue;
             }
             TrafficRankInfo rankInfo = new TrafficRankInfo(info.packageName);
-            TrafficInfo mobileTrafficInfo = trafficInfoMap.get(mobileField.getKey(info.packageName));
-            TrafficInfo wifiTrafficInfo = trafficInfoMap.get(wifiField.getKey(info.packageName));
+            TrafficInfo mobileTrafficInfo = trafficInfoMap.get(mobileForegroundType.getKey(info.packageName));
+            TrafficInfo wifiTrafficInfo = trafficInfoMap.get(mobileTotalType.getKey(info.packageName));
             // Packages lacking either a mobile or a wifi record are left out of both the list and
             // the totals.
             if (mobileTrafficInfo == null || wifiTrafficInfo == null) {
@@ -689,8 +689,8 @@ public class TrafficMonitor extends TrafficController {
                 continue;
             }
             TrafficRankInfo rankInfo = new TrafficRankInfo(pkg);
-            TrafficInfo mobileTrafficInfo = trafficInfoMap.get(mobileField.getKey(pkg));
-            TrafficInfo wifiTrafficInfo = trafficInfoMap.get(TrafficMonitor.wifiField.getKey(pkg));
+            TrafficInfo mobileTrafficInfo = trafficInfoMap.get(mobileForegroundType.getKey(pkg));
+            TrafficInfo wifiTrafficInfo = trafficInfoMap.get(mobileTotalType.getKey(pkg));
             if (mobileTrafficInfo == null || wifiTrafficInfo == null) {
                 continue;
             }

@@ -1,0 +1,7 @@
+package com.fentedex.netmaster.eventbus.message;
+
+/**
+ * Closes the smart lock screen.
+ */
+public class EventFinishLockScreen {
+}

@@ -1,0 +1,7 @@
+package com.fentedex.netmaster.eventbus.message;
+
+/**
+ * Closes the screen lock protect page.
+ */
+public class EventFinishScreenLock {
+}

@@ -1,0 +1,7 @@
+package com.fentedex.netmaster.eventbus.message;
+
+/**
+ * Asks the traffic monitor to query the per-app traffic rank.
+ */
+public class EventQueryTrafficRank {
+}

@@ -1,0 +1,7 @@
+package com.fentedex.netmaster.eventbus.message;
+
+/**
+ * Shows a test toast on the home page.
+ */
+public class EventShowTestToast {
+}

@@ -1,0 +1,7 @@
+package com.fentedex.netmaster.eventbus.message;
+
+/**
+ * Posted after the user picks another app language.
+ */
+public class LanguageChangedEvent {
+}
