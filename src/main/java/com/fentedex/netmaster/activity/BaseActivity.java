@@ -147,7 +147,7 @@ public class BaseActivity extends Activity {
         FlurryAgent.logEvent(getClass().getSimpleName());
 
         String notificationAction = getIntent().getStringExtra("NOTIFICATION_FLAG");
-        SharedPreferences settings = SettingManager.getSettingInstance(this);
+        SettingManager settings = SettingManager.getSettingInstance(this);
         // With no stored install time, the current time is used as the install time.
         long instal_time = settings.getLong("inStall_time", System.currentTimeMillis());
         int daysAfterInstall = DateUtils.getDistanceInstallTime(instal_time);

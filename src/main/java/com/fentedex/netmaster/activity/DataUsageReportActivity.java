@@ -345,7 +345,7 @@ public class DataUsageReportActivity extends BaseActivity implements
 
 
         data.setDate(DateUtils.getTimeBucket(DateUtils.getCalculateTimeInMillis(allTotal.size()+startDays-1),
-                DateUtils.getCalculateTimeInMillis(startDays), DailyTrafficBean.getCurrentLocale()));
+                DateUtils.getCalculateTimeInMillis(startDays), flowStats.getCurrentLocale()));
         data.setTotalMoblie(totalValue);
         List<TrafficRankInfo> removedList = TrafficRankInfo
                 .createOsAAndRemoveList(DataUsageReportActivity.this);
@@ -404,7 +404,7 @@ public class DataUsageReportActivity extends BaseActivity implements
             TrafficRankInfo.fillAppInfo2(appRanks, removedList, this);
             Collections.sort(appRanks,
                     TrafficRankInfo.countComparator);
-            String showDate = DateUtils.getCalculateTime(lastSize++, "yyyy/MM/dd E", DailyTrafficBean.getCurrentLocale());
+            String showDate = DateUtils.getCalculateTime(lastSize++, "yyyy/MM/dd E", flowStats.getCurrentLocale());
             dailyBean.setDate(showDate);
             dailyBean.setTotalMoblie(dayTotal);
             dailyBean.setList(appRanks);

@@ -167,7 +167,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        StatsReporter.statisticsStayTime("NetworkSpeedActivity", enterTime);
+        StatsReporter.statisticsStayTime("NetworkSpeedActivity", resumeTime);
         resumed = false;
         adHelper.stopButtonFlashAnimation();
     }

@@ -36,6 +36,7 @@ import com.fentedex.netmaster.manager.FirewallPolicyManager;
 import com.fentedex.netmaster.manager.WifiAdmin;
 import com.fentedex.netmaster.powerApp.lionads.LionAdUtils;
 import com.fentedex.netmaster.utils.DataPlanResultView;
+import com.fentedex.netmaster.utils.LocaleUtils;
 import com.fentedex.netmaster.utils.LogUtils;
 import com.fentedex.netmaster.utils.NetworkUtils;
 import com.fentedex.netmaster.utils.NumberFormatUtils;
@@ -462,7 +463,7 @@ public class SaveResultActivity extends SaveResultBaseActivity {
     }
 
     private void initDataPlanView() {
-        DataPlanResultView dataPlanResultView = new DataPlanResultView(this, resultMode);
+        DataPlanResultView dataPlanResultView = new DataPlanResultView(this, screenWidth);
         dataPlanResultView.setContentDataPlan(getIntent().getLongExtra("data_plan_total_value", -1));
 
         resultView = dataPlanResultView;
@@ -472,14 +473,14 @@ public class SaveResultActivity extends SaveResultBaseActivity {
 
     private void initFirewallView() {
         boolean isEnabled = getIntent().getBooleanExtra("nm_vpn_is_enabled", true);
-        DataPlanResultView firewallResultView = new DataPlanResultView(this, resultMode);
+        DataPlanResultView firewallResultView = new DataPlanResultView(this, screenWidth);
 		firewallResultView.setContentFirewall(isEnabled);
 
         resultView = firewallResultView;
     }
 
 	 private void initFirewallRecommendView() {
-		 DataPlanResultView firewallResultView = new DataPlanResultView(this, resultMode);
+		 DataPlanResultView firewallResultView = new DataPlanResultView(this, screenWidth);
 		 firewallResultView.setContentFirewallRecommend();
 
 		 resultView = firewallResultView;
@@ -542,7 +543,7 @@ public class SaveResultActivity extends SaveResultBaseActivity {
             fillViewType = 3;
         } else if (dnsSpeed > 0) {
             LogUtils.debug("SaveResultActivity", "结果页面--速度测试失败-SITE_ERROR:" + info.url);
-            String placeCode = userInfo.getUserCountry();
+            String placeCode = LocaleUtils.getCountry2Ways(this, java.util.Locale.getDefault());
             Map<String, String> params = new HashMap<String, String>();
             // The country only decides the format. When it is empty just the URL is logged,
             // otherwise "url - tag".

@@ -719,7 +719,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
         SpeedSuccessView controller = new SpeedSuccessView(this, true, screenWidth, enableAnim);
         controller.setContentAll(httpSpeed);
         resultController = controller;
-        SharedPreferences sharedPreference = application.getGlobalSettingPreference();
+        SharedPreferences sharedPreference = com.fentedex.netmaster.ApplicationEx.getInstance().getGlobalSettingPreference();
         // FirstChecked moves 0 to 1 and 2 to 3. Any other value is left unchanged.
         switch (sharedPreference.getInt("FirstChecked", 0)) {
             case 0:

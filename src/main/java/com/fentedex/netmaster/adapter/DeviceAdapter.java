@@ -174,7 +174,7 @@ public abstract class DeviceAdapter extends BaseAdapter implements DeviceInfoDia
 
             if (!infoDialog.isShowing()) {
                 infoDialog.setData(device, getSSID());
-                infoDialog.viewHolder = holder;
+                infoDialog.tag = holder;
                 infoDialog.show();
                 // Event name is the tag plus a suffix, e.g. "蹭网检测--设备详细".
                 FlurryAgent.logEvent(getLogTag() + "--设备详细");
@@ -192,8 +192,8 @@ public abstract class DeviceAdapter extends BaseAdapter implements DeviceInfoDia
     public void onDeviceKnownChanged(int isKnown) {
         FlurryAgent.logEvent(getLogTag() + "--" + getKnownActionLog(isKnown));
         // The dialog must already exist here, since these callbacks come from it.
-        if (infoDialog.viewHolder != null && infoDialog.viewHolder instanceof DeviceViewHolder) {
-            ((DeviceViewHolder) infoDialog.viewHolder).setKnownType(isKnown);
+        if (infoDialog.tag != null && infoDialog.tag instanceof DeviceViewHolder) {
+            ((DeviceViewHolder) infoDialog.tag).setKnownType(isKnown);
         }
     }
 
@@ -220,8 +220,8 @@ public abstract class DeviceAdapter extends BaseAdapter implements DeviceInfoDia
     @Override
     public void onDeviceRemarkSet(String newRemark) {
         FlurryAgent.logEvent(getLogTag() + "--修改备注名");
-        if (infoDialog.viewHolder != null && infoDialog.viewHolder instanceof DeviceViewHolder) {
-            ((DeviceViewHolder) infoDialog.viewHolder).setRemark(newRemark);
+        if (infoDialog.tag != null && infoDialog.tag instanceof DeviceViewHolder) {
+            ((DeviceViewHolder) infoDialog.tag).setRemark(newRemark);
         }
     }
 

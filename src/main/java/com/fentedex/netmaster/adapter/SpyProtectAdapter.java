@@ -108,7 +108,7 @@ public class SpyProtectAdapter extends BaseAdapter {
     }
 
     /**
-     * One dialog is created and reused. Its listener reads deviceDialog.holder when it fires, so a
+     * One dialog is created and reused. Its listener reads deviceDialog.tag when it fires, so a
      * remark change goes to the holder of the last device shown. A tap while the dialog is open is
      * ignored.
      */
@@ -119,7 +119,7 @@ public class SpyProtectAdapter extends BaseAdapter {
                 deviceDialog.setDeviceInfoListener(new DeviceInfoDialog.DeviceInfoListener() {
                     @Override
                     public void onDeviceKnownChanged(int action) {
-                        FlurryAgent.logEvent("蹭网保护记录--" + DeviceInfoDialog.getKnownActionLog(action));
+                        FlurryAgent.logEvent("蹭网保护记录--" + DeviceAdapter.getKnownActionLog(action));
                         de.greenrobot.event.EventBus.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
                     }
 
@@ -129,8 +129,8 @@ public class SpyProtectAdapter extends BaseAdapter {
                         de.greenrobot.event.EventBus.getDefault().post(new EventDeviceInfoChanged(deviceDialog.getData()));
                         // The holder is the one set before show(), so the remark lands on that
                         // row's view.
-                        if (deviceDialog.holder != null && deviceDialog.holder instanceof RecordHolder) {
-                            RecordHolder recordHolder = (RecordHolder) deviceDialog.holder;
+                        if (deviceDialog.tag != null && deviceDialog.tag instanceof RecordHolder) {
+                            RecordHolder recordHolder = (RecordHolder) deviceDialog.tag;
                             recordHolder.setRemark(name);
                         }
                     }
@@ -139,7 +139,7 @@ public class SpyProtectAdapter extends BaseAdapter {
             if (!deviceDialog.isShowing()) {
 
                 deviceDialog.setData(device, activity.getSSID());
-                deviceDialog.holder = holder;
+                deviceDialog.tag = holder;
                 deviceDialog.show();
                 FlurryAgent.logEvent("蹭网保护记录--设备详细");
             }

@@ -78,6 +78,10 @@ public class PopupWindowManager {
         return instance;
     }
 
+    public boolean isInCall() {
+        return inCall;
+    }
+
     public boolean isMandatoryShowNetworkSpeed() {
         return mandatoryType == 11;
     }

@@ -156,8 +156,8 @@ public class ScreenLockBoostResultController extends ResultController {
                     animRunning = false;
                     animRunned = true;
 
-                    if (mSaveResultListner != null) {
-                        mSaveResultListner.onAnimEnd();
+                    if (saveResultListener != null) {
+                        saveResultListener.onAnimEnd();
                     }
                 }
                 return null;

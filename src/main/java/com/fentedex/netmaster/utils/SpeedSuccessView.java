@@ -240,7 +240,7 @@ public class SpeedSuccessView extends ResultController {
 
         height = rootView.getMeasuredHeight();
         // Type 5 shows the cards under the header, so their height is counted too.
-        if (activity.resultType == 5
+        if (activity.startFrom == 5
                 && cards != null)
             height += cards.getResultHeadHeight();
         return height;
@@ -255,7 +255,7 @@ public class SpeedSuccessView extends ResultController {
         int h = re.getDimensionPixelSize(R.dimen.dp230);
         if (context instanceof SaveResultFullActivity) {
             SaveResultFullActivity cta = (SaveResultFullActivity) context;
-            if (cta.resultType == 5) {
+            if (cta.startFrom == 5) {
                 h = h + re.getDimensionPixelSize(R.dimen.dp96);
             }
         }
@@ -307,7 +307,7 @@ public class SpeedSuccessView extends ResultController {
 
         // Both branches install the same evaluator, so a change meant for either result type has
         // to be made in both.
-        if (activity.resultType == 5) {
+        if (activity.startFrom == 5) {
             animator.setEvaluator(new TypeEvaluator() {
                 @Override
                 public Object evaluate(float fraction, Object startValue,
