@@ -1,0 +1,37 @@
+package com.fentedex.netmaster;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/**
+ * Robolectric gives each test a new application but keeps the app's static singletons (settings,
+ * database, managers, the event bus) from earlier tests in the same JVM. A real process starts
+ * without them, so the tests drop them first; and they pin the device clock to local noon, inside
+ * the hours in which the app shows its pages and pushes.
+ */
+final class FreshProcess {
+    private static final TimeZone HOST_ZONE = TimeZone.getDefault();
+
+    static void start(Class<?>... singletonHolders) throws Exception {
+        for (Class<?> holder : singletonHolders) {
+            for (Field field : holder.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        long minuteOfDay = System.currentTimeMillis() / 60000 % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 60 - minuteOfDay) * 60000, "Noon"));
+    }
+
+    static void end() {
+        TimeZone.setDefault(HOST_ZONE);
+    }
+}
