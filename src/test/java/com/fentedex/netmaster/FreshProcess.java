@@ -1,5 +1,13 @@
 package com.fentedex.netmaster;
 
+import android.app.Application;
+import android.content.Context;
+
+import com.fentedex.netmaster.manager.SettingManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.SimpleTimeZone;
@@ -15,6 +23,7 @@ final class FreshProcess {
     private static final TimeZone HOST_ZONE = TimeZone.getDefault();
 
     static void start(Class<?>... singletonHolders) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         for (Class<?> holder : singletonHolders) {
             for (Field field : holder.getDeclaredFields()) {
                 int mod = field.getModifiers();
@@ -27,6 +36,13 @@ final class FreshProcess {
         Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // Threads left over from earlier tests may still read settings; they must not bind the
+        // new settings store to an old application.
+        Field settings = SettingManager.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        Constructor<SettingManager> create = SettingManager.class.getDeclaredConstructor(Context.class);
+        create.setAccessible(true);
+        settings.set(null, create.newInstance(app));
         long minuteOfDay = System.currentTimeMillis() / 60000 % 1440;
         TimeZone.setDefault(new SimpleTimeZone((int) (12 * 60 - minuteOfDay) * 60000, "Noon"));
     }

@@ -40,7 +40,7 @@ public class LockNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.start(SettingManager.class);
+        FreshProcess.start();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotificationMonitorService.class).flattenToString());

@@ -54,7 +54,7 @@ public class SmartLockTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.start(SettingManager.class, DaoSessionFactory.class, TrafficManager.class, ScreenLockManager.class,
+        FreshProcess.start(DaoSessionFactory.class, TrafficManager.class, ScreenLockManager.class,
                 ScreenLockFunctionManager.class, ScreenLockViewManager.class, PopupWindowManager.class, FirewallPolicyManager.class);
         app = RuntimeEnvironment.getApplication();
         DaoSessionFactory.createDaoSession(app, true).getNewTrafficInfoDao().deleteAll();
