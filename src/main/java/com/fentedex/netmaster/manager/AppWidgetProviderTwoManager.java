@@ -202,9 +202,9 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         // The latest context is stored on every broadcast so that later events can still redraw.
-        // Only the "com.ian.test" action triggers registration.
+        // Registration follows "com.example.test", which the service sends when it starts.
         this.context = context;
-        if (intent.getAction().equals("com.ian.test")) {
+        if (intent.getAction().equals("com.example.test")) {
             if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
                 de.greenrobot.event.EventBus.getDefault().register(this);
             }
