@@ -372,7 +372,7 @@ public class FirewallPolicyManager {
 
     public long getBgMobileData(String packageName) {
         try {
-            TrafficManager.getInstance(context).getBgMobile(packageName);
+            return TrafficManager.getInstance(context).getBgMobile(packageName);
         } catch (Exception e) {
 
         }
