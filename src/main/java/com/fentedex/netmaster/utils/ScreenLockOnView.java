@@ -109,6 +109,9 @@ public class ScreenLockOnView implements View.OnClickListener, ScreenLockViewMan
             flowSaveHintText = (TextView) rootView.findViewById(R.id.tv_flow_save_hint);
             flowSaveEmptyText = (TextView) rootView.findViewById(R.id.tv_flow_save_empty);
             functionLayout = (FrameLayout) rootView.findViewById(R.id.layout_function);
+            dataFlowText.setOnClickListener(this);
+            flowSaveHintText.setOnClickListener(this);
+            flowSaveText.setOnClickListener(this);
             // Integer division, so 1081 px gives 540. The pivot sits at top centre (scratchFloat
             // is 0), so the shield shrinks toward the top.
             shieldPivotX = screenWidth / 2;
