@@ -173,7 +173,7 @@ public class StatsReporter {
 					if(sdkdata == 0){
 						globalSettingPreference.edit().putBoolean("is_new_user", true).commit();
 						globalSettingPreference.edit().putInt("used_day", NumberFormatUtils.getTodayDayInYearGMT8()).commit();
-					}else if(sdkdata == 2){
+					}else if(sdkdata == 1){
 						globalSettingPreference.edit().putInt("used_day_base", NumberFormatUtils.getTodayDayInYearGMT8()).commit();
 					}
 				}
@@ -184,7 +184,7 @@ public class StatsReporter {
 		}
 		if(sdkdata == 0){
 			mainSending = false;
-		}else if(sdkdata == 2){
+		}else if(sdkdata == 1){
 			baseSending = false;
 		}
 	}
