@@ -133,10 +133,9 @@ public class TrafficManager {
                 // month 100.
                 if (0 == i) {
                     todayValue = monthValue;
-                } else {
-                    if (i <= index) {
-                        weekValue = monthValue;
-                    }
+                }
+                if (i <= index) {
+                    weekValue = monthValue;
                 }
             }
         }

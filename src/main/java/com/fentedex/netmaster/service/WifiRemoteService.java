@@ -51,6 +51,7 @@ import com.fentedex.netmaster.eventbus.message.EventOnHomeClick;
 import com.fentedex.netmaster.eventbus.message.EventPackageAdd;
 import com.fentedex.netmaster.eventbus.message.EventPackageRemove;
 import com.fentedex.netmaster.eventbus.message.EventPeriodicCheck;
+import com.fentedex.netmaster.eventbus.message.EventQueryTrafficRank;
 import com.fentedex.netmaster.eventbus.message.EventReaTimeProtectData;
 import com.fentedex.netmaster.eventbus.message.EventRefreshToolsBarData;
 import com.fentedex.netmaster.eventbus.message.EventRefreshWifiList;
@@ -827,6 +828,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
                                 editor.apply();
                             }
                             EventBus.getDefault().post(new EventPeriodicCheck());
+                            EventBus.getDefault().post(new EventQueryTrafficRank());
                             if (handler != null) {
                                 handler.sendEmptyMessage(1);
 
