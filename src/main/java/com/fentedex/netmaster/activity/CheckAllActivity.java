@@ -355,12 +355,13 @@ public class CheckAllActivity extends BaseActivity implements SpeedTester.SpeedT
                             checkItems.get(1).setIsTesting(false);
                             checkItemAdapter.notifyDataSetChanged();
                             listView.smoothScrollBy(80, 700);
-                            // Only result 1 leaves early, with result page type 1. Results 0 and 2
-                            // go on to the DNS step. From the guide page every result goes on, so
-                            // the whole sequence runs.
-                            if (msg.arg1 == 1 && !enterGuidePage) {
+                            // Results 0 (no encryption) and 1 (WEP) leave early with result page
+                            // type 1, which shows the matching warning. Result 2 goes on to the
+                            // DNS step. From the guide page every result goes on, so the whole
+                            // sequence runs.
+                            if (msg.arg1 < 2 && !enterGuidePage) {
                                 WifiConfigManager.getInstance(getApplicationContext()).updateSafe(msg.what);
-                                openResultPage(false, 1, 1);
+                                openResultPage(false, 1, msg.arg1);
                                 break;
                             }
                             checkItems.get(2).setIsFinish(9);

@@ -35,6 +35,8 @@ public class SpeedTester {
 
     public static Thread httpGetSpeedTest(final String url, final SpeedTestListener listener, final int timeout, final String flag) throws IOException {
         accumulatedSpeed = 0;
+        tickCount = 0;
+        dataReceived = 0;
 
         LogUtils.debug("speedtest","testurl ="+url);
         final Thread refreshArrowThread = new Thread() {
