@@ -47,7 +47,6 @@ import com.fentedex.netmaster.manager.TcpConnectionManager;
 import com.fentedex.netmaster.manager.TrafficManager;
 import com.fentedex.netmaster.service.VpnFirewallService;
 import com.fentedex.netmaster.service.WifiRemoteService;
-import com.fentedex.netmaster.utils.NumberFormatUtils;
 import com.fentedex.netmaster.utils.SmartLockUtils;
 
 import org.junit.Before;
@@ -141,10 +140,6 @@ public class FirewallTest {
         app = RuntimeEnvironment.getApplication();
         policy = FirewallPolicyManager.getInstance(app);
         settings = SettingManager.getSettingInstance(app);
-        // The day's usage stats count as sent, so no stats upload is attempted.
-        ApplicationEx.getInstance().getGlobalSettingPreference().edit()
-                .putInt("used_day", NumberFormatUtils.getTodayDayInYearGMT8())
-                .putInt("used_day_base", NumberFormatUtils.getTodayDayInYearGMT8()).commit();
         install(ALPHA, "Alpha", 20001);
         install(BETA, "Beta", 20002);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
