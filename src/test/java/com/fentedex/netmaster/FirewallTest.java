@@ -2,6 +2,7 @@ package com.fentedex.netmaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,7 +184,9 @@ public class FirewallTest {
         until(() -> !settings.getBoolean("nm_vpn_is_running", false));
         ShadowVpnBuilder.established = null;
         screenOff();
-        vpn.withIntent(next(() -> shadowOf(app).getNextStartedService(), VpnFirewallService.class)).startCommand(0, 2);
+        Intent restart = next(() -> shadowOf(app).getNextStartedService(), VpnFirewallService.class);
+        assertNotNull(restart);
+        vpn.withIntent(restart).startCommand(0, 2);
         until(() -> settings.getBoolean("nm_vpn_is_running", false));
         assertEquals(Arrays.asList(ALPHA), ShadowVpnBuilder.established);
         remote.destroy();
@@ -198,6 +201,7 @@ public class FirewallTest {
         screenOff();
 
         Intent lock = next(() -> shadowOf(app).getNextStartedActivity(), ScreenLockProtectActivity.class);
+        assertNotNull(lock);
         ScreenLockProtectActivity page = Robolectric.buildActivity(ScreenLockProtectActivity.class, lock).setup().get();
         TextView used = page.findViewById(R.id.tv_protect_on_dataflow);
         until(() -> used.getText().length() > 0);
