@@ -31,6 +31,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -160,8 +161,12 @@ public class HubiiNewsManager {
 		return false;
 	}
 
+	/**
+	 * Saves the picture to destinationFile, or into the image loader's disk cache when that cache
+	 * has no file for the url yet (destinationFile null).
+	 */
 	public static void downloadPic(String url, File destinationFile, OkHttpClient client) {
-		if (TextUtils.isEmpty(url) || destinationFile == null) {
+		if (TextUtils.isEmpty(url)) {
 			return;
 		}
 		LogUtils.d("Hubii(remote)", "downloadPic - " + url);
@@ -178,6 +183,12 @@ public class HubiiNewsManager {
 
 			if (null == file) {
 				LogUtils.d("NewsDL(remote)", "downloadPic success, save failed(data is null) - " + url);
+				return;
+			}
+
+			if (destinationFile == null) {
+				ImageLoader.getInstance().getDiskCache().save(url, new ByteArrayInputStream(file), null);
+				LogUtils.d("NewsDL(remote)", "downloadPic success, saved to disk cache - " + url);
 				return;
 			}
 
