@@ -1,0 +1,135 @@
+package com.fentedex.netmaster;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.aza2.netmaster.R;
+import com.fentedex.netmaster.activity.MainActivity;
+import com.fentedex.netmaster.dialog.UpdateDialog;
+import com.fentedex.netmaster.dialog.UpdateDownloadDialog;
+import com.fentedex.netmaster.view.BatteryProgressBar;
+
+import localserver.LocalServer;
+import localserver.UpdateServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** J33: the update check on the home screen, the download with progress and the installer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
+public class AppUpdateTest {
+    private Application app;
+    private UpdateServer updates;
+    private LocalServer server;
+    private int installed;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        updates = new UpdateServer();
+        server = new LocalServer(updates);
+        app.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).edit()
+                .putString("update_server_url", server.url("/check")).commit();
+        // The app's other outside requests reach this server too and get no answer.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    @Test
+    public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
+        byte[] apk = new byte[300 * 1024];
+        Arrays.fill(apk, (byte) 7);
+        updates.publish(installed + 1, "Version 2", "Faster scans", false, apk);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UpdateDialog offer = (UpdateDialog) waitForDialog(UpdateDialog.class);
+        assertEquals("Version 2", ((TextView) offer.findViewById(R.id.update_titile)).getText().toString());
+        assertEquals("Faster scans", ((TextView) offer.findViewById(R.id.update_content)).getText().toString());
+
+        offer.findViewById(R.id.update_ok).performClick();
+        UpdateDownloadDialog download = (UpdateDownloadDialog) ShadowDialog.getLatestDialog();
+        Intent install = null;
+        for (int i = 0; i < 400 && install == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            install = shadowOf(app).getNextStartedActivity();
+        }
+
+        assertNotNull(install);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(100f, ((BatteryProgressBar) download.findViewById(R.id.update_download_progress)).getCurrentProgress(), 0f);
+        assertFalse(download.isShowing());
+        File saved = new File(main.getFilesDir(), "update/update.apk");
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        assertEquals("content://" + app.getPackageName() + ".updateprovider/update/update.apk", install.getDataString());
+    }
+
+    @Test
+    public void noNewerVersionOffersNothing() throws Exception {
+        updates.publish(installed, "Same version", "", false, new byte[]{1});
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        boolean checked = false;
+        for (int i = 0; i < 400 && !checked; i++) {
+            Thread.sleep(25);
+            for (LocalServer.Request request : server.getRequests()) {
+                checked |= "/check".equals(request.path);
+            }
+        }
+        assertTrue(checked);
+        // The answer is read on the checking thread; an offer would reach the screen within this time.
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog instanceof UpdateDialog);
+            }
+        }
+    }
+
+    private static Dialog waitForDialog(Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (type.isInstance(dialog)) {
+                    return dialog;
+                }
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+}
