@@ -23,8 +23,8 @@ import com.fentedex.netmaster.view.BatteryProgressBar;
 import localserver.LocalServer;
 import localserver.UpdateServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +41,10 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class AppUpdateTest {
+    private final UpdateServer updates = new UpdateServer();
+    @Rule
+    public final LocalProxy outside = new LocalProxy(updates);
     private Application app;
-    private UpdateServer updates;
     private LocalServer server;
     private int installed;
 
@@ -50,20 +52,9 @@ public class AppUpdateTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        updates = new UpdateServer();
-        server = new LocalServer(updates);
+        server = outside.server();
         app.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).edit()
                 .putString("update_server_url", server.url("/check")).commit();
-        // The app's other outside requests reach this server too and get no answer.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
     }
 
     @Test

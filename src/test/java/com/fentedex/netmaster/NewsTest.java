@@ -42,8 +42,8 @@ import localserver.NewsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,8 +67,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAbstractHttpClient.class, NewsTest.ShadowPlaceGeocoder.class}, instrumentedPackages = "org.apache.http.impl.client")
 public class NewsTest {
+    private final NewsServer news = new NewsServer();
+    @Rule
+    public final LocalProxy outside = new LocalProxy(news);
     private Application app;
-    private NewsServer news;
     private LocalServer server;
 
     /** The device's geocoder: every fix lies in the place the test gives. */
@@ -99,17 +101,7 @@ public class NewsTest {
         // No SIM: the device cannot run the VPN firewall, so news is on.
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        news = new NewsServer();
-        server = new LocalServer(news);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
+        server = outside.server();
     }
 
     @Test

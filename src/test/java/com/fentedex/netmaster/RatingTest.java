@@ -20,11 +20,9 @@ import com.fentedex.netmaster.rating.RatingDialog;
 import com.fentedex.netmaster.utils.RatePreferences;
 
 import localserver.FeedbackServer;
-import localserver.LocalServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +39,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class RatingTest {
-    private Application app;
-    private FeedbackServer feedback;
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        feedback = new FeedbackServer();
-        server = new LocalServer(feedback);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
-    }
+    private final FeedbackServer feedback = new FeedbackServer();
+    @Rule
+    public final LocalProxy outside = new LocalProxy(feedback);
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void shownAfterTenCleansAndFiveStarsOpenStore() {
