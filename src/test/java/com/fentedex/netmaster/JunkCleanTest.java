@@ -55,6 +55,9 @@ public class JunkCleanTest {
         }
 
         assertEquals("252MB", size.getText().toString());
+        activity.findViewById(R.id.bt_Clean_Up_Now).performClick();
+        assertEquals("market://details?id=com.fentedex.powerclean&referrer=channel%3Dnetwork_master%26sub_ch%3Djuck_clean",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     /** A file of the given length (sparse, so nothing is really written). */
