@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.ActivityLauncher;
 import com.fentedex.netmaster.activity.NewsActivity;
 import com.fentedex.netmaster.activity.NewsDetailActivity;
+import com.fentedex.netmaster.activity.NewsToastActivity;
 import com.fentedex.netmaster.beans.HubiiArticle;
 import com.fentedex.netmaster.database.HubiiDatabase;
 import com.fentedex.netmaster.eventbus.message.EventHubiiListResponse;
@@ -53,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -132,6 +135,11 @@ public class NewsTest {
         ListView listView = list.findViewById(R.id.lv_news);
         assertEquals(Arrays.asList("Rail strike ends", "Rain all week", "Cup final tonight"), titles(listView));
 
+        // The overlay as the tool bar opens it: with no weather, the three headlines in one column.
+        Intent toastIntent = ActivityLauncher.getNewsToastIntent(app, null, HubiiDatabase.getInstance(app).getLimitArticleList("gb_en", 3), "show_toast_news_weather");
+        NewsToastActivity overlay = Robolectric.buildActivity(NewsToastActivity.class, toastIntent).setup().get();
+        assertEquals("Cup final tonight", ((TextView) overlay.findViewById(R.id.news_item_3).findViewById(R.id.tv_news_title)).getText().toString());
+
         // A row opens the article with the detail client id the switch gave.
         listView.getAdapter().getView(1, null, listView).performClick();
         Intent detail = shadowOf(list).getNextStartedActivity();
@@ -179,6 +187,7 @@ public class NewsTest {
         place.setLocality("Lyon");
         ShadowPlaceGeocoder.place = place;
         SettingManager.getSettingInstance(app).setString("weather_Lyon_weather_json", forecast(21, 26, 14));
+        WeatherManager.setTempSetting(app, true);
 
         final List<Address> located = new ArrayList<Address>();
         WeatherManager.initInstance(app).getLocationAddress(new DataCallback<Address>() {
@@ -203,6 +212,16 @@ public class NewsTest {
         TextView low = header.findViewById(R.id.weather_day_1).findViewById(R.id.next_one_degree_low);
         assertEquals("26°", high.getText().toString());
         assertEquals("14°", low.getText().toString());
+
+        // Fahrenheit chosen in the header's temperature dialog.
+        header.findViewById(R.id.more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_item_temp).performClick();
+        Dialog units = ShadowDialog.getLatestDialog();
+        units.findViewById(R.id.rbtn_temp_f).performClick();
+        units.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("69", ((TextView) header.findViewById(R.id.today_degree)).getText().toString());
+        assertEquals("78°", high.getText().toString());
+        assertEquals(Boolean.FALSE, WeatherManager.getTempSetting(app));
     }
 
     @Test
