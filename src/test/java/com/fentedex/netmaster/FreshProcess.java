@@ -16,13 +16,19 @@ import java.util.TimeZone;
 /**
  * Robolectric gives each test a new application but keeps the app's static singletons (settings,
  * database, managers, the event bus) from earlier tests in the same JVM. A real process starts
- * without them, so the tests drop them first; and they pin the device clock to local noon, inside
- * the hours in which the app shows its pages and pushes.
+ * without them, so the tests drop them first; and they set the device's time zone so that the
+ * local time is noon (or a given hour), inside the hours in which the app shows its pages and
+ * pushes.
  */
 final class FreshProcess {
     private static final TimeZone HOST_ZONE = TimeZone.getDefault();
 
     static void start(Class<?>... singletonHolders) throws Exception {
+        start(12, singletonHolders);
+    }
+
+    /** As start, with the device clock at the given local hour. */
+    static void start(int hour, Class<?>... singletonHolders) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> holder : singletonHolders) {
             for (Field field : holder.getDeclaredFields()) {
@@ -44,7 +50,8 @@ final class FreshProcess {
         create.setAccessible(true);
         settings.set(null, create.newInstance(app));
         long minuteOfDay = System.currentTimeMillis() / 60000 % 1440;
-        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 60 - minuteOfDay) * 60000, "Noon"));
+        long offsetMinutes = (hour * 60 - minuteOfDay + 1440 + 720) % 1440 - 720;
+        TimeZone.setDefault(new SimpleTimeZone((int) offsetMinutes * 60000, "Test"));
     }
 
     static void end() {
