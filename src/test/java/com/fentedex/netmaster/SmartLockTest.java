@@ -1,14 +1,15 @@
 package com.fentedex.netmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
-import android.net.TrafficStats;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -57,7 +58,9 @@ public class SmartLockTest {
         FreshProcess.start(DaoSessionFactory.class, TrafficManager.class, ScreenLockManager.class,
                 ScreenLockFunctionManager.class, ScreenLockViewManager.class, PopupWindowManager.class, FirewallPolicyManager.class);
         app = RuntimeEnvironment.getApplication();
-        DaoSessionFactory.createDaoSession(app, true).getNewTrafficInfoDao().deleteAll();
+        // With usage access granted the app keeps its traffic records from the network statistics.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         service = Robolectric.buildService(WifiRemoteService.class).create();
     }
 
@@ -99,6 +102,7 @@ public class SmartLockTest {
         return null;
     }
 
+    /** The traffic the app recorded for a package on mobile data today. */
     private void seedTodayMobileData(String packageName, long bytes) {
         DaoSessionFactory.createDaoSession(app, true).getNewTrafficInfoDao().insert(
                 new AppTrafficRecord(packageName + "/mobile", System.currentTimeMillis(), 0, 0, "", String.valueOf(bytes), ""));
@@ -148,11 +152,11 @@ public class SmartLockTest {
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         ((ViewGroup) root.findViewById(R.id.layout_function)).getChildAt(0).performClick();
         assertTrue(lock.get().isFinishing());
-        assertTrue(nextStarted(DismissKeyguardActivity.class, false) != null);
+        assertNotNull(nextStarted(DismissKeyguardActivity.class, false));
         assertNull(nextStarted(NetworkSpeedActivity.class, false));
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         ShadowLooper.idleMainLooper();
-        assertTrue(nextStarted(NetworkSpeedActivity.class, false) != null);
+        assertNotNull(nextStarted(NetworkSpeedActivity.class, false));
     }
 
     @Test
@@ -170,6 +174,6 @@ public class SmartLockTest {
         assertNull(screenOff());
 
         lockSwitch.performClick();
-        assertTrue(screenOff() != null);
+        assertNotNull(screenOff());
     }
 }
