@@ -24,7 +24,7 @@ public class AppIconLoader {
     static{
         // Budget is one sixteenth of the max heap in bytes. For example, a 256 MB heap allows 16
         // MB; sizeOf must also count bytes.
-        memoryCache=new LruCache<String, Bitmap>((int) Runtime.getRuntime().maxMemory()/16){
+        memoryCache=new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory()/16)){
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return value.getByteCount();

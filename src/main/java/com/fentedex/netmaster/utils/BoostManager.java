@@ -19,6 +19,7 @@ import com.fentedex.netmaster.database.OperationLog;
 import com.fentedex.netmaster.domain.TrafficInfo;
 import com.fentedex.netmaster.manager.TcpConnectionManager;
 import com.fentedex.netmaster.manager.TrafficManager;
+import com.fentedex.netmaster.utils.traffic.TrafficController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -118,7 +119,8 @@ public class BoostManager {
                                 && !IgnoredSysPkgs.getMustIgnoreSysPkg().contains(running_list.get(j).processName)) {
                             AppTrafficBean bean = new AppTrafficBean();
                             bean.name = pkgName;
-                            bean.packageName = applicationInfo.loadLabel(pm).toString();
+                            bean.packageName = pkgName;
+                            bean.appName = applicationInfo.loadLabel(pm).toString();
                             bean.uid = pid;
                             bean.position = running_list.get(j).uid;
                             bean.icon = applicationInfo.loadIcon(pm);
@@ -127,7 +129,7 @@ public class BoostManager {
                                 addedNameList.add(bean.name);
                                 appTrafficList.add(bean);
                             } else {
-                                sumTraffic(bean, trafficMap.get(pkgName), running_list.get(j).uid, hasData);
+                                sumTraffic(bean, trafficMap.get(TrafficController.mobileTotalType.getKey(pkgName)), running_list.get(j).uid, hasData);
                                 addedNameList.add(bean.name);
                                 appTrafficList.add(bean);
                             }
@@ -155,7 +157,7 @@ public class BoostManager {
                 if (FirewallUtils.isPackageBoostable(pkgName))
                     continue;
 
-                TrafficInfo trafficInfo = trafficMap.get(pkgName);
+                TrafficInfo trafficInfo = trafficMap.get(TrafficController.mobileTotalType.getKey(pkgName));
                 if (pkgNameList != null && pkgNameList.contains(pkgName))
                     continue;
 
@@ -191,7 +193,8 @@ public class BoostManager {
                     }
 
                     AppTrafficBean bean = new AppTrafficBean();
-                    bean.packageName = applicationInfo.loadLabel(pm).toString();
+                    bean.packageName = pkgName;
+                    bean.appName = applicationInfo.loadLabel(pm).toString();
                     bean.name = pkgName;
                     bean.uid = pid;
                     bean.position = applicationInfo.uid;
