@@ -293,7 +293,7 @@ public class TcpConnectionManager {
                             cleanGrayAppInfoDao.insert(cleanGrayAppInfo);
                         } else {
                             cleanGrayAppInfo.setAlreadyRead(false);
-                            cleanGrayAppInfo.setCleanTimes(cleanedAppInfo.getCleanTimes() + 1);
+                            cleanGrayAppInfo.setCleanTimes(cleanGrayAppInfo.getCleanTimes() + 1);
                             cleanGrayAppInfo.setMaxDownloadSpeed(killedApp.downloadSpeed);
                             cleanGrayAppInfo.setLastBoostTime(now);
 

@@ -109,8 +109,8 @@ public class RealTimeProtectTracker {
         }
 
         for (String pkgApp : procPackages) {
-            // New apps start at speed 0, with their current received bytes as the baseline for the
-            // next refresh.
+            // New apps start at speed 0, with their current received bytes and the time as the
+            // baseline for the next refresh.
             if (!runnings.contains(pkgApp) && !FirewallUtils.excludedPackages.contains(pkgApp)) {
                 RealTimeProtectAppBean temp = new RealTimeProtectAppBean();
                 temp.setPackageName(pkgApp);
@@ -118,6 +118,7 @@ public class RealTimeProtectTracker {
                 if (uidByPackage.get(temp.getPackageName()) != null) {
                     temp.setLastDownData(FileSizeUtils.getRxBytesManual(uidByPackage.get(temp.getPackageName()), mobileOnly));
                 }
+                temp.setLastRefreshTime(System.currentTimeMillis());
 
                 protectAppList.add(temp);
             }
