@@ -37,5 +37,6 @@ public class ShadowUidTrafficStats extends ShadowTrafficStats {
     @Resetter
     public static void reset() {
         uidBytes.clear();
+        restoreDefaults();
     }
 }
