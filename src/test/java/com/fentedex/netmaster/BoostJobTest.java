@@ -1,5 +1,8 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.rowTexts;
+import static com.fentedex.netmaster.JobHost.text;
+import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +17,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,24 +84,12 @@ public class BoostJobTest {
         host.repeatingAlarm();
     }
 
-    private static List<String> rowTexts(ListView list, int textId) {
-        List<String> texts = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView text = row.findViewById(textId);
-            if (text != null) {
-                texts.add(text.getText().toString());
-            }
-        }
-        return texts;
-    }
 
     private ActivityController<SpeedBoostActivity> openSpeedBoost() throws InterruptedException {
         ActivityController<SpeedBoostActivity> boost = Robolectric.buildActivity(SpeedBoostActivity.class,
                 ActivityLauncher.getSpeedBoostIntent(host.context, null, null, -1, false)).setup();
         ListView list = boost.get().findViewById(R.id.power_consumption_list);
-        JobHost.waitUntil(() -> list.getAdapter() != null || boost.get().isFinishing());
+        waitUntil(() -> list.getAdapter() != null || boost.get().isFinishing());
         return boost;
     }
 
@@ -150,7 +140,7 @@ public class BoostJobTest {
         traffic(8 << 20, 6 << 20);
         ActivityController<AppIgnoreListActivity> ignoreList = Robolectric.buildActivity(AppIgnoreListActivity.class).setup();
         ListView others = ignoreList.get().findViewById(R.id.lv_other_apps);
-        JobHost.waitUntil(() -> others.getAdapter().getCount() == 2);
+        waitUntil(() -> others.getAdapter().getCount() == 2);
         int chatRow = rowTexts(others, R.id.nowhite_list_item_text_name).indexOf("Chat");
         others.getAdapter().getView(chatRow, null, others).findViewById(R.id.nowhite_list_item_ok_layout).performClick();
 
@@ -194,29 +184,27 @@ public class BoostJobTest {
 
         // No force-stop confirmation reaches the window here, so it moves on after its timeout.
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        JobHost.waitUntil(() -> shadowOf(boost.get()).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(boost.get()).peekNextStartedActivity() != null);
         Intent result = shadowOf(boost.get()).getNextStartedActivity();
         assertEquals(SaveResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(1, result.getIntExtra("apps", -1));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(0, overlays().size());
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return overlays().isEmpty();
+        });
         assertTrue(boost.get().isFinishing());
     }
 
     /** The shortcut MainActivity installs, tapped: the service kills the apps and the overlay shows the count. */
     private BoostShortcutsActivity tapBoostShortcut(Intent shortcut) throws InterruptedException {
         BoostShortcutsActivity overlay = Robolectric.buildActivity(BoostShortcutsActivity.class, shortcut).setup().get();
-        View result = overlay.findViewById(R.id.ll_result);
-        JobHost.waitUntil(() -> {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            return result.getVisibility() == View.VISIBLE;
-        });
+        waitUntil(() -> text(overlay, R.id.tv_title).length() > 0);
+        // The result is shown once the blade has turned for 3.5 s.
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.ll_result).getVisibility());
         return overlay;
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void boostShortcutKillsTheAppsOnceInHalfAnHour() throws Exception {

@@ -3,6 +3,7 @@ package com.fentedex.netmaster;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
@@ -12,6 +13,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fentedex.netmaster.dao.DaoSessionFactory;
 import com.fentedex.netmaster.database.BatteryStatDbManager;
@@ -127,6 +131,23 @@ class JobHost {
         if (service != null) {
             service.destroy();
         }
+    }
+
+    /** The texts of the given view in each row of a list, headers and footers included. */
+    static List<String> rowTexts(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView text = adapter.getView(i, null, list).findViewById(textId);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs what is queued on the background looper of the named thread. */

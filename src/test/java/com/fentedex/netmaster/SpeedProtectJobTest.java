@@ -1,5 +1,8 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.rowTexts;
+import static com.fentedex.netmaster.JobHost.text;
+import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,10 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.CleanHistoryActivity;
@@ -92,21 +92,7 @@ public class SpeedProtectJobTest {
         ShadowUidTrafficStats.setTotalRxBytes((int) (video + chat + gray));
     }
 
-    private static List<String> rowTexts(ListView list, int textId) {
-        List<String> texts = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            TextView text = adapter.getView(i, null, list).findViewById(textId);
-            if (text != null) {
-                texts.add(text.getText().toString());
-            }
-        }
-        return texts;
-    }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void enableAccessibilityService() {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
@@ -119,11 +105,11 @@ public class SpeedProtectJobTest {
         ActivityController<NetworkSpeedActivity> controller = Robolectric.buildActivity(NetworkSpeedActivity.class).setup();
         NetworkSpeedActivity speed = controller.get();
         ListView list = speed.findViewById(R.id.listview);
-        JobHost.waitUntil(() -> list.getAdapter() != null);
+        waitUntil(() -> list.getAdapter() != null);
         video = 30 << 20;
         chat = 20 << 10;
         counters();
-        JobHost.waitUntil(() -> text(speed, R.id.network_speed_company).equals("MB/s"));
+        waitUntil(() -> text(speed, R.id.network_speed_company).equals("MB/s"));
         assertEquals(List.of("Video", "Chat", "WhatsApp"), rowTexts(list, R.id.tv_name));
         List<String> speeds = rowTexts(list, R.id.tv_flow_size);
         assertTrue(speeds.get(0), speeds.get(0).endsWith("MB/s"));
@@ -183,11 +169,11 @@ public class SpeedProtectJobTest {
         // The scan screen measures the running apps every 5 s; Video then downloads 5 MB.
         ActivityController<ScreenWifiScanActivity> controller = Robolectric.buildActivity(ScreenWifiScanActivity.class, scanIntent).setup();
         ScreenWifiScanActivity scan = controller.get();
-        JobHost.waitUntil(() -> text(scan, R.id.time_length).length() > 0);
+        waitUntil(() -> text(scan, R.id.time_length).length() > 0);
         assertEquals("0", text(scan, R.id.boost_count_text));
         video = 5 << 20;
         counters();
-        JobHost.waitUntil(() -> text(scan, R.id.boost_count_text).equals("1"));
+        waitUntil(() -> text(scan, R.id.boost_count_text).equals("1"));
         assertEquals(List.of(VIDEO), new ArrayList<>(RealTimeProtectTracker.boostAppMap.keySet()));
         controller.pause();
 
@@ -203,7 +189,7 @@ public class SpeedProtectJobTest {
 
         // No force-stop confirmation reaches the boost window here, so it moves on after its timeout.
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        JobHost.waitUntil(() -> shadowOf(history).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(history).peekNextStartedActivity() != null);
         Intent result = shadowOf(history).getNextStartedActivity();
         assertEquals(SaveResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(12, result.getIntExtra("start_from", -1));
@@ -238,10 +224,11 @@ public class SpeedProtectJobTest {
         assertEquals(ScreenWifiBoostActivity.class.getName(), popup.getComponent().getClassName());
 
         ScreenWifiBoostActivity boost = Robolectric.buildActivity(ScreenWifiBoostActivity.class, popup).setup().get();
+        // The popup asks the service to boost; the service kills the apps on its own thread.
+        waitUntil(() -> host.killed(VIDEO));
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         assertEquals("9%", text(boost, R.id.boost_percent));
         assertTrue(text(boost, R.id.boost_text).startsWith("Speed improved by"));
-        assertTrue(host.killed(VIDEO));
 
         boost.findViewById(R.id.menu_about).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_disable).performClick();
