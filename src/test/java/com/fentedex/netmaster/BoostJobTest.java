@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,7 +29,6 @@ import com.fentedex.netmaster.activity.SaveResultActivity;
 import com.fentedex.netmaster.activity.SpeedBoostActivity;
 import com.fentedex.netmaster.beans.CpuInfoBean;
 import com.fentedex.netmaster.database.BatteryStatDbManager;
-import com.fentedex.netmaster.service.PowerAccessibilityService;
 import com.fentedex.netmaster.utils.RatePreferences;
 
 import org.junit.After;
@@ -170,9 +168,7 @@ public class BoostJobTest {
     @Test
     public void strongBoostOpensEachAppsSettingsPageUnderTheOverlay() throws Exception {
         traffic(8 << 20, 300 << 10);
-        Settings.Secure.putInt(host.context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(host.context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                new ComponentName(host.context, PowerAccessibilityService.class).flattenToString());
+        host.enableAccessibilityService();
 
         ActivityController<SpeedBoostActivity> boost = openSpeedBoost();
         boost.get().findViewById(R.id.bt_Strong).performClick();
@@ -204,7 +200,6 @@ public class BoostJobTest {
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.ll_result).getVisibility());
         return overlay;
     }
-
 
     @Test
     public void boostShortcutKillsTheAppsOnceInHalfAnHour() throws Exception {

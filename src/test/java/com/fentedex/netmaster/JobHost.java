@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.fentedex.netmaster.manager.PopupWindowManager;
 import com.fentedex.netmaster.manager.SettingManager;
 import com.fentedex.netmaster.manager.TcpConnectionManager;
 import com.fentedex.netmaster.service.LocalService;
+import com.fentedex.netmaster.service.PowerAccessibilityService;
 import com.fentedex.netmaster.service.WifiRemoteService;
 import com.fentedex.netmaster.utils.BoostManager;
 import com.fentedex.netmaster.utils.RealTimeProtectTracker;
@@ -98,6 +100,13 @@ class JobHost {
     void forgetKills() {
         ShadowActivityManager.reset();
         shadowOf(activityManager).setProcesses(processes);
+    }
+
+    /** Accessibility on, with the app's service among the enabled ones (the "strong" boost). */
+    void enableAccessibilityService() {
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(context, PowerAccessibilityService.class).flattenToString());
     }
 
     boolean killed(String pkg) {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -30,7 +29,6 @@ import com.fentedex.netmaster.dao.DaoSessionFactory;
 import com.fentedex.netmaster.dao.NetMasterDaoSession;
 import com.fentedex.netmaster.manager.SettingManager;
 import com.fentedex.netmaster.manager.TcpConnectionManager;
-import com.fentedex.netmaster.service.PowerAccessibilityService;
 import com.fentedex.netmaster.utils.RealTimeProtectTracker;
 import com.fentedex.netmaster.utils.SmartLockUtils;
 
@@ -94,11 +92,6 @@ public class SpeedProtectJobTest {
 
 
 
-    private static void enableAccessibilityService() {
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                new ComponentName(RuntimeEnvironment.getApplication(), PowerAccessibilityService.class).flattenToString());
-    }
 
     @Test
     public void networkSpeedShowsAppSpeedsAndProtectionStopsTheHeavyApp() throws Exception {
@@ -178,7 +171,7 @@ public class SpeedProtectJobTest {
         controller.pause();
 
         scan.findViewById(R.id.protect_history_layout).performClick();
-        enableAccessibilityService();
+        host.enableAccessibilityService();
         Activity history = Robolectric.buildActivity(RealTimeProtectHistoryActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
         assertEquals(List.of("Video"), rowTexts(history.findViewById(R.id.list_view), R.id.app_name));
         history.findViewById(R.id.boost_button).performClick();
