@@ -161,10 +161,9 @@ public class ToolbarTest {
         toolbar = toolbarAfterTick();
         assertEquals(app.getString(R.string.toolbar_data), text(toolbar, R.id.tv_tools_check));
         assertEquals(View.VISIBLE, toolbar.findViewById(R.id.spy_err_icon).getVisibility());
-        Intent data = new Intent();
         toolbar.findViewById(R.id.toolbar_spy_layout).performClick();
         ShadowLooper.idleMainLooper();
-        data = shadowOf(app).getNextStartedActivity();
+        Intent data = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), data.getComponent().getClassName());
         assertEquals(3, data.getIntExtra("fragment_index", -1));
     }
