@@ -28,6 +28,7 @@ import com.fentedex.netmaster.eventbus.message.EventSignalValueUpdate;
 import com.fentedex.netmaster.eventbus.message.EventWeakerSignal;
 import com.fentedex.netmaster.eventbus.message.EventWifiHotspotChanged;
 import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
+import com.fentedex.netmaster.utils.Constants;
 import com.fentedex.netmaster.utils.FileUtils;
 import com.fentedex.netmaster.utils.LogUtils;
 import com.fentedex.netmaster.utils.NumberFormatUtils;
@@ -275,14 +276,14 @@ public class WifiDeviceScanner {
     }
 
     /**
-     * Only IPs probed in this run (cache) are accepted. If /proc/net/arp can't be read, the empty
+     * Only IPs probed in this run (cache) are accepted. If the ARP table can't be read, the empty
      * data adds nothing.
      */
     private void readArpTable(Set<String> cache, Map<String, DeviceInfo> deviceMap,Map<String, DeviceInfo> newDevices) {
         long currTimestamp = System.currentTimeMillis();
         byte[] arpData = new byte[0];
         try {
-            arpData = FileUtils.readFile("/proc/net/arp");
+            arpData = FileUtils.readFile(Constants.arpTablePath);
         } catch (IOException e) {
             e.printStackTrace();
         }

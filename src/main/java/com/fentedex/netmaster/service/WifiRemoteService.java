@@ -573,7 +573,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
         sInstance = this;
         createTime = System.currentTimeMillis();
 
-        // counts hotspot clients from /proc/net/arp while the wifi ap is enabled
+        // counts hotspot clients from the ARP table while the wifi ap is enabled
         monitorThread = new Thread() {
             @Override
             public void run() {
@@ -593,7 +593,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
                     try {
                         if (socket == null) socket = new DatagramSocket();
 
-                        byte[] data = FileUtils.readFile("/proc/net/arp");
+                        byte[] data = FileUtils.readFile(Constants.arpTablePath);
                         Scanner scanner = new Scanner(new String(data));
                         int count = 0;
                         while (scanner.hasNextLine()) {

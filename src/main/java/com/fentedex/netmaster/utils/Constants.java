@@ -172,4 +172,9 @@ public class Constants {
 	public static int firewallNotifyInstallHours = 24;
 	public static int firewallNotifyStartHour = 9;
 	public static int firewallNotifyEndHour = 21;
+
+	/**
+	 * The kernel's ARP table, read by the device scan and the hotspot client count.
+	 */
+	public static String arpTablePath = "/proc/net/arp";
 }

@@ -1,0 +1,378 @@
+package com.fentedex.netmaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.text.Html;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aza2.netmaster.R;
+import com.fentedex.netmaster.activity.DevicesNeoActivity;
+import com.fentedex.netmaster.activity.MainActivity;
+import com.fentedex.netmaster.activity.SpyProtectActivity;
+import com.fentedex.netmaster.database.VendorDatabase;
+import com.fentedex.netmaster.domain.CoreContentProvider;
+import com.fentedex.netmaster.eventbus.message.EventDeviceRefresh;
+import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdateNew;
+import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
+import com.fentedex.netmaster.manager.SettingManager;
+import com.fentedex.netmaster.service.ParcelableTransfer;
+import com.fentedex.netmaster.service.WifiRemoteService;
+import com.fentedex.netmaster.utils.Constants;
+import com.fentedex.netmaster.utils.SmartLockUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * J13 device scan of the current Wi-Fi and J14 alert on new devices. The subnet is 127.0.0.0/24
+ * from the DHCP info, so every probe stays on loopback; the ARP table is a file the test writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceScanTest {
+    private static final String APPLE = "127.0.0.20 0x1 0x2 00:03:93:11:22:33 * wlan0";
+    private static final String SAMSUNG = "127.0.0.21 0x1 0x2 00:00:F0:44:55:66 * wlan0";
+    private static final String UBIQUITI = "127.0.0.22 0x1 0x2 00:15:6D:77:88:99 * wlan0";
+
+    private Context app;
+    private File arpTable;
+    private final List<ServiceController<WifiRemoteService>> services = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /**
+     * Stands for LocalService's binder link to the service process. In one process that link
+     * would hand every event back a second time, so only the screen's refresh request, which the
+     * screen posts for the other process alone, is passed through the service's binder.
+     */
+    public static class RefreshBridge {
+        final ParcelableTransfer service;
+
+        RefreshBridge(ParcelableTransfer service) {
+            this.service = service;
+        }
+
+        public void onEvent(StickyEventMessage message) throws Exception {
+            if (message.event instanceof EventDeviceRefresh) {
+                service.transact(message.sticky, message.event);
+            }
+        }
+    }
+
+    /** Called after PushToolsBar (registered earlier), so it runs once the alert is decided. */
+    public static class ProtectListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile EventScanWifiDeviceUpdateNew event;
+
+        public void onEvent(EventScanWifiDeviceUpdateNew e) {
+            event = e;
+            done.countDown();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // Singletons and the event bus outlive a test in the shared sandbox.
+        clearStatic(EventBus.class, "defaultInstance");
+        clearStatic(SettingManager.class, "instance");
+        clearStatic(VendorDatabase.class, "sInstance");
+        app = RuntimeEnvironment.getApplication();
+        arpTable = File.createTempFile("arp", ".txt");
+        Constants.arpTablePath = arpTable.getPath();
+
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setBSSID("02:11:22:33:44:55");
+        shadowOf(info).setMacAddress("02:00:00:00:00:05");
+        shadowOf(info).setRssi(-50);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = address(127, 0, 0, 5);
+        dhcp.gateway = address(127, 0, 0, 1);
+        dhcp.netmask = address(255, 255, 255, 0);
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        setWifiConnected(false);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<WifiRemoteService> service : services) {
+            service.destroy();
+        }
+        Constants.arpTablePath = "/proc/net/arp";
+        TimeZone.setDefault(zone);
+        arpTable.delete();
+    }
+
+    @Test
+    public void scanListsDevicesWithVendorsAndCountReachesHome() throws Exception {
+        writeArp(APPLE, SAMSUNG, UBIQUITI);
+        startService();
+        setWifiConnected(true);
+
+        DevicesNeoActivity devices = scanFromDevicesScreen();
+
+        // Types follow once the name queries to each device have timed out.
+        assertRows(devices,
+                "127.0.0.20 | (Apple) | iPhone",
+                "127.0.0.21 | (Samsung) | Android device",
+                "127.0.0.22 | (Ubiquiti Networks) | Other device",
+                "127.0.0.5 |  | My device");
+
+        MainActivity main = start(MainActivity.class, null);
+        assertEquals("4", ((TextView) main.findViewById(R.id.tv_wifi_device2)).getText().toString());
+    }
+
+    @Test
+    public void emptyArpTableListsOnlyThisPhone() throws Exception {
+        writeArp();
+        startService();
+        setWifiConnected(true);
+
+        DevicesNeoActivity devices = scanFromDevicesScreen();
+
+        assertRows(devices, "127.0.0.5 |  | My device");
+        assertEquals(1, SettingManager.getSettingInstance(app).getInt("last_device_scan_count", 0));
+    }
+
+    @Test
+    public void prefixWithoutVendorShowsNoVendor() throws Exception {
+        writeArp("127.0.0.30 0x1 0x2 0E:AB:CD:01:02:03 * wlan0");
+        startService();
+        setWifiConnected(true);
+
+        DevicesNeoActivity devices = scanFromDevicesScreen();
+
+        assertTrue(rows(devices).contains("127.0.0.30 |  | Other device"));
+    }
+
+    @Test
+    public void newDeviceRaisesAlertAndShowsInProtectionList() throws Exception {
+        ProtectListener listener = rescanWithProtection(APPLE, SAMSUNG, UBIQUITI);
+
+        assertEquals(1, listener.event.newDeviceCount);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification alert = shadowOf(nm).getNotification(8);
+        View content = alert.contentView.apply(app, null);
+        assertEquals(Html.fromHtml(app.getString(R.string.push_wifi_scan_newdev_title, 1)).toString(),
+                ((TextView) content.findViewById(R.id.tv_push_title)).getText().toString());
+
+        Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
+        SpyProtectActivity protect = start(SpyProtectActivity.class, tap);
+        ListView records = protect.findViewById(R.id.lv_record);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < records.getAdapter().getCount(); i++) {
+            View row = records.getAdapter().getView(i, null, records);
+            shown.add(text(row, R.id.tv_ip) + " " + text(row, R.id.vendor));
+        }
+        assertEquals(Collections.singletonList("00:15:6D:77:88:99 (Ubiquiti Networks)"), shown);
+        assertNull(shadowOf(nm).getNotification(8));
+    }
+
+    @Test
+    public void deviceSeenBeforeRaisesNoAlert() throws Exception {
+        ProtectListener listener = rescanWithProtection(APPLE, SAMSUNG);
+
+        assertEquals(0, listener.event.newDeviceCount);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(8));
+    }
+
+    /**
+     * The devices screen scans APPLE and SAMSUNG once with protection on. The service then starts
+     * again off Wi-Fi, the phone joins the Wi-Fi, and the service's own scan reads the given table.
+     */
+    private ProtectListener rescanWithProtection(String... arpNow) throws Exception {
+        SmartLockUtils.setDeviceProtectStatus(app, true);
+        SettingManager.getSettingInstance(app).setLong("inStall_time", System.currentTimeMillis() - 86400000L);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        // Alerts are only pushed from 7:00 to 22:59 local time.
+        int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+
+        writeArp(APPLE, SAMSUNG);
+        startService();
+        setWifiConnected(true);
+        scanFromDevicesScreen();
+        ActivityController<?> screen = screens.remove(screens.size() - 1);
+        screen.pause().stop().destroy();
+        services.remove(0).destroy();
+
+        // The network was checked and found safe before, so joining it pushes no safety alert.
+        ContentValues safe = new ContentValues();
+        safe.put("RSSID", "02:11:22:33:44:55");
+        safe.put("SSID", "HomeNet");
+        safe.put("SAFE_TEST_RESULT", 5);
+        app.getContentResolver().insert(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), safe);
+        // The new service process has no events from the old one.
+        EventBus.getDefault().removeAllStickyEvents();
+        writeArp(arpNow);
+        setWifiConnected(false);
+        WifiRemoteService service = startService();
+        service.createTime -= 120000L;
+        ProtectListener listener = new ProtectListener();
+        EventBus.getDefault().register(listener);
+        broadcastConnectivity(false);
+        setWifiConnected(true);
+        broadcastConnectivity(true);
+        assertTrue(listener.done.await(30, TimeUnit.SECONDS));
+        return listener;
+    }
+
+    private WifiRemoteService startService() {
+        ServiceController<WifiRemoteService> service = Robolectric.buildService(WifiRemoteService.class).create();
+        services.add(service);
+        IBinder binder = service.get().onBind(new Intent(app, WifiRemoteService.class));
+        EventBus.getDefault().register(new RefreshBridge(ParcelableTransfer.ParcelableTransferStub.asInterface(binder)));
+        return service.get();
+    }
+
+    /** Opens the devices screen, which scans on its own, and waits until the scan has ended. */
+    private DevicesNeoActivity scanFromDevicesScreen() throws InterruptedException {
+        final DevicesNeoActivity devices = start(DevicesNeoActivity.class, null);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return devices.findViewById(R.id.tv_detect).getVisibility() == View.VISIBLE;
+            }
+        }, 30000);
+        assertEquals(View.VISIBLE, devices.findViewById(R.id.tv_detect).getVisibility());
+        return devices;
+    }
+
+    private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return screen.get();
+    }
+
+    /** Each device row as "ip | vendor | category". */
+    private static List<String> rows(DevicesNeoActivity devices) {
+        ListView list = devices.findViewById(R.id.list_view);
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (row.findViewById(R.id.vendor) != null) {
+                rows.add(text(row, R.id.ip) + " | " + text(row, R.id.vendor) + " | " + text(row, R.id.deviceCategory));
+            }
+        }
+        return rows;
+    }
+
+    /** Waits for the background name queries, then compares the rows in sorted order. */
+    private static void assertRows(final DevicesNeoActivity devices, String... expected) throws InterruptedException {
+        final List<String> want = Arrays.asList(expected);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return want.equals(sorted(rows(devices)));
+            }
+        }, 10000);
+        assertEquals(want, sorted(rows(devices)));
+    }
+
+    private static List<String> sorted(List<String> list) {
+        Collections.sort(list);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void writeArp(String... entries) throws Exception {
+        StringBuilder table = new StringBuilder("IP address HW type Flags HW address Mask Device\n");
+        for (String entry : entries) {
+            table.append(entry).append('\n');
+        }
+        Files.write(arpTable.toPath(), table.toString().getBytes());
+    }
+
+    private void setWifiConnected(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? wifiInfo(true) : null);
+    }
+
+    private void broadcastConnectivity(boolean connected) {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiInfo(connected));
+        app.sendBroadcast(change);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static NetworkInfo wifiInfo(boolean connected) {
+        return ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    /** DhcpInfo keeps the first byte lowest. */
+    private static int address(int a, int b, int c, int d) {
+        return a | b << 8 | c << 16 | d << 24;
+    }
+
+    private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String field) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
