@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,12 +26,14 @@ import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.DevicesNeoActivity;
 import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.activity.SpyProtectActivity;
-import com.fentedex.netmaster.database.VendorDatabase;
-import com.fentedex.netmaster.domain.CoreContentProvider;
+import com.fentedex.netmaster.dao.WhereBuilder;
+import com.fentedex.netmaster.dao.WifiDao;
+import com.fentedex.netmaster.domain.WifiRecord;
 import com.fentedex.netmaster.eventbus.message.EventDeviceRefresh;
 import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdateNew;
 import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
 import com.fentedex.netmaster.manager.SettingManager;
+import com.fentedex.netmaster.manager.WifiConfigManager;
 import com.fentedex.netmaster.service.ParcelableTransfer;
 import com.fentedex.netmaster.service.WifiRemoteService;
 import com.fentedex.netmaster.utils.Constants;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -63,6 +65,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
+import localserver.LocalServer;
 
 /**
  * J13 device scan of the current Wi-Fi and J14 alert on new devices. The subnet is 127.0.0.0/24
@@ -75,6 +78,7 @@ public class DeviceScanTest {
     private static final String UBIQUITI = "127.0.0.22 0x1 0x2 00:15:6D:77:88:99 * wlan0";
 
     private Context app;
+    private LocalServer proxy;
     private File arpTable;
     private final List<ServiceController<WifiRemoteService>> services = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -112,10 +116,8 @@ public class DeviceScanTest {
 
     @Before
     public void setUp() throws Exception {
-        // Singletons and the event bus outlive a test in the shared sandbox.
-        clearStatic(EventBus.class, "defaultInstance");
-        clearStatic(SettingManager.class, "instance");
-        clearStatic(VendorDatabase.class, "sInstance");
+        TestHost.clearSingletons();
+        proxy = TestHost.startLoopbackProxy();
         app = RuntimeEnvironment.getApplication();
         arpTable = File.createTempFile("arp", ".txt");
         Constants.arpTablePath = arpTable.getPath();
@@ -145,6 +147,7 @@ public class DeviceScanTest {
         }
         Constants.arpTablePath = "/proc/net/arp";
         TimeZone.setDefault(zone);
+        TestHost.stopLoopbackProxy(proxy);
         arpTable.delete();
     }
 
@@ -247,16 +250,23 @@ public class DeviceScanTest {
         services.remove(0).destroy();
 
         // The network was checked and found safe before, so joining it pushes no safety alert.
-        ContentValues safe = new ContentValues();
-        safe.put("RSSID", "02:11:22:33:44:55");
-        safe.put("SSID", "HomeNet");
-        safe.put("SAFE_TEST_RESULT", 5);
-        app.getContentResolver().insert(CoreContentProvider.getContentUri("WIFI_CONFIGURATION_BEAN"), safe);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("HomeNet", "02:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        WifiConfigManager.getInstance(app).updateSafe(5);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                List<WifiRecord> stored = WifiDao.queryWifiConfigurationBean(app, new WhereBuilder());
+                return stored.size() == 1 && stored.get(0).getSafeTestResult() == 5;
+            }
+        }, 10000);
         // The new service process has no events from the old one.
         EventBus.getDefault().removeAllStickyEvents();
         writeArp(arpNow);
         setWifiConnected(false);
         WifiRemoteService service = startService();
+        // Pushes wait out a service's first minute; this one has been up for two.
         service.createTime -= 120000L;
         ProtectListener listener = new ProtectListener();
         EventBus.getDefault().register(listener);
@@ -368,11 +378,5 @@ public class DeviceScanTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-    }
-
-    private static void clearStatic(Class<?> type, String field) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }

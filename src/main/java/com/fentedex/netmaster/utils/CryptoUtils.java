@@ -28,7 +28,8 @@ public class CryptoUtils {
     private static byte[] deriveKey(byte[] seed) throws Exception {
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
         SecureRandom sr;
-        if (Build.VERSION.SDK_INT > 16){
+        // The "Crypto" provider exists only from API 17 to 23.
+        if (Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 24){
             sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         } else {
             sr = SecureRandom.getInstance("SHA1PRNG");

@@ -1,0 +1,144 @@
+package com.fentedex.netmaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.aza2.netmaster.R;
+import com.fentedex.netmaster.activity.PortableHotspotActivity;
+import com.fentedex.netmaster.service.WifiRemoteService;
+import com.fentedex.netmaster.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
+
+/**
+ * J16: the portable hotspot screen. The host's WifiManager answers the saved hotspot setup; the
+ * reflective switch-on call does not exist on this platform, so turning on is reported as failed.
+ * Clients are counted from the ARP table file the test writes once the host reports the hotspot on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotTest {
+    private Context app;
+    private LocalServer proxy;
+    private WifiManager wifi;
+    private File arpTable;
+    private ServiceController<WifiRemoteService> service;
+    private ActivityController<PortableHotspotActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.clearSingletons();
+        proxy = TestHost.startLoopbackProxy();
+        app = RuntimeEnvironment.getApplication();
+        arpTable = File.createTempFile("arp", ".txt");
+        Constants.arpTablePath = arpTable.getPath();
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "MyHotspot";
+        saved.preSharedKey = "hotpass99";
+        wifi.setWifiApConfiguration(saved);
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (service != null) {
+            // Parks the service's client counter before the service goes.
+            broadcastApState(11);
+            service.destroy();
+        }
+        Constants.arpTablePath = "/proc/net/arp";
+        arpTable.delete();
+        TestHost.stopLoopbackProxy(proxy);
+    }
+
+    @Test
+    public void showsSavedSetupReportsSwitchFailureAndCountsClients() throws Exception {
+        Files.write(arpTable.toPath(), ("IP address HW type Flags HW address Mask Device\n"
+                + "127.0.0.40 0x1 0x2 02:00:00:00:00:40 * wlan0\n"
+                + "127.0.0.41 0x1 0x2 02:00:00:00:00:41 * wlan0\n"
+                + "127.0.0.42 0x1 0x0 00:00:00:00:00:00 * wlan0\n").getBytes());
+        service = Robolectric.buildService(WifiRemoteService.class).create();
+        PortableHotspotActivity hotspot = openScreen();
+        assertEquals("MyHotspot", text(hotspot, R.id.et_protable_ssid));
+        assertEquals("hotpass99", text(hotspot, R.id.et_protable_pass));
+
+        hotspot.findViewById(R.id.btn_open_protable).performClick();
+        assertEquals(app.getString(R.string.protable_hotspot_open_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(wifi.isWifiEnabled());
+
+        // The hotspot comes on (the system reports it) with two clients in the ARP table.
+        broadcastApState(13);
+        long end = System.currentTimeMillis() + 10000;
+        while (!"2".equals(text(hotspot, R.id.tv_wifi_ap_connected_count)) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals("2", text(hotspot, R.id.tv_wifi_ap_connected_count));
+        assertTrue(hotspot.findViewById(R.id.btn_close_protable).isEnabled());
+        assertEquals(app.getString(R.string.protable_close), text(hotspot, R.id.btn_close_protable));
+    }
+
+    @Test
+    public void refusesShortOrLongNameAndShortPassword() {
+        PortableHotspotActivity hotspot = openScreen();
+        EditText ssid = hotspot.findViewById(R.id.et_protable_ssid);
+        EditText password = hotspot.findViewById(R.id.et_protable_pass);
+
+        ssid.setText("Ap1");
+        hotspot.findViewById(R.id.btn_open_protable).performClick();
+        assertEquals(app.getString(R.string.protable_fill_name_prompt), ShadowToast.getTextOfLatestToast());
+
+        ssid.setText("A123456789012345678901234567890");
+        hotspot.findViewById(R.id.btn_open_protable).performClick();
+        assertEquals(app.getString(R.string.protable_fill_name_prompt), ShadowToast.getTextOfLatestToast());
+
+        ssid.setText("Ap12");
+        password.setText("1234567");
+        hotspot.findViewById(R.id.btn_open_protable).performClick();
+        assertEquals(app.getString(R.string.protable_fill_pass_prompt), ShadowToast.getTextOfLatestToast());
+        // Nothing was switched: turning the hotspot on starts by turning Wi-Fi off.
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    private PortableHotspotActivity openScreen() {
+        screen = Robolectric.buildActivity(PortableHotspotActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return screen.get();
+    }
+
+    private void broadcastApState(int state) {
+        app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", state));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(PortableHotspotActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
