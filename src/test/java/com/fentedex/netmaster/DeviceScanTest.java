@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,7 +64,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
-import localserver.LocalServer;
 
 /**
  * J13 device scan of the current Wi-Fi and J14 alert on new devices. The subnet is 127.0.0.0/24
@@ -77,8 +75,8 @@ public class DeviceScanTest {
     private static final String SAMSUNG = "127.0.0.21 0x1 0x2 00:00:F0:44:55:66 * wlan0";
     private static final String UBIQUITI = "127.0.0.22 0x1 0x2 00:15:6D:77:88:99 * wlan0";
 
-    private Context app;
-    private LocalServer proxy;
+    private final JobHost host = new JobHost();
+    private final Context app = host.context;
     private File arpTable;
     private final List<ServiceController<WifiRemoteService>> services = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -116,9 +114,6 @@ public class DeviceScanTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.clearSingletons();
-        proxy = TestHost.startLoopbackProxy();
-        app = RuntimeEnvironment.getApplication();
         arpTable = File.createTempFile("arp", ".txt");
         Constants.arpTablePath = arpTable.getPath();
 
@@ -147,7 +142,6 @@ public class DeviceScanTest {
         }
         Constants.arpTablePath = "/proc/net/arp";
         TimeZone.setDefault(zone);
-        TestHost.stopLoopbackProxy(proxy);
         arpTable.delete();
     }
 

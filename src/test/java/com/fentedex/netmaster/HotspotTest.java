@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import localserver.LocalServer;
 
 /**
  * J16: the portable hotspot screen. The host's WifiManager answers the saved hotspot setup; the
@@ -41,8 +39,8 @@ import localserver.LocalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTest {
-    private Context app;
-    private LocalServer proxy;
+    private final JobHost host = new JobHost();
+    private final Context app = host.context;
     private WifiManager wifi;
     private File arpTable;
     private ServiceController<WifiRemoteService> service;
@@ -50,9 +48,6 @@ public class HotspotTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.clearSingletons();
-        proxy = TestHost.startLoopbackProxy();
-        app = RuntimeEnvironment.getApplication();
         arpTable = File.createTempFile("arp", ".txt");
         Constants.arpTablePath = arpTable.getPath();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -75,7 +70,6 @@ public class HotspotTest {
         }
         Constants.arpTablePath = "/proc/net/arp";
         arpTable.delete();
-        TestHost.stopLoopbackProxy(proxy);
     }
 
     @Test

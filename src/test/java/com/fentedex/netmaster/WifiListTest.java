@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,7 +47,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import localserver.LocalServer;
 
 /**
  * J15: the Wi-Fi tab of the main screen lists the scan results the test sets, connects with a
@@ -60,18 +58,14 @@ public class WifiListTest {
     private static final String HOME_BSSID = "02:11:22:33:44:55";
     private static final String NEIGHBOR_BSSID = "02:aa:bb:cc:dd:02";
 
-    private Context app;
+    private final JobHost host = new JobHost();
+    private final Context app = host.context;
     private WifiManager wifi;
     private int homeId;
-    private LocalServer proxy;
     private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.clearSingletons();
-        app = RuntimeEnvironment.getApplication();
-        proxy = TestHost.startLoopbackProxy();
-
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         // The host turns a signal into a percentage.
@@ -99,7 +93,6 @@ public class WifiListTest {
         }
         WifiConfigManager.getInstance(app).onDestroy();
         ShadowWifiManager.setSignalLevelInPercent(1f);
-        TestHost.stopLoopbackProxy(proxy);
     }
 
     @Test
