@@ -45,7 +45,7 @@ public class HomeTest {
     }
 
     @Test
-    public void wifiShowsSsidAndSignalLevel() {
+    public void wifiShowsSsidAndSignalLevel() throws InterruptedException {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("HomeNet");
         shadowOf(info).setBSSID("00:11:22:33:44:55");
@@ -54,12 +54,16 @@ public class HomeTest {
 
         Activity main = openHome(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        View wifiView = main.findViewById(R.id.wifiView);
+        // The signal level comes from the home page's own timer thread.
+        for (int i = 0; i < 200 && (int) ReflectionHelpers.getField(wifiView, "level") == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
 
         assertEquals("HomeNet", ((TextView) main.findViewById(R.id.connect_name)).getText().toString());
         assertEquals(main.getString(R.string.wifi_is_not_checked),
                 ((TextView) main.findViewById(R.id.text_wifi_checked_activity_main)).getText().toString());
-        View wifiView = main.findViewById(R.id.wifiView);
         assertEquals(View.VISIBLE, wifiView.getVisibility());
         assertEquals(WifiManager.calculateSignalLevel(-70, 5), (int) ReflectionHelpers.getField(wifiView, "level"));
     }
