@@ -33,6 +33,8 @@ import java.nio.file.Files;
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class AboutTest {
     @Rule
+    public final JobHost host = new JobHost();
+    @Rule
     public final LocalProxy outside = new LocalProxy();
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -1,10 +1,11 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.await;
+import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,6 +42,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class AppUpdateTest {
+    @Rule
+    public final JobHost host = new JobHost();
     private final UpdateServer updates = new UpdateServer();
     @Rule
     public final LocalProxy outside = new LocalProxy(updates);
@@ -64,18 +67,14 @@ public class AppUpdateTest {
         updates.publish(installed + 1, "Version 2", "Faster scans", false, apk);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UpdateDialog offer = (UpdateDialog) waitForDialog(UpdateDialog.class);
+        UpdateDialog offer = await(0, 10000, () -> shown(UpdateDialog.class));
+        assertNotNull(offer);
         assertEquals("Version 2", ((TextView) offer.findViewById(R.id.update_titile)).getText().toString());
         assertEquals("Faster scans", ((TextView) offer.findViewById(R.id.update_content)).getText().toString());
 
         offer.findViewById(R.id.update_ok).performClick();
         UpdateDownloadDialog download = (UpdateDownloadDialog) ShadowDialog.getLatestDialog();
-        Intent install = null;
-        for (int i = 0; i < 400 && install == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-            install = shadowOf(app).getNextStartedActivity();
-        }
+        Intent install = await(0, 10000, () -> shadowOf(app).getNextStartedActivity());
 
         assertNotNull(install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -93,14 +92,7 @@ public class AppUpdateTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        boolean checked = false;
-        for (int i = 0; i < 400 && !checked; i++) {
-            Thread.sleep(25);
-            for (LocalServer.Request request : server.getRequests()) {
-                checked |= "/check".equals(request.path);
-            }
-        }
-        assertTrue(checked);
+        waitUntil(() -> server.getRequests().stream().anyMatch(request -> "/check".equals(request.path)));
         // The answer is read on the checking thread; an offer would reach the screen within this time.
         for (int i = 0; i < 40; i++) {
             Thread.sleep(25);
@@ -111,16 +103,12 @@ public class AppUpdateTest {
         }
     }
 
-    private static Dialog waitForDialog(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (type.isInstance(dialog)) {
-                    return dialog;
-                }
+    private static <T> T shown(Class<T> type) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog)) {
+                return type.cast(dialog);
             }
-            Thread.sleep(25);
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        return null;
     }
 }

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.ActivityLauncher;
@@ -31,8 +30,8 @@ import com.fentedex.netmaster.beans.CpuInfoBean;
 import com.fentedex.netmaster.database.BatteryStatDbManager;
 import com.fentedex.netmaster.utils.RatePreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +57,8 @@ import java.util.concurrent.TimeUnit;
 public class BoostJobTest {
     private static final String VIDEO = "com.example.video";
     private static final String CHAT = "com.example.chat";
-    private final JobHost host = new JobHost();
+    @Rule
+    public final JobHost host = new JobHost();
 
     @Before
     public void setUp() {
@@ -70,18 +70,12 @@ public class BoostJobTest {
         host.startService();
     }
 
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
     /** Traffic over the next minute, recorded by the service's traffic engine. */
     private void traffic(long videoBytes, long chatBytes) {
         ShadowUidTrafficStats.setUidBytes(10101, videoBytes, 0);
         ShadowUidTrafficStats.setUidBytes(10102, chatBytes, 0);
         host.repeatingAlarm();
     }
-
 
     private ActivityController<SpeedBoostActivity> openSpeedBoost() throws InterruptedException {
         ActivityController<SpeedBoostActivity> boost = Robolectric.buildActivity(SpeedBoostActivity.class,
@@ -98,7 +92,7 @@ public class BoostJobTest {
         ActivityController<SpeedBoostActivity> boost = openSpeedBoost();
         ListView list = boost.get().findViewById(R.id.power_consumption_list);
         assertEquals(List.of("Video"), rowTexts(list, R.id.tv_processname));
-        assertEquals("9%", ((TextView) boost.get().findViewById(R.id.tv_network_promotion)).getText().toString());
+        assertEquals("9%", text(boost.get(), R.id.tv_network_promotion));
 
         boost.get().findViewById(R.id.bt_Normal).performClick();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

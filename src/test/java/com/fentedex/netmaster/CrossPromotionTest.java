@@ -6,21 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aza2.netmaster.R;
-import com.fentedex.ad.cache.AdManager;
 import com.fentedex.netmaster.activity.GoldenballsAdActivity;
 import com.fentedex.netmaster.activity.LionFamilyActivity;
 import com.fentedex.netmaster.activity.QuitLionAdsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 /** J29: the promotion screens show the ads AdManager holds; with none they take their empty path. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
@@ -38,25 +33,17 @@ public class CrossPromotionTest {
     private static final String STORE = "market://details?id=%s&referrer=channel%%3Dnetwork_master%%26sub_ch%%3D";
 
     @Rule
+    public final JobHost host = new JobHost();
+    @Rule
     public final LocalProxy outside = new LocalProxy();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        // AdManager keeps the context it was first built with; each test's application starts it anew.
-        Field instance = AdManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void heldAdsAreShownAndOpenTheStoreWithReferrer() throws Exception {
         hold("LION_FAMILY", ad(1, "com.fentedex.battery", "Battery Saver"), ad(2, "com.fentedex.powerclean", "Power Clean"),
                 ad(3, "com.fentedex.flashlight", "Flashlight"));
         hold("APP_EXIT", ad(4, "com.fentedex.flashlight", "Flashlight"));
-        PackageInfo battery = new PackageInfo();
-        battery.packageName = "com.fentedex.battery";
-        shadowOf(app.getPackageManager()).installPackage(battery);
+        host.installApp("com.fentedex.battery", null, 0);
 
         LionFamilyActivity family = Robolectric.buildActivity(LionFamilyActivity.class).setup().get();
         View product = family.findViewById(R.id.lion_ads_detail);

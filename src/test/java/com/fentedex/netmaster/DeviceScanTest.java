@@ -1,11 +1,12 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.text;
+import static com.fentedex.netmaster.JobHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.text.Html;
@@ -36,11 +36,11 @@ import com.fentedex.netmaster.manager.SettingManager;
 import com.fentedex.netmaster.manager.WifiConfigManager;
 import com.fentedex.netmaster.service.ParcelableTransfer;
 import com.fentedex.netmaster.service.WifiRemoteService;
-import com.fentedex.netmaster.utils.Constants;
 import com.fentedex.netmaster.utils.SmartLockUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,18 +50,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
@@ -75,12 +70,11 @@ public class DeviceScanTest {
     private static final String SAMSUNG = "127.0.0.21 0x1 0x2 00:00:F0:44:55:66 * wlan0";
     private static final String UBIQUITI = "127.0.0.22 0x1 0x2 00:15:6D:77:88:99 * wlan0";
 
-    private final JobHost host = new JobHost();
+    @Rule
+    public final JobHost host = new JobHost();
     private final Context app = host.context;
-    private File arpTable;
     private final List<ServiceController<WifiRemoteService>> services = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final TimeZone zone = TimeZone.getDefault();
 
     /**
      * Stands for LocalService's binder link to the service process. In one process that link
@@ -114,22 +108,14 @@ public class DeviceScanTest {
 
     @Before
     public void setUp() throws Exception {
-        arpTable = File.createTempFile("arp", ".txt");
-        Constants.arpTablePath = arpTable.getPath();
-
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(info).setBSSID("02:11:22:33:44:55");
-        shadowOf(info).setMacAddress("02:00:00:00:00:05");
-        shadowOf(info).setRssi(-50);
+        shadowOf(host.joinWifi("HomeNet", "02:11:22:33:44:55", -50)).setMacAddress("02:00:00:00:00:05");
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = address(127, 0, 0, 5);
         dhcp.gateway = address(127, 0, 0, 1);
         dhcp.netmask = address(255, 255, 255, 0);
         shadowOf(wifi).setDhcpInfo(dhcp);
-        setWifiConnected(false);
+        host.offline();
     }
 
     @After
@@ -140,16 +126,13 @@ public class DeviceScanTest {
         for (ServiceController<WifiRemoteService> service : services) {
             service.destroy();
         }
-        Constants.arpTablePath = "/proc/net/arp";
-        TimeZone.setDefault(zone);
-        arpTable.delete();
     }
 
     @Test
     public void scanListsDevicesWithVendorsAndCountReachesHome() throws Exception {
-        writeArp(APPLE, SAMSUNG, UBIQUITI);
+        host.arpTable(APPLE, SAMSUNG, UBIQUITI);
         startService();
-        setWifiConnected(true);
+        host.connect(ConnectivityManager.TYPE_WIFI);
 
         DevicesNeoActivity devices = scanFromDevicesScreen();
 
@@ -166,9 +149,9 @@ public class DeviceScanTest {
 
     @Test
     public void emptyArpTableListsOnlyThisPhone() throws Exception {
-        writeArp();
+        host.arpTable();
         startService();
-        setWifiConnected(true);
+        host.connect(ConnectivityManager.TYPE_WIFI);
 
         DevicesNeoActivity devices = scanFromDevicesScreen();
 
@@ -178,9 +161,9 @@ public class DeviceScanTest {
 
     @Test
     public void prefixWithoutVendorShowsNoVendor() throws Exception {
-        writeArp("127.0.0.30 0x1 0x2 0E:AB:CD:01:02:03 * wlan0");
+        host.arpTable("127.0.0.30 0x1 0x2 0E:AB:CD:01:02:03 * wlan0");
         startService();
-        setWifiConnected(true);
+        host.connect(ConnectivityManager.TYPE_WIFI);
 
         DevicesNeoActivity devices = scanFromDevicesScreen();
 
@@ -226,18 +209,13 @@ public class DeviceScanTest {
     private ProtectListener rescanWithProtection(String... arpNow) throws Exception {
         SmartLockUtils.setDeviceProtectStatus(app, true);
         SettingManager.getSettingInstance(app).setLong("inStall_time", System.currentTimeMillis() - 86400000L);
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName(), 1, null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(process));
+        host.appInBackground();
         // Alerts are only pushed from 7:00 to 22:59 local time.
-        int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+        host.clockAt(12);
 
-        writeArp(APPLE, SAMSUNG);
+        host.arpTable(APPLE, SAMSUNG);
         startService();
-        setWifiConnected(true);
+        host.connect(ConnectivityManager.TYPE_WIFI);
         scanFromDevicesScreen();
         ActivityController<?> screen = screens.remove(screens.size() - 1);
         screen.pause().stop().destroy();
@@ -248,24 +226,21 @@ public class DeviceScanTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance("HomeNet", "02:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
         WifiConfigManager.getInstance(app).updateSafe(5);
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                List<WifiRecord> stored = WifiDao.queryWifiConfigurationBean(app, new WhereBuilder());
-                return stored.size() == 1 && stored.get(0).getSafeTestResult() == 5;
-            }
-        }, 10000);
+        waitFor(100, 10000, () -> {
+            List<WifiRecord> stored = WifiDao.queryWifiConfigurationBean(app, new WhereBuilder());
+            return stored.size() == 1 && stored.get(0).getSafeTestResult() == 5;
+        });
         // The new service process has no events from the old one.
         EventBus.getDefault().removeAllStickyEvents();
-        writeArp(arpNow);
-        setWifiConnected(false);
+        host.arpTable(arpNow);
+        host.offline();
         WifiRemoteService service = startService();
         // Pushes wait out a service's first minute; this one has been up for two.
         service.createTime -= 120000L;
         ProtectListener listener = new ProtectListener();
         EventBus.getDefault().register(listener);
         broadcastConnectivity(false);
-        setWifiConnected(true);
+        host.connect(ConnectivityManager.TYPE_WIFI);
         broadcastConnectivity(true);
         assertTrue(listener.done.await(30, TimeUnit.SECONDS));
         return listener;
@@ -282,12 +257,7 @@ public class DeviceScanTest {
     /** Opens the devices screen, which scans on its own, and waits until the scan has ended. */
     private DevicesNeoActivity scanFromDevicesScreen() throws InterruptedException {
         final DevicesNeoActivity devices = start(DevicesNeoActivity.class, null);
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return devices.findViewById(R.id.tv_detect).getVisibility() == View.VISIBLE;
-            }
-        }, 30000);
+        waitFor(100, 30000, () -> devices.findViewById(R.id.tv_detect).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, devices.findViewById(R.id.tv_detect).getVisibility());
         return devices;
     }
@@ -316,35 +286,13 @@ public class DeviceScanTest {
     /** Waits for the background name queries, then compares the rows in sorted order. */
     private static void assertRows(final DevicesNeoActivity devices, String... expected) throws InterruptedException {
         final List<String> want = Arrays.asList(expected);
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return want.equals(sorted(rows(devices)));
-            }
-        }, 10000);
+        waitFor(100, 10000, () -> want.equals(sorted(rows(devices))));
         assertEquals(want, sorted(rows(devices)));
     }
 
     private static List<String> sorted(List<String> list) {
         Collections.sort(list);
         return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private void writeArp(String... entries) throws Exception {
-        StringBuilder table = new StringBuilder("IP address HW type Flags HW address Mask Device\n");
-        for (String entry : entries) {
-            table.append(entry).append('\n');
-        }
-        Files.write(arpTable.toPath(), table.toString().getBytes());
-    }
-
-    private void setWifiConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? wifiInfo(true) : null);
     }
 
     private void broadcastConnectivity(boolean connected) {
@@ -364,13 +312,5 @@ public class DeviceScanTest {
     /** DhcpInfo keeps the first byte lowest. */
     private static int address(int a, int b, int c, int d) {
         return a | b << 8 | c << 16 | d << 24;
-    }
-
-    private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 }

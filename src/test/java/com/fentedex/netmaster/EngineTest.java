@@ -1,5 +1,7 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.await;
+import static com.fentedex.netmaster.JobHost.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +12,12 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.fentedex.netmaster.dao.DaoSessionFactory;
 import com.fentedex.netmaster.service.WifiRemoteService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +35,13 @@ import java.util.Map;
 public class EngineTest {
     private static final String ACTION = "com.example.powerwifi.action.";
 
+    @Rule
+    public final JobHost host = new JobHost();
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The next start of WifiRemoteService that the app asked the system for. */
-    private Intent nextEngineStart() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null
-                    && WifiRemoteService.class.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
+    private Intent nextEngineStart() throws InterruptedException {
+        return nextStarted(() -> shadowOf(app).getNextStartedService(), WifiRemoteService.class, 0, 0);
     }
 
     @Test
@@ -73,24 +69,14 @@ public class EngineTest {
 
         // Robolectric hands manifest receivers only broadcasts without data, so the package
         // broadcast goes to the receiver that the manifest declares for it, as the system does.
-        PackageInfo added = new PackageInfo();
-        added.packageName = "com.example.added";
-        added.applicationInfo = new ApplicationInfo();
-        added.applicationInfo.packageName = added.packageName;
-        shadowOf(app.getPackageManager()).installPackage(added);
+        host.installApp("com.example.added", null, 0);
         Intent broadcast = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.added"));
         String receiver = app.getPackageManager().queryBroadcastReceivers(broadcast, 0).get(0).activityInfo.name;
         ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, broadcast);
         engine.withIntent(nextEngineStart()).startCommand(0, 3);
 
         // The traffic tables get the new package's records on the engine's traffic thread.
-        Object record = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (record == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            record = DaoSessionFactory.createDaoSession(app, true).getNewTrafficInfoDao().load("com.example.added/mobile");
-        }
-        assertNotNull(record);
+        assertNotNull(await(0, 10000, () -> DaoSessionFactory.createDaoSession(app, true).getNewTrafficInfoDao().load("com.example.added/mobile")));
         engine.destroy();
     }
 }

@@ -1,5 +1,8 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.nextStarted;
+import static com.fentedex.netmaster.JobHost.texts;
+import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,20 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.VpnService;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.PowerManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,22 +30,16 @@ import com.fentedex.netmaster.activity.FirewllRemindDialogActivity;
 import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.activity.SaveResultActivity;
 import com.fentedex.netmaster.activity.ScreenLockProtectActivity;
-import com.fentedex.netmaster.dao.DaoSessionFactory;
 import com.fentedex.netmaster.domain.NetControlInfo;
-import com.fentedex.netmaster.manager.FirewallAppListManager;
 import com.fentedex.netmaster.manager.FirewallPolicyManager;
-import com.fentedex.netmaster.manager.FirewallVpnManager;
-import com.fentedex.netmaster.manager.PopupWindowManager;
-import com.fentedex.netmaster.manager.ScreenLockManager;
 import com.fentedex.netmaster.manager.ScreenTrafficSaver;
 import com.fentedex.netmaster.manager.SettingManager;
-import com.fentedex.netmaster.manager.TcpConnectionManager;
-import com.fentedex.netmaster.manager.TrafficManager;
 import com.fentedex.netmaster.service.VpnFirewallService;
 import com.fentedex.netmaster.service.WifiRemoteService;
 import com.fentedex.netmaster.utils.SmartLockUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,21 +52,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
-
-import de.greenrobot.event.EventBus;
 
 /**
  * J20 (the firewall: block apps' mobile data with the local VPN) and J21 (its lock-screen page).
@@ -118,33 +101,20 @@ public class FirewallTest {
     private static final String ALPHA = "com.example.alpha";
     private static final String BETA = "com.example.beta";
 
-    private Application app;
+    @Rule
+    public final JobHost host = new JobHost();
+    private final Application app = RuntimeEnvironment.getApplication();
     private FirewallPolicyManager policy;
     private SettingManager settings;
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test in Robolectric's sandbox; each test starts fresh.
-        forgetInstances(SettingManager.class, FirewallPolicyManager.class, FirewallVpnManager.class,
-                FirewallAppListManager.class, ScreenLockManager.class, PopupWindowManager.class,
-                TrafficManager.class, TcpConnectionManager.class, EventBus.class);
-        for (String f : new String[]{"dbHelper", "database"}) {
-            Field field = DaoSessionFactory.class.getDeclaredField(f);
-            field.setAccessible(true);
-            if (field.get(null) instanceof SQLiteOpenHelper) {
-                ((SQLiteOpenHelper) field.get(null)).close();
-            }
-            field.set(null, null);
-        }
         ShadowVpnBuilder.established = null;
-
-        app = RuntimeEnvironment.getApplication();
         policy = FirewallPolicyManager.getInstance(app);
         settings = SettingManager.getSettingInstance(app);
-        install(ALPHA, "Alpha", 20001);
-        install(BETA, "Beta", 20002);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        host.installApp(ALPHA, "Alpha", 20001, android.Manifest.permission.INTERNET);
+        host.installApp(BETA, "Beta", 20002, android.Manifest.permission.INTERNET);
+        host.connect(ConnectivityManager.TYPE_MOBILE);
     }
 
     @Test
@@ -158,7 +128,7 @@ public class FirewallTest {
 
         // Both apps come recommended (checked); the user lets Beta keep its data and turns the firewall on.
         ListView list = manager.findViewById(R.id.app_listview);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals("Alpha|true|Beta|true", appRows(list));
         row(list, "Beta").findViewById(R.id.app_vpn_check).performClick();
         manager.findViewById(R.id.fire_open).performClick();
@@ -179,15 +149,15 @@ public class FirewallTest {
 
         // Screen on closes the VPN; screen off on mobile data builds it again.
         ServiceController<WifiRemoteService> remote = Robolectric.buildService(WifiRemoteService.class).create();
-        until(() -> settings.getBoolean("nm_vpn_is_running", false));
+        waitUntil(() -> settings.getBoolean("nm_vpn_is_running", false));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        until(() -> !settings.getBoolean("nm_vpn_is_running", false));
+        waitUntil(() -> !settings.getBoolean("nm_vpn_is_running", false));
         ShadowVpnBuilder.established = null;
-        screenOff();
+        host.screenOff("WifiRemoteService");
         Intent restart = next(() -> shadowOf(app).getNextStartedService(), VpnFirewallService.class);
         assertNotNull(restart);
         vpn.withIntent(restart).startCommand(0, 2);
-        until(() -> settings.getBoolean("nm_vpn_is_running", false));
+        waitUntil(() -> settings.getBoolean("nm_vpn_is_running", false));
         assertEquals(Arrays.asList(ALPHA), ShadowVpnBuilder.established);
         remote.destroy();
     }
@@ -198,13 +168,13 @@ public class FirewallTest {
         policy.updateBlockApps(Arrays.asList(new NetControlInfo(null, ALPHA, 1, 7, 3, null, null, null, null, 600000L, 0L, 600000L, null)));
         turnFirewallOnAllDay();
         ServiceController<WifiRemoteService> remote = Robolectric.buildService(WifiRemoteService.class).create();
-        screenOff();
+        host.screenOff("WifiRemoteService");
 
         Intent lock = next(() -> shadowOf(app).getNextStartedActivity(), ScreenLockProtectActivity.class);
         assertNotNull(lock);
         ScreenLockProtectActivity page = Robolectric.buildActivity(ScreenLockProtectActivity.class, lock).setup().get();
         TextView used = page.findViewById(R.id.tv_protect_on_dataflow);
-        until(() -> used.getText().length() > 0);
+        waitUntil(() -> used.getText().length() > 0);
         assertEquals("586KB", used.getText().toString());
         long saved = ScreenTrafficSaver.getTodayTrafficSave();
         assertTrue(saved >= 60000 && saved <= 174000); // 10 % to 29 % of the blocked data
@@ -217,9 +187,9 @@ public class FirewallTest {
         Intent log = next(() -> shadowOf(page).getNextStartedActivity(), FireWallManagerActivity.class);
         FireWallManagerActivity manager = Robolectric.buildActivity(FireWallManagerActivity.class, log).setup().get();
         ListView logList = manager.findViewById(R.id.firewall_listview);
-        until(() -> logList.getAdapter().getCount() == 4);
+        waitUntil(() -> logList.getAdapter().getCount() == 4);
         assertEquals("⛨|Last blocked|1 apps blocked 3 times|Alpha|Blocked 3 times|Stopped|"
-                + "⛨|Total blocked|1 apps blocked 7 times|Alpha|Blocked 7 times|Stopped|", texts(logList));
+                + "⛨|Total blocked|1 apps blocked 7 times|Alpha|Blocked 7 times|Stopped|", listTexts(logList));
         remote.destroy();
     }
 
@@ -248,7 +218,7 @@ public class FirewallTest {
 
         Intent enable = next(() -> shadowOf(app).getNextStartedService(), VpnFirewallService.class);
         Robolectric.buildService(VpnFirewallService.class, enable).create().startCommand(0, 1);
-        until(() -> policy.isEnableNMVPN());
+        waitUntil(() -> policy.isEnableNMVPN());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(dialog.isFinishing());
         assertEquals("Firewall is on", ShadowToast.getTextOfLatestToast());
@@ -268,7 +238,7 @@ public class FirewallTest {
         assertEquals(2, list.getAdapter().getCount()); // the header and Beta
         assertEquals(Arrays.asList(BETA), policy.getBlockedPkgList());
         Robolectric.buildService(VpnFirewallService.class).create().startCommand(0, 1);
-        until(() -> ShadowVpnBuilder.established != null);
+        waitUntil(() -> ShadowVpnBuilder.established != null);
         assertEquals(Arrays.asList(BETA), ShadowVpnBuilder.established);
     }
 
@@ -279,14 +249,14 @@ public class FirewallTest {
         ServiceController<WifiRemoteService> remote = Robolectric.buildService(WifiRemoteService.class).create();
 
         // Nothing was blocked or used while locked.
-        screenOff();
+        host.screenOff("WifiRemoteService");
         assertNull(next(() -> shadowOf(app).getNextStartedActivity(), ScreenLockProtectActivity.class));
 
         // Blocked now, but the page was shown a moment ago.
         policy.updateBlockApps(Arrays.asList(new NetControlInfo(null, ALPHA, 1, 3, 3, null, null, null, null, 0L, 0L, 0L, null)));
         SmartLockUtils.setScreenLockShown(app, true);
         SmartLockUtils.setScreenLockShown(app, false);
-        screenOff();
+        host.screenOff("WifiRemoteService");
         assertNull(next(() -> shadowOf(app).getNextStartedActivity(), ScreenLockProtectActivity.class));
         remote.destroy();
     }
@@ -296,31 +266,6 @@ public class FirewallTest {
         policy.enableNMVPN();
         SmartLockUtils.setSmartlockOpen(app, true);
         settings.setString("firewall_time_show", "[{\"start_time\":0,\"end_time\":23}]");
-    }
-
-    /** Turns the screen off and waits until the remote service has handled it. */
-    private void screenOff() throws Exception {
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowLooper.idleMainLooper();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("WifiRemoteService")) {
-                shadowOf(looper).idle();
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void install(String pkg, String label, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.uid = uid;
-        info.requestedPermissions = new String[]{android.Manifest.permission.INTERNET};
-        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static Intent consentScreen() {
@@ -334,28 +279,9 @@ public class FirewallTest {
         return info;
     }
 
-    /** Waits, within 10 s, for a condition that a background thread of the app brings about. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The next started intent for the class, waiting up to 2 s; null if none came. */
     private static Intent next(Supplier<Intent> started, Class<?> target) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
-            for (Intent intent = started.get(); intent != null; intent = started.get()) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
-                    return intent;
-                }
-            }
-            Thread.sleep(50);
-        }
-        return null;
+        return nextStarted(started, target, 0, 2000);
     }
 
     /** The row of the list that shows the label. */
@@ -383,40 +309,12 @@ public class FirewallTest {
         return rows.toString();
     }
 
-    private static String texts(ListView list) {
+    /** The visible texts of every row. */
+    private static String listTexts(ListView list) {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             texts.append(texts(list.getAdapter().getView(i, null, list)));
         }
         return texts.toString();
-    }
-
-    /** The visible texts of a view tree, each followed by '|'. */
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() + "|" : "";
-        }
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
-    /** Clears the static fields that hold each class's own instance. */
-    private static void forgetInstances(Class<?>... classes) throws IllegalAccessException {
-        for (Class<?> type : classes) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
     }
 }

@@ -1,14 +1,11 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
@@ -17,14 +14,12 @@ import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.service.WifiRemoteService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
@@ -32,12 +27,12 @@ import java.util.concurrent.TimeUnit;
 /** J2: the home dashboard shows the network that the host reports, as the service passes it on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    @Rule
+    public final JobHost host = new JobHost();
 
-    private Activity openHome(NetworkInfo active) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
+    private Activity openHome() {
         Robolectric.buildService(WifiRemoteService.class).create();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -46,20 +41,13 @@ public class HomeTest {
 
     @Test
     public void wifiShowsSsidAndSignalLevel() throws InterruptedException {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(info).setBSSID("00:11:22:33:44:55");
-        shadowOf(info).setRssi(-70);
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        host.joinWifi("HomeNet", "00:11:22:33:44:55", -70);
+        host.connect(ConnectivityManager.TYPE_WIFI);
 
-        Activity main = openHome(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Activity main = openHome();
         View wifiView = main.findViewById(R.id.wifiView);
         // The signal level comes from the home page's own timer thread.
-        for (int i = 0; i < 200 && (int) ReflectionHelpers.getField(wifiView, "level") == 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitUntil(() -> (int) ReflectionHelpers.getField(wifiView, "level") != 0);
 
         assertEquals("HomeNet", ((TextView) main.findViewById(R.id.connect_name)).getText().toString());
         assertEquals(main.getString(R.string.wifi_is_not_checked),
@@ -70,7 +58,8 @@ public class HomeTest {
 
     @Test
     public void noNetworkShowsNoNetworkState() {
-        Activity main = openHome(null);
+        host.offline();
+        Activity main = openHome();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.flightView).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.wifiView).getVisibility());

@@ -1,5 +1,7 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.text;
+import static com.fentedex.netmaster.JobHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,28 +11,20 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.PortableHotspotActivity;
-import com.fentedex.netmaster.service.WifiRemoteService;
-import com.fentedex.netmaster.utils.Constants;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
-
 
 /**
  * J16: the portable hotspot screen. The host's WifiManager answers the saved hotspot setup; the
@@ -39,17 +33,15 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotTest {
-    private final JobHost host = new JobHost();
+    @Rule
+    public final JobHost host = new JobHost();
     private final Context app = host.context;
     private WifiManager wifi;
-    private File arpTable;
-    private ServiceController<WifiRemoteService> service;
     private ActivityController<PortableHotspotActivity> screen;
 
     @Before
     public void setUp() throws Exception {
-        arpTable = File.createTempFile("arp", ".txt");
-        Constants.arpTablePath = arpTable.getPath();
+        host.arpTable();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiConfiguration saved = new WifiConfiguration();
@@ -63,22 +55,17 @@ public class HotspotTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        if (service != null) {
+        if (host.service != null) {
             // Parks the service's client counter before the service goes.
             broadcastApState(11);
-            service.destroy();
         }
-        Constants.arpTablePath = "/proc/net/arp";
-        arpTable.delete();
     }
 
     @Test
     public void showsSavedSetupReportsSwitchFailureAndCountsClients() throws Exception {
-        Files.write(arpTable.toPath(), ("IP address HW type Flags HW address Mask Device\n"
-                + "127.0.0.40 0x1 0x2 02:00:00:00:00:40 * wlan0\n"
-                + "127.0.0.41 0x1 0x2 02:00:00:00:00:41 * wlan0\n"
-                + "127.0.0.42 0x1 0x0 00:00:00:00:00:00 * wlan0\n").getBytes());
-        service = Robolectric.buildService(WifiRemoteService.class).create();
+        host.arpTable("127.0.0.40 0x1 0x2 02:00:00:00:00:40 * wlan0", "127.0.0.41 0x1 0x2 02:00:00:00:00:41 * wlan0",
+                "127.0.0.42 0x1 0x0 00:00:00:00:00:00 * wlan0");
+        host.startService();
         PortableHotspotActivity hotspot = openScreen();
         assertEquals("MyHotspot", text(hotspot, R.id.et_protable_ssid));
         assertEquals("hotpass99", text(hotspot, R.id.et_protable_pass));
@@ -89,11 +76,7 @@ public class HotspotTest {
 
         // The hotspot comes on (the system reports it) with two clients in the ARP table.
         broadcastApState(13);
-        long end = System.currentTimeMillis() + 10000;
-        while (!"2".equals(text(hotspot, R.id.tv_wifi_ap_connected_count)) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        waitFor(100, 10000, () -> "2".equals(text(hotspot, R.id.tv_wifi_ap_connected_count)));
         assertEquals("2", text(hotspot, R.id.tv_wifi_ap_connected_count));
         assertTrue(hotspot.findViewById(R.id.btn_close_protable).isEnabled());
         assertEquals(app.getString(R.string.protable_close), text(hotspot, R.id.btn_close_protable));
@@ -130,9 +113,5 @@ public class HotspotTest {
     private void broadcastApState(int state) {
         app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", state));
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(PortableHotspotActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

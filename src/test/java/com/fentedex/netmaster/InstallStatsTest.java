@@ -1,5 +1,6 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -15,6 +16,7 @@ import localserver.StatsServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,8 @@ import java.util.List;
 public class InstallStatsTest {
     private static final String REFERRER = "channel=partner7&sub_ch=s2&utm_source=ads";
 
+    @Rule
+    public final JobHost host = new JobHost();
     private StatsServer server;
     private ApplicationEx app;
     private SharedPreferences prefs;
@@ -35,8 +39,7 @@ public class InstallStatsTest {
     @Before
     public void setUp() throws Exception {
         server = new StatsServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        LocalProxy.use(server.getPort());
         app = ApplicationEx.getInstance();
         prefs = app.getGlobalSettingPreference();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -44,8 +47,7 @@ public class InstallStatsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        LocalProxy.clear();
         server.stop();
     }
 
@@ -92,10 +94,7 @@ public class InstallStatsTest {
         assertEquals(1, reports.size());
         assertEquals("aid_sig_base", reports.get(0).getString("type"));
         int today = NumberFormatUtils.getTodayDayInYearGMT8();
-        long end = System.currentTimeMillis() + 10000;
-        while (prefs.getInt("used_day_base", 0) != today && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitFor(0, 10000, () -> prefs.getInt("used_day_base", 0) == today);
         assertEquals(today, prefs.getInt("used_day_base", 0));
 
         Robolectric.buildActivity(AboutActivity.class).setup();

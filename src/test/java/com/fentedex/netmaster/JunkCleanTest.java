@@ -1,12 +1,12 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.widget.TextView;
@@ -25,12 +25,13 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.time.Duration;
 
 /** J28: the size of Android/data summed over every storage volume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class JunkCleanTest {
+    @Rule
+    public final JobHost host = new JobHost();
     @Rule
     public final LocalProxy outside = new LocalProxy();
 
@@ -49,10 +50,7 @@ public class JunkCleanTest {
 
         JunkCleanActivity activity = Robolectric.buildActivity(JunkCleanActivity.class).setup().get();
         TextView size = activity.findViewById(R.id.junks_MB);
-        for (int i = 0; i < 200 && !"252MB".contentEquals(size.getText()); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        waitFor(1000, 5000, () -> "252MB".contentEquals(size.getText()));
 
         assertEquals("252MB", size.getText().toString());
         activity.findViewById(R.id.bt_Clean_Up_Now).performClick();

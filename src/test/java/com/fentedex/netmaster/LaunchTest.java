@@ -1,13 +1,12 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.texts;
+import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.GuideActivity;
@@ -15,28 +14,22 @@ import com.fentedex.netmaster.activity.MainActivity;
 import com.fentedex.netmaster.activity.SettingActivity;
 import com.fentedex.netmaster.activity.SplashActivity;
 import com.fentedex.netmaster.activity.WhatsNewActicity;
-import com.fentedex.netmaster.manager.SettingManager;
 import com.fentedex.netmaster.utils.SmartLockUtils;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
 /** J1: the launcher intent on SplashActivity, first run and later runs. Prints the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-
-    @Before
-    public void freshSettings() {
-        // SettingManager keeps the first test's application for the whole JVM.
-        ReflectionHelpers.setStaticField(SettingManager.class, "instance", null);
-    }
+    @Rule
+    public final JobHost host = new JobHost();
 
     static Intent launch(Class<? extends Activity> type, Intent intent) {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -60,31 +53,14 @@ public class LaunchTest {
     public void laterRunOpensMainScreen() throws InterruptedException {
         Intent intro = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Activity whatsNew = Robolectric.buildActivity(WhatsNewActicity.class, intro).setup().get();
-        for (int i = 0; i < 100 && SmartLockUtils.isShowWhatsNew(whatsNew); i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> !SmartLockUtils.isShowWhatsNew(whatsNew));
         Intent next = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        System.out.println("MainActivity shows:");
-        printTexts(main.getWindow().getDecorView());
+        System.out.println("MainActivity shows: " + texts(main.getWindow().getDecorView()));
         main.findViewById(R.id.menu_settings).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

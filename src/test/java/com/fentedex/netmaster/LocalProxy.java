@@ -36,14 +36,23 @@ public class LocalProxy extends ExternalResource {
     @Override
     protected void before() throws IOException {
         server = new LocalServer(handler);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        use(server.getPort());
     }
 
     @Override
     protected void after() {
+        clear();
+        server.stop();
+    }
+
+    /** Makes the server on the port of 127.0.0.1 the JVM's HTTP proxy. */
+    static void use(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    static void clear() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        server.stop();
     }
 }

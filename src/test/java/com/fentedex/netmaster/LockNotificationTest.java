@@ -1,5 +1,8 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.rowTexts;
+import static com.fentedex.netmaster.JobHost.text;
+import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,21 +12,19 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.SmartLockActivity;
-import com.fentedex.netmaster.manager.SettingManager;
 import com.fentedex.netmaster.service.NotificationMonitorService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +34,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class LockNotificationTest {
-    private Application app;
+    @Rule
+    public final JobHost host = new JobHost();
+    private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<NotificationMonitorService> listener;
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.start();
-        app = RuntimeEnvironment.getApplication();
+        host.clockAt(12);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotificationMonitorService.class).flattenToString());
         listener = Robolectric.buildService(NotificationMonitorService.class).create().bind();
@@ -50,15 +54,10 @@ public class LockNotificationTest {
     @After
     public void tearDown() {
         listener.unbind().destroy();
-        FreshProcess.end();
     }
 
     private StatusBarNotification post(String pkg, int id, String title) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        host.installApp(pkg, null, 0);
         Intent open = new Intent(Intent.ACTION_VIEW).setClassName(pkg, pkg + ".Chat");
         Notification n = new Notification.Builder(app, "c").setContentTitle(title).setContentText(title + " text")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -80,13 +79,9 @@ public class LockNotificationTest {
         return lock;
     }
 
-    private static String titles(ListView list) {
+    private static List<String> titles(ListView list) {
         ShadowLooper.idleMainLooper();
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            shown.append(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText()).append(';');
-        }
-        return shown.toString();
+        return rowTexts(list, R.id.tv_title);
     }
 
     @Test
@@ -95,8 +90,8 @@ public class LockNotificationTest {
         StatusBarNotification mail = post("com.example.mail", 2, "Invoice");
         SmartLockActivity lock = openNotificationPage();
         ListView list = lock.findViewById(R.id.lv_notification);
-        assertEquals("Anna;Invoice;", titles(list));
-        assertEquals("2", ((TextView) lock.findViewById(R.id.tv_notification_count)).getText().toString());
+        assertEquals(List.of("Anna", "Invoice"), titles(list));
+        assertEquals("2", text(lock, R.id.tv_notification_count));
 
         // Opening a row sends its content intent and asks the listener to clear it.
         list.getChildAt(0).performClick();
@@ -104,13 +99,13 @@ public class LockNotificationTest {
         assertEquals(new ComponentName("com.example.chat", "com.example.chat.Chat"), shadowOf(app).getNextStartedActivity().getComponent());
         assertEquals(1, listener.get().getActiveNotifications().length);
         listener.get().onNotificationRemoved(chat);
-        assertEquals("Invoice;", titles(list));
+        assertEquals(List.of("Invoice"), titles(list));
 
         list.getChildAt(0).findViewById(R.id.font_icon_close).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, listener.get().getActiveNotifications().length);
         listener.get().onNotificationRemoved(mail);
-        assertEquals("", titles(list));
+        assertEquals(List.of(), titles(list));
     }
 
     @Test
@@ -119,13 +114,14 @@ public class LockNotificationTest {
         post("com.example.mail", 2, "Invoice");
         SmartLockActivity lock = openNotificationPage();
         ListView list = lock.findViewById(R.id.lv_notification);
-        assertEquals("Anna;Invoice;", titles(list));
+        assertEquals(List.of("Anna", "Invoice"), titles(list));
         // The dialog opens once the installed apps are loaded.
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
-            lock.findViewById(R.id.font_icon_filter).performClick();
-            Thread.sleep(20);
-        }
+        waitUntil(() -> {
+            if (ShadowDialog.getLatestDialog() == null) {
+                lock.findViewById(R.id.font_icon_filter).performClick();
+            }
+            return ShadowDialog.getLatestDialog() != null;
+        });
         Dialog dialog = ShadowDialog.getLatestDialog();
         ShadowLooper.idleMainLooper();
         GridView apps = dialog.findViewById(R.id.apps);
@@ -135,6 +131,6 @@ public class LockNotificationTest {
             }
         }
         dialog.findViewById(R.id.ok_button).performClick();
-        assertEquals("Anna;", titles(list));
+        assertEquals(List.of("Anna"), titles(list));
     }
 }

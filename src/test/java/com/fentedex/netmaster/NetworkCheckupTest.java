@@ -1,5 +1,8 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.await;
+import static com.fentedex.netmaster.JobHost.nextStarted;
+import static com.fentedex.netmaster.JobHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,13 +15,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.ActivityLauncher;
@@ -29,23 +29,20 @@ import com.fentedex.netmaster.dao.WhereBuilder;
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
 import com.fentedex.netmaster.dao.WifiDao;
 import com.fentedex.netmaster.domain.WifiRecord;
-import com.fentedex.netmaster.manager.WifiConfigManager;
 import com.fentedex.netmaster.utils.NumberFormatUtils;
 
 import de.greenrobot.dao.Property;
-import de.greenrobot.event.EventBus;
 import localserver.SpeedTestServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.time.Duration;
@@ -66,14 +63,13 @@ public class NetworkCheckupTest {
     private static final Property SAFE = WifiConfigurationBeanDao.Properties.safeTestResult;
     private static final Property SPEED = WifiConfigurationBeanDao.Properties.historySpeed;
 
-    private ApplicationEx app;
+    @Rule
+    public final JobHost host = new JobHost();
+    private final ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
     private SpeedTestServer server;
 
     @Before
     public void setUp() throws Exception {
-        app = (ApplicationEx) RuntimeEnvironment.getApplication();
-        EventBus.getDefault().removeAllStickyEvents();
-        WifiConfigManager.getInstance(app).onDestroy();
         // The DNS timing runs over the domains the server list gave; these resolve in-process.
         app.getGlobalSettingPreference().edit()
                 .putStringSet("checkdomainurls", new HashSet<>(Arrays.asList("127.0.0.1", "127.0.0.2", "127.0.0.3")))
@@ -190,7 +186,7 @@ public class NetworkCheckupTest {
 
     @Test
     public void noNetworkOpensTheNotConnectedPage() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.offline();
 
         Intent result = runCheck(3);
 
@@ -202,12 +198,7 @@ public class NetworkCheckupTest {
     /** Connected to one access point, which the scan also lists, on Wi-Fi. */
     private void connectWifi(String ssid, String bssid, String capabilities, int dns1, int rssi) {
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setRssi(rssi);
-        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf(host.joinWifi(ssid, bssid, rssi)).setNetworkId(1);
         ScanResult scan = new ScanResult();
         scan.SSID = ssid;
         scan.BSSID = bssid;
@@ -218,9 +209,7 @@ public class NetworkCheckupTest {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.dns1 = dns1;
         shadowOf(wifiManager).setDhcpInfo(dhcp);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        host.connect(ConnectivityManager.TYPE_WIFI);
     }
 
     /**
@@ -231,14 +220,13 @@ public class NetworkCheckupTest {
         Intent start = checkTag == 3 ? ActivityLauncher.getCheckAllIntent(app, 0, 3, false, null, false)
                 : ActivityLauncher.getCheckAllIntent(app, 1, checkTag, checkTag == 0, null, false);
         CheckAllActivity check = Robolectric.buildActivity(CheckAllActivity.class, start).setup().get();
+        // The page's timers follow the real time that the download takes.
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next;
-            while ((next = shadowOf(check).getNextStartedActivity()) != null) {
-                if (next.getComponent().getClassName().equals(SaveResultActivity.class.getName())) {
-                    return next;
-                }
+            Intent next = nextStarted(() -> shadowOf(check).getNextStartedActivity(), SaveResultActivity.class, 0, 0);
+            if (next != null) {
+                return next;
             }
             Thread.sleep(50);
         }
@@ -258,19 +246,11 @@ public class NetworkCheckupTest {
         WhereBuilder where = new WhereBuilder();
         where.add(WifiConfigurationBeanDao.Properties.ssid.eq(ssid));
         where.add(column.gt(0));
-        for (int i = 0; i < 100; i++) {
-            List<WifiRecord> records = WifiDao.queryWifiConfigurationBean(app, where);
-            if (!records.isEmpty()) {
-                return records.get(0);
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("nothing stored for " + ssid);
-    }
-
-    private static String text(Activity activity, int id) {
-        TextView view = (TextView) activity.findViewById(id);
-        assertNotNull(view);
-        return view.getText().toString();
+        List<WifiRecord> records = await(0, 5000, () -> {
+            List<WifiRecord> stored = WifiDao.queryWifiConfigurationBean(app, where);
+            return stored.isEmpty() ? null : stored;
+        });
+        assertNotNull("nothing stored for " + ssid, records);
+        return records.get(0);
     }
 }

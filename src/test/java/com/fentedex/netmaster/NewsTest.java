@@ -1,5 +1,8 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.rowTexts;
+import static com.fentedex.netmaster.JobHost.text;
+import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +20,6 @@ import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +72,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAbstractHttpClient.class, NewsTest.ShadowPlaceGeocoder.class}, instrumentedPackages = "org.apache.http.impl.client")
 public class NewsTest {
+    @Rule
+    public final JobHost host = new JobHost();
     private final NewsServer news = new NewsServer();
     @Rule
     public final LocalProxy outside = new LocalProxy(news);
@@ -121,10 +125,7 @@ public class NewsTest {
         EventHubiiListResponse response = refreshByAlarm();
         // The switch answer comes back on the main thread.
         SettingManager settings = SettingManager.getSettingInstance(app);
-        for (int i = 0; i < 200 && !"detail-7".equals(settings.getString("news_stat_detail_clientid", null)); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitUntil(() -> "detail-7".equals(settings.getString("news_stat_detail_clientid", null)));
 
         assertTrue(response.success);
         assertEquals(Arrays.asList("news_stat"), news.getSwitchActions());
@@ -133,12 +134,12 @@ public class NewsTest {
 
         NewsActivity list = Robolectric.buildActivity(NewsActivity.class, ActivityLauncher.getNewsListIntent(app, null, false)).setup().get();
         ListView listView = list.findViewById(R.id.lv_news);
-        assertEquals(Arrays.asList("Rail strike ends", "Rain all week", "Cup final tonight"), titles(listView));
+        assertEquals(Arrays.asList("Rail strike ends", "Rain all week", "Cup final tonight"), rowTexts(listView, R.id.tv_title));
 
         // The overlay as the tool bar opens it: with no weather, the three headlines in one column.
         Intent toastIntent = ActivityLauncher.getNewsToastIntent(app, null, HubiiDatabase.getInstance(app).getLimitArticleList("gb_en", 3), "show_toast_news_weather");
         NewsToastActivity overlay = Robolectric.buildActivity(NewsToastActivity.class, toastIntent).setup().get();
-        assertEquals("Cup final tonight", ((TextView) overlay.findViewById(R.id.news_item_3).findViewById(R.id.tv_news_title)).getText().toString());
+        assertEquals("Cup final tonight", text(overlay.findViewById(R.id.news_item_3), R.id.tv_news_title));
 
         // A row opens the article with the detail client id the switch gave.
         listView.getAdapter().getView(1, null, listView).performClick();
@@ -167,7 +168,7 @@ public class NewsTest {
         assertEquals(false, response.success);
         assertEquals(1, articleRequests("ie"));
         NewsActivity list = Robolectric.buildActivity(NewsActivity.class, ActivityLauncher.getNewsListIntent(app, null, false)).setup().get();
-        assertEquals(Arrays.asList("Stored headline"), titles((ListView) list.findViewById(R.id.lv_news)));
+        assertEquals(Arrays.asList("Stored headline"), rowTexts(list.findViewById(R.id.lv_news), R.id.tv_title));
     }
 
     @Test
@@ -206,8 +207,8 @@ public class NewsTest {
         NewsActivity list = Robolectric.buildActivity(NewsActivity.class, ActivityLauncher.getNewsListIntent(app, null, false)).setup().get();
         WeatherView header = list.findViewById(R.id.weather_view);
         assertEquals(View.VISIBLE, header.getVisibility());
-        assertEquals("Lyon", ((TextView) header.findViewById(R.id.local_city)).getText().toString());
-        assertEquals("21", ((TextView) header.findViewById(R.id.today_degree)).getText().toString());
+        assertEquals("Lyon", text(header, R.id.local_city));
+        assertEquals("21", text(header, R.id.today_degree));
         TextView high = header.findViewById(R.id.weather_day_1).findViewById(R.id.next_one_degree_high);
         TextView low = header.findViewById(R.id.weather_day_1).findViewById(R.id.next_one_degree_low);
         assertEquals("26°", high.getText().toString());
@@ -219,7 +220,7 @@ public class NewsTest {
         Dialog units = ShadowDialog.getLatestDialog();
         units.findViewById(R.id.rbtn_temp_f).performClick();
         units.findViewById(R.id.btn_confirm).performClick();
-        assertEquals("69", ((TextView) header.findViewById(R.id.today_degree)).getText().toString());
+        assertEquals("69", text(header, R.id.today_degree));
         assertEquals("78°", high.getText().toString());
         assertEquals(Boolean.FALSE, WeatherManager.getTempSetting(app));
     }
@@ -268,16 +269,6 @@ public class NewsTest {
             }
         }
         return count;
-    }
-
-    private static List<String> titles(ListView listView) {
-        List<String> titles = new ArrayList<String>();
-        HeaderViewListAdapter adapter = (HeaderViewListAdapter) listView.getAdapter();
-        for (int i = adapter.getHeadersCount(); i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, listView);
-            titles.add(((TextView) row.findViewById(R.id.tv_title)).getText().toString());
-        }
-        return titles;
     }
 
     /** Hourly forecast from this hour on and daily forecast from today on, in the form the app caches. */

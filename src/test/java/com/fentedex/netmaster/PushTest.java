@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -28,7 +25,6 @@ import com.fentedex.netmaster.activity.ProcessInfoActivity;
 import com.fentedex.netmaster.activity.SpeedBoostActivity;
 import com.fentedex.netmaster.activity.SpyProtectActivity;
 import com.fentedex.netmaster.beans.CpuInfoMapBean;
-import com.fentedex.netmaster.dao.DaoSessionFactory;
 import com.fentedex.netmaster.eventbus.message.EventNotificationCpuInfo;
 import com.fentedex.netmaster.eventbus.message.EventScanWifiDeviceUpdateNew;
 import com.fentedex.netmaster.eventbus.message.EventWeakerSignal;
@@ -36,32 +32,21 @@ import com.fentedex.netmaster.eventbus.message.StickyEventMessage;
 import com.fentedex.netmaster.eventbus.message.TrafficReportEvent;
 import com.fentedex.netmaster.eventbus.message.TrafficTotals;
 import com.fentedex.netmaster.eventbus.message.TypedTrafficData;
-import com.fentedex.netmaster.manager.FirewallPolicyManager;
-import com.fentedex.netmaster.manager.PopupWindowManager;
-import com.fentedex.netmaster.manager.ScreenLockManager;
 import com.fentedex.netmaster.manager.SettingManager;
-import com.fentedex.netmaster.manager.TrafficManager;
-import com.fentedex.netmaster.manager.WifiConfigManager;
-import com.fentedex.netmaster.service.WifiRemoteService;
 import com.fentedex.netmaster.utils.SmartLockUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 
 import de.greenrobot.event.EventBus;
@@ -94,8 +79,9 @@ public class PushTest {
     private final int times;
     private final int id;
     private final Class<?> screen;
-    private Application app;
-    private ServiceController<WifiRemoteService> service;
+    @Rule
+    public final JobHost host = new JobHost();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     public PushTest(String trigger, int times, int id, Class<?> screen) {
         this.trigger = trigger;
@@ -106,34 +92,19 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.start(20, DaoSessionFactory.class, TrafficManager.class, ScreenLockManager.class, PopupWindowManager.class,
-                FirewallPolicyManager.class, WifiConfigManager.class);
-        app = RuntimeEnvironment.getApplication();
+        host.clockAt(20);
         // Installed two days ago; the app is in the background; the service has run for two minutes.
         SettingManager.getSettingInstance(app).setLong("inStall_time", System.currentTimeMillis() - 2 * 86400000L);
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
-        service = Robolectric.buildService(WifiRemoteService.class).create();
-        service.get().createTime -= 2 * 60 * 1000L;
-    }
-
-    @After
-    public void tearDown() {
-        service.destroy();
-        FreshProcess.end();
+        host.appInBackground();
+        host.startService();
+        host.service.get().createTime -= 2 * 60 * 1000L;
     }
 
     private void fire() {
         switch (trigger) {
             case "unsafe Wi-Fi": {
-                WifiInfo info = ShadowWifiInfo.newInstance();
-                shadowOf(info).setSSID("CafeNet");
-                shadowOf(info).setBSSID("02:11:22:33:44:55");
-                shadowOf(info).setRssi(-45);
-                shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-                NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-                shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+                host.joinWifi("CafeNet", "02:11:22:33:44:55", -45);
+                NetworkInfo wifi = host.connect(ConnectivityManager.TYPE_WIFI);
                 app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
                 break;
             }
@@ -160,7 +131,7 @@ public class PushTest {
                 shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
                 for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
                     if ("com.example.powerwifi.action.REFRESHNEWS".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                        service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 1);
+                        host.service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 1);
                     }
                 }
                 break;

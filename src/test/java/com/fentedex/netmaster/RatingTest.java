@@ -1,5 +1,6 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class RatingTest {
+    @Rule
+    public final JobHost host = new JobHost();
     private final FeedbackServer feedback = new FeedbackServer();
     @Rule
     public final LocalProxy outside = new LocalProxy(feedback);
@@ -80,9 +83,7 @@ public class RatingTest {
         ((EditText) dialog.findViewById(R.id.ed_enter_comment)).setText("Speed test hangs");
         clickOk(dialog);
 
-        for (int i = 0; i < 200 && feedback.getFeedbacks().isEmpty(); i++) {
-            Thread.sleep(25);
-        }
+        waitUntil(() -> !feedback.getFeedbacks().isEmpty());
         List<JSONObject> received = feedback.getFeedbacks();
         assertEquals(1, received.size());
         assertEquals("Speed test hangs", received.get(0).getString("content"));

@@ -24,7 +24,6 @@ import com.fentedex.netmaster.service.WifiRemoteService;
 import com.fentedex.netmaster.utils.LocaleUtils;
 import com.fentedex.netmaster.utils.SmartLockUtils;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -42,16 +40,10 @@ import java.util.Locale;
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class SettingsTest {
     @Rule
+    public final JobHost host = new JobHost();
+    @Rule
     public final LocalProxy outside = new LocalProxy();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        // LocaleUtils keeps the application it was first built with; each test's application starts it anew.
-        Field instance = LocaleUtils.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void switchesStoreTheirSettingsForTheirReaders() throws Exception {

@@ -32,8 +32,8 @@ import com.fentedex.netmaster.manager.TcpConnectionManager;
 import com.fentedex.netmaster.utils.RealTimeProtectTracker;
 import com.fentedex.netmaster.utils.SmartLockUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +60,8 @@ public class SpeedProtectJobTest {
     private static final String VIDEO = "com.example.video";
     private static final String CHAT = "com.example.chat";
     private static final String GRAY = "com.whatsapp";
-    private final JobHost host = new JobHost();
+    @Rule
+    public final JobHost host = new JobHost();
     private long video, chat, gray;
 
     @Before
@@ -78,20 +79,12 @@ public class SpeedProtectJobTest {
         counters();
     }
 
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
     private void counters() {
         ShadowUidTrafficStats.setUidBytes(10101, video, 0);
         ShadowUidTrafficStats.setUidBytes(10102, chat, 0);
         ShadowUidTrafficStats.setUidBytes(10103, gray, 0);
         ShadowUidTrafficStats.setTotalRxBytes((int) (video + chat + gray));
     }
-
-
-
 
     @Test
     public void networkSpeedShowsAppSpeedsAndProtectionStopsTheHeavyApp() throws Exception {

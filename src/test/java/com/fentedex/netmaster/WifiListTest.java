@@ -1,5 +1,6 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -29,6 +29,7 @@ import com.fentedex.netmaster.manager.WifiConfigManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +48,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-
 /**
  * J15: the Wi-Fi tab of the main screen lists the scan results the test sets, connects with a
  * typed password, runs the safety check after connecting, and offers disconnect, forget and
@@ -58,7 +58,8 @@ public class WifiListTest {
     private static final String HOME_BSSID = "02:11:22:33:44:55";
     private static final String NEIGHBOR_BSSID = "02:aa:bb:cc:dd:02";
 
-    private final JobHost host = new JobHost();
+    @Rule
+    public final JobHost host = new JobHost();
     private final Context app = host.context;
     private WifiManager wifi;
     private int homeId;
@@ -91,8 +92,6 @@ public class WifiListTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        WifiConfigManager.getInstance(app).onDestroy();
-        ShadowWifiManager.setSignalLevelInPercent(1f);
     }
 
     @Test
@@ -251,10 +250,11 @@ public class WifiListTest {
         shadowOf(info).setRssi(-60);
         shadowOf(info).setSupplicantState(state);
         shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(state == SupplicantState.COMPLETED ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
+        if (state == SupplicantState.COMPLETED) {
+            host.connect(ConnectivityManager.TYPE_WIFI);
+        } else {
+            host.offline();
+        }
     }
 
     private void broadcastNetworkState(NetworkInfo.DetailedState state) {
@@ -284,9 +284,5 @@ public class WifiListTest {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         return value;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }
