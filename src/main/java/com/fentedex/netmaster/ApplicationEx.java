@@ -38,13 +38,9 @@ public class ApplicationEx extends Application {
     private static ApplicationEx instance;
 
     /**
-     * Ad loaders handed from one screen to the next, keyed by slot such as "result_page". The
-     * four names are one map, so a loader put under one name is found under the others.
+     * Ad loaders handed from one screen to the next, keyed by slot such as "result_page".
      */
     public final HashMap<String, NativeAdLoader> adLoaderMap = new HashMap<>();
-    public final HashMap<String, NativeAdLoader> objectMap = adLoaderMap;
-    public final HashMap<String, NativeAdLoader> nativeAdLoaders = adLoaderMap;
-    public final HashMap<String, NativeAdLoader> nativeAdCache = adLoaderMap;
 
     /** Period of the service's repeating alarm in ms, 60 s until the service changes it. */
     public int repeatingInterval = 60 * 1000;
@@ -96,7 +92,7 @@ public class ApplicationEx extends Application {
         BatteryStatDbManager.init(this);
         NewsAdapter.imageLoaderConfigInit(this);
 
-        // Without an application id in the manifest the Facebook SDK throws; the app runs on.
+        // The SDK starts with the manifest's placeholder application id; a failure does not stop the app.
         try {
             FacebookSdk.sdkInitialize(getApplicationContext());
         } catch (Exception e) {

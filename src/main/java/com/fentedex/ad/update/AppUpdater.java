@@ -9,7 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
-import android.util.Log;
+
+import com.fentedex.netmaster.utils.LogUtils;
 
 import org.json.JSONObject;
 
@@ -128,7 +129,7 @@ public class AppUpdater {
                 return true;
             }
         } catch (Exception e) {
-            Log.e(TAG, "update check failed: " + e.getMessage());
+            LogUtils.e(TAG, "update check failed: " + e.getMessage());
         }
         return false;
     }
@@ -242,7 +243,7 @@ public class AppUpdater {
                 return apk;
             }
         } catch (Exception e) {
-            Log.e(TAG, "download failed: " + e.getMessage());
+            LogUtils.e(TAG, "download failed: " + e.getMessage());
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -266,7 +267,7 @@ public class AppUpdater {
         try {
             activity.startActivity(intent);
         } catch (Exception e) {
-            Log.e(TAG, "no installer: " + e.getMessage());
+            LogUtils.e(TAG, "no installer: " + e.getMessage());
         }
     }
 }

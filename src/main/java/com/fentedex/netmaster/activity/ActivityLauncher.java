@@ -661,14 +661,14 @@ public class ActivityLauncher {
     }
 
     /**
-     * The ad loader is not placed in the intent. It goes into the application's objectMap under
+     * The ad loader is not placed in the intent. It goes into the application's adLoaderMap under
      * "result_page" and replaces any earlier entry. fromScreenLock is stored under "from_toolbar".
      */
     public static Intent getToNewResultPageIntent(Activity activity,NativeAdLoader nativeAdLoader,int whereAreYouFrom,boolean fromScreenLock){
         Intent intent = new Intent(activity, NewResultActivity.class);
         intent.putExtra("from_toolbar",fromScreenLock);
         intent.putExtra("where_are_you_from",whereAreYouFrom);
-        ((ApplicationEx)activity.getApplication()).objectMap.put("result_page",nativeAdLoader);
+        ((ApplicationEx)activity.getApplication()).adLoaderMap.put("result_page",nativeAdLoader);
         return intent;
     }
 

@@ -137,7 +137,7 @@ public class NewResultActivity extends BaseActivity implements View.OnClickListe
                 break;
         }
         handler = new Handler();
-        resultAd = ((ApplicationEx) getApplication()).nativeAdLoaders.get("result_page");
+        resultAd = ((ApplicationEx) getApplication()).adLoaderMap.get("result_page");
         // A missing or not-yet-loaded "result_page" loader falls back to the card list. The ad
         // path starts its animation 500 ms after the ad is bound.
         if (resultAd != null) {

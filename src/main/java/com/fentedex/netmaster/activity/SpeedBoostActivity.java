@@ -1328,7 +1328,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
      * percent is shown as 3. Every other case finishes through finishWithResult.
      */
     private void goToResult(int boostResult) {
-        NativeAdLoader mSuspendNativeAd = appContext.nativeAdCache.get("result_page");
+        NativeAdLoader mSuspendNativeAd = appContext.adLoaderMap.get("result_page");
         if (mSuspendNativeAd != null && mSuspendNativeAd.isAdLoaded() && fromGuidePage) {
 
             if (boostPercent == 0) boostPercent = 3;

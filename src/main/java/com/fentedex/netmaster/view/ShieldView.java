@@ -105,6 +105,12 @@ public class ShieldView extends BaseView {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        stop();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The shield is half the shorter side wide and 1.2 times as high, centred.
