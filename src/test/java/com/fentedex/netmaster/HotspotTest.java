@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.IWifiManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
 
 /**
  * J16: the portable hotspot screen. The host's WifiManager answers the saved hotspot setup; the
@@ -69,6 +73,10 @@ public class HotspotTest {
         PortableHotspotActivity hotspot = openScreen();
         assertEquals("MyHotspot", text(hotspot, R.id.et_protable_ssid));
         assertEquals("hotpass99", text(hotspot, R.id.et_protable_pass));
+        // Off: the inputs and the open button show, the close button does not.
+        assertTrue(hotspot.findViewById(R.id.et_protable_ssid).isShown());
+        assertTrue(hotspot.findViewById(R.id.btn_open_protable).isShown());
+        assertFalse(hotspot.findViewById(R.id.btn_close_protable).isShown());
 
         hotspot.findViewById(R.id.btn_open_protable).performClick();
         assertEquals(app.getString(R.string.protable_hotspot_open_error), ShadowToast.getTextOfLatestToast());
@@ -80,6 +88,19 @@ public class HotspotTest {
         assertEquals("2", text(hotspot, R.id.tv_wifi_ap_connected_count));
         assertTrue(hotspot.findViewById(R.id.btn_close_protable).isEnabled());
         assertEquals(app.getString(R.string.protable_close), text(hotspot, R.id.btn_close_protable));
+    }
+
+    @Test
+    public void openedWhileOnShowsTheCloseButtonOnly() {
+        // The host reports the hotspot on through WifiManager's own state call.
+        ReflectionHelpers.setField(wifi, "mService", Proxy.newProxyInstance(IWifiManager.class.getClassLoader(),
+                new Class<?>[] {IWifiManager.class}, (proxy, method, args) ->
+                        "getWifiApEnabledState".equals(method.getName()) ? 13 : null));
+        PortableHotspotActivity hotspot = openScreen();
+        assertTrue(hotspot.findViewById(R.id.btn_close_protable).isShown());
+        assertFalse(hotspot.findViewById(R.id.et_protable_ssid).isShown());
+        assertFalse(hotspot.findViewById(R.id.btn_open_protable).isShown());
+        assertEquals("MyHotspot", text(hotspot, R.id.tv_ap_ssid));
     }
 
     @Test
