@@ -1,5 +1,6 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.nextStarted;
 import static com.fentedex.netmaster.JobHost.rowTexts;
 import static com.fentedex.netmaster.JobHost.text;
 import static com.fentedex.netmaster.JobHost.waitUntil;
@@ -14,7 +15,9 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Geocoder;
+import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
@@ -136,10 +139,20 @@ public class NewsTest {
         ListView listView = list.findViewById(R.id.lv_news);
         assertEquals(Arrays.asList("Rail strike ends", "Rain all week", "Cup final tonight"), rowTexts(listView, R.id.tv_title));
 
-        // The overlay as the tool bar opens it: with no weather, the three headlines in one column.
-        Intent toastIntent = ActivityLauncher.getNewsToastIntent(app, null, HubiiDatabase.getInstance(app).getLimitArticleList("gb_en", 3), "show_toast_news_weather");
+        // Wi-Fi joined on a phone with no hardware keyboard out: the app opens the overlay; with no
+        // weather, the three headlines in one column.
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
+        app.getResources().updateConfiguration(config, null);
+        host.joinWifi("HomeNet", "02:00:00:00:00:01", -50);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, host.connect(ConnectivityManager.TYPE_WIFI)));
+        Intent toastIntent = nextStarted(shadowOf(app)::getNextStartedActivity, NewsToastActivity.class, 0, 5000);
         NewsToastActivity overlay = Robolectric.buildActivity(NewsToastActivity.class, toastIntent).setup().get();
         assertEquals("Cup final tonight", text(overlay.findViewById(R.id.news_item_3), R.id.tv_news_title));
+        // Its "more" opens the news list.
+        overlay.findViewById(R.id.font_icon_more).performClick();
+        assertEquals(NewsActivity.class.getName(), shadowOf(overlay).getNextStartedActivity().getComponent().getClassName());
 
         // A row opens the article with the detail client id the switch gave.
         listView.getAdapter().getView(1, null, listView).performClick();

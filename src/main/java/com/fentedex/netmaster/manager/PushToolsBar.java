@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class PushToolsBar {
@@ -553,6 +554,13 @@ public class PushToolsBar {
 				}
 				break;
 			case 3: // 当前WIFI网络不安全
+				// Wi-Fi joined: the news overlay, its location resolved from the last stored one.
+				if (!newsToastShowing) {
+					newsToastShowing = true;
+					Locale locale = LocaleUtils.get().getCurrentLocale();
+					messageHandler.obtainMessage(1, HubiiNewsManager.getCountryLanguage(
+							LocaleUtils.getCountry2Ways(context, locale), locale.getLanguage())).sendToTarget();
+				}
 				// safeTestResult 5 returns before stopPushTools runs, so it uses up no daily count.
 				if (event.safeTestResult == 5 || stopPushTools("last_time_not_safe", "times_safe", //
 						2)) {
