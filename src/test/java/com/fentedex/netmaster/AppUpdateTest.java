@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -56,8 +55,6 @@ public class AppUpdateTest {
         app = RuntimeEnvironment.getApplication();
         installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         server = outside.server();
-        app.getSharedPreferences("com.powerwifi_pref", Context.MODE_PRIVATE).edit()
-                .putString("update_server_url", server.url("/check")).commit();
     }
 
     @Test
@@ -92,7 +89,7 @@ public class AppUpdateTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        waitUntil(() -> server.getRequests().stream().anyMatch(request -> "/check".equals(request.path)));
+        waitUntil(() -> server.getRequests().stream().anyMatch(request -> "update.example".equals(request.host) && "/check".equals(request.path)));
         // The answer is read on the checking thread; an offer would reach the screen within this time.
         for (int i = 0; i < 40; i++) {
             Thread.sleep(25);

@@ -29,10 +29,8 @@ import java.util.Locale;
  * {@link #MSG_PROGRESS} to the handler as {@link #getProgress()} grows, and then starts the
  * system installer.
  * <p>
- * The server URL is the string stored under {@link #PREF_UPDATE_SERVER_URL} in the preferences
- * given to the constructor; while it is unset no check is made. The URL is requested with GET and
- * the query parameters packageName, versionCode (installed) and lang, and the server answers with
- * one JSON object:
+ * {@link #UPDATE_SERVER_URL} is requested with GET and the query parameters packageName,
+ * versionCode (installed) and lang, and the server answers with one JSON object:
  * <pre>
  * {"versionCode": 42, "title": "New version", "description": "What is new",
  *  "forceUpdate": false, "url": "http://host/app.apk"}
@@ -44,7 +42,7 @@ import java.util.Locale;
  */
 public class AppUpdater {
 
-    public static final String PREF_UPDATE_SERVER_URL = "update_server_url";
+    public static final String UPDATE_SERVER_URL = "http://update.example/check";
     /** Message sent to the handler whenever the download progress changes. */
     public static final int MSG_PROGRESS = 999;
 
@@ -112,13 +110,9 @@ public class AppUpdater {
      * the offer.
      */
     public boolean isUpdatable() {
-        String serverUrl = prefs.getString(PREF_UPDATE_SERVER_URL, null);
-        if (TextUtils.isEmpty(serverUrl)) {
-            return false;
-        }
         try {
             int installedVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
-            String checkUrl = Uri.parse(serverUrl).buildUpon()
+            String checkUrl = Uri.parse(UPDATE_SERVER_URL).buildUpon()
                     .appendQueryParameter("packageName", activity.getPackageName())
                     .appendQueryParameter("versionCode", String.valueOf(installedVersion))
                     .appendQueryParameter("lang", locale.getLanguage())
