@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.widget.TextView;
 
 import com.aza2.netmaster.R;
+import com.fentedex.netmaster.activity.ActivityLauncher;
 import com.fentedex.netmaster.activity.JunkCleanActivity;
+import com.fentedex.netmaster.activity.SpeedBoostActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +29,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** J28: the size of Android/data summed over every storage volume. */
+/** J28: from the speed boost screen, the size of Android/data summed over every storage volume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class JunkCleanTest {
@@ -48,7 +51,12 @@ public class JunkCleanTest {
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", primary, "Internal", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", card, "SD card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
 
-        JunkCleanActivity activity = Robolectric.buildActivity(JunkCleanActivity.class).setup().get();
+        // The speed boost screen's junk row opens the junk-clean screen.
+        SpeedBoostActivity boost = Robolectric.buildActivity(SpeedBoostActivity.class,
+                ActivityLauncher.getSpeedBoostIntent(app, null, null, -1, false)).setup().get();
+        Intent junk = host.opens(boost.getWindow().getDecorView(), R.id.llJunkClean);
+        assertEquals(JunkCleanActivity.class.getName(), junk.getComponent().getClassName());
+        JunkCleanActivity activity = Robolectric.buildActivity(JunkCleanActivity.class, junk).setup().get();
         TextView size = activity.findViewById(R.id.junks_MB);
         waitFor(1000, 5000, () -> "252MB".contentEquals(size.getText()));
 

@@ -704,6 +704,7 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
     private void initHeaderViews(LayoutInflater inflater) {
         headerView = inflater.inflate(R.layout.battery_saver_header, null);
         appList.addHeaderView(headerView);
+        headerView.findViewById(R.id.llJunkClean).setOnClickListener(this);
 
         if (Build.VERSION.SDK_INT >= 23) {
             headerView.findViewById(R.id.cache_layout).setVisibility(View.GONE);
@@ -1373,6 +1374,9 @@ public class SpeedBoostActivity extends BaseActivity implements View.OnClickList
                 if (!isBusy && !fromGuidePage) {
                     ActivityLauncher.toAppIgnoreList(this, 0);
                 }
+                break;
+            case R.id.llJunkClean:
+                ActivityLauncher.toJunkClean(this, false);
                 break;
             default:
                 break;
