@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -117,6 +118,8 @@ public class SpeedProtectJobTest {
         // The service's protection check, every 10 s: Video and WhatsApp receive 2 MB each time,
         // Chat 50 KB. Video is stopped at the fourth reading over its threshold after it is first
         // seen; WhatsApp is on the gray list and only logged, again on the next round.
+        // The service shows the toast for what the check stops.
+        host.startService();
         TcpConnectionManager protection = TcpConnectionManager.getInstance(host.context);
         for (int check = 1; check <= 10; check++) {
             video += 2 << 20;
@@ -128,6 +131,9 @@ public class SpeedProtectJobTest {
         }
         assertFalse(host.killed(CHAT));
         assertFalse(host.killed(GRAY));
+        // The toast names the app that was stopped.
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.format(host.context.getString(R.string.toast_block_app_content), "Video"), ShadowToast.getTextOfLatestToast());
         NetMasterDaoSession session = DaoSessionFactory.createDaoSession(host.context, false);
         assertEquals(1, session.getCleanedAppInfoDao().load(VIDEO).getCleanTimes());
         assertNull(session.getCleanedAppInfoDao().load(CHAT));

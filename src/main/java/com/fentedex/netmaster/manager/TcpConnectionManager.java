@@ -328,18 +328,18 @@ public class TcpConnectionManager {
                     intent.putExtra("type", 2);
                 }
 
-                // The event always carries the first blocked app's name. It is posted for each app
-                // processed while isProcessForeground is false. An empty package or label makes
+                // The event carries the name of the app stopped in this pass. It is posted for each
+                // app processed while isProcessForeground is false. An empty package or label makes
                 // break leave the loop, skipping this app's broadcast and every later app.
                 if (blockedAppList.size() > 0) {
                     boolean isForeground = SmartLockUtils.isProcessForeground(context);
                     if (!isForeground) {
-                        String firstPackageName = blockedAppList.get(0).packageName;
-                        if (TextUtils.isEmpty(firstPackageName)) {
+                        String stoppedPackageName = packageName;
+                        if (TextUtils.isEmpty(stoppedPackageName)) {
                             break;
                         }
 
-                        String name = NumberFormatUtils.getNameByPackage(context, firstPackageName);
+                        String name = NumberFormatUtils.getNameByPackage(context, stoppedPackageName);
                         if (TextUtils.isEmpty(name)) {
                             break;
                         }
