@@ -1,5 +1,6 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.openFullResult;
 import static com.fentedex.netmaster.JobHost.rowTexts;
 import static com.fentedex.netmaster.JobHost.text;
 import static com.fentedex.netmaster.JobHost.waitUntil;
@@ -254,5 +255,7 @@ public class BoostJobTest {
         assertEquals(1, result.getIntExtra("apps", -1));
         assertEquals(35, result.getIntExtra("cpuPercent", -1));
         assertNull(shadowOf(cpu).getNextStartedActivity());
+        // The result text gives the CPU share the stopped apps were using.
+        assertTrue(text(openFullResult(result), R.id.speed_test_success_text_small).startsWith("Stopped 1 apps that were using 35% of the CPU"));
     }
 }

@@ -31,6 +31,8 @@ import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.fentedex.ad.cache.AdManager;
+import com.fentedex.netmaster.activity.SaveResultActivity;
+import com.fentedex.netmaster.activity.SaveResultFullActivity;
 import com.fentedex.netmaster.dao.DaoSessionFactory;
 import com.fentedex.netmaster.database.BatteryStatDbManager;
 import com.fentedex.netmaster.database.OperatorDbHelper;
@@ -321,6 +323,14 @@ public class JobHost extends ExternalResource {
         parent.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the result page, which hands a successful result on to the full page. */
+    static Activity openFullResult(Intent result) {
+        SaveResultActivity page = Robolectric.buildActivity(SaveResultActivity.class, result).create().get();
+        Intent full = shadowOf(page).getNextStartedActivity();
+        assertEquals(SaveResultFullActivity.class.getName(), full.getComponent().getClassName());
+        return Robolectric.buildActivity(SaveResultFullActivity.class, full).setup().get();
     }
 
     /** Types a plan of totalMb with usedMb used on the data plan screen; the caller saves it. */

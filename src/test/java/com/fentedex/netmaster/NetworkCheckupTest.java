@@ -2,6 +2,7 @@ package com.fentedex.netmaster;
 
 import static com.fentedex.netmaster.JobHost.await;
 import static com.fentedex.netmaster.JobHost.nextStarted;
+import static com.fentedex.netmaster.JobHost.openFullResult;
 import static com.fentedex.netmaster.JobHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,13 +19,13 @@ import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.ActivityLauncher;
 import com.fentedex.netmaster.activity.CheckAllActivity;
 import com.fentedex.netmaster.activity.SaveResultActivity;
-import com.fentedex.netmaster.activity.SaveResultFullActivity;
 import com.fentedex.netmaster.dao.WhereBuilder;
 import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
 import com.fentedex.netmaster.dao.WifiDao;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -49,6 +51,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The network check-up (CheckAllActivity): speed test, Wi-Fi security check, signal boost and the
@@ -104,9 +107,18 @@ public class NetworkCheckupTest {
         assertEquals(2, result.getIntExtra("start_from", 0));
         assertEquals(speed, (long) stored("HomeNet", SPEED).getHistorySpeed());
 
-        Activity full = openFull(result);
+        Activity full = openFullResult(result);
+        // The page settles: its container stops resizing once the cards are laid out.
+        View root = full.findViewById(R.id.ll_scroll_root);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        int height = root.getHeight();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(height, root.getHeight());
         assertEquals(NumberFormatUtils.formatSpeed(speed), text(full, R.id.speed_test_success_desc));
-        assertTrue(((ListView) full.findViewById(R.id.lv_cars)).getAdapter().getCount() > 1);
+        // Every card is laid out in the list.
+        ListView cards = full.findViewById(R.id.lv_cars);
+        assertTrue(cards.getAdapter().getCount() > 1);
+        assertEquals(cards.getAdapter().getCount(), cards.getChildCount());
     }
 
     @Test
@@ -133,7 +145,7 @@ public class NetworkCheckupTest {
 
         assertEquals(3, result.getIntExtra("start_from", 0));
         assertEquals(5, (int) stored("SafeNet", SAFE).getSafeTestResult());
-        Activity full = openFull(result);
+        Activity full = openFullResult(result);
         assertEquals(app.getString(R.string.security_check_success), text(full, R.id.speed_test_success_text));
     }
 
@@ -160,7 +172,7 @@ public class NetworkCheckupTest {
         Intent result = runCheck(3);
 
         assertEquals(5, result.getIntExtra("state", 0));
-        Activity full = openFull(result);
+        Activity full = openFullResult(result);
         SharedPreferences prefs = app.getSharedPreferences("wifiAcceleration", Context.MODE_PRIVATE);
         assertEquals("02:1a:11:f0:00:06", prefs.getString("KEY_BSSID", ""));
         // A 55 % signal is credited (95 - 55) / 3 = 13 points.
@@ -180,7 +192,7 @@ public class NetworkCheckupTest {
         assertEquals(Arrays.asList("/3MB.bin"), server.getPaths());
         assertEquals(5, (int) stored("OfficeNet", SAFE).getSafeTestResult());
         assertEquals(speed, (long) stored("OfficeNet", SPEED).getHistorySpeed());
-        Activity full = openFull(result);
+        Activity full = openFullResult(result);
         assertEquals(app.getString(R.string.optimize_all), text(full, R.id.speed_test_success_text));
     }
 
@@ -231,14 +243,6 @@ public class NetworkCheckupTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no result page");
-    }
-
-    /** Opens the result page, which hands a successful result on to the full page. */
-    private Activity openFull(Intent result) {
-        SaveResultActivity page = Robolectric.buildActivity(SaveResultActivity.class, result).create().get();
-        Intent full = shadowOf(page).getNextStartedActivity();
-        assertEquals(SaveResultFullActivity.class.getName(), full.getComponent().getClassName());
-        return Robolectric.buildActivity(SaveResultFullActivity.class, full).setup().get();
     }
 
     /** The row stored for the SSID once it holds a value in column, waiting for WifiConfigManager's thread. */

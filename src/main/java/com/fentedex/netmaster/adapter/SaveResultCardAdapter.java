@@ -20,8 +20,8 @@ import com.fentedex.netmaster.view.FontIconView;
 import java.util.List;
 
 /**
- * Result-screen cards with three layouts chosen by ResultCard.type: 0 basic, 1 ad card filled
- * through LionAdUtils, 2 permission card.
+ * Result-screen cards with three layouts: 0 basic, 1 ad card filled through LionAdUtils (a card
+ * with lionAd), 2 permission card (ResultCard.type 6).
  */
 public class SaveResultCardAdapter extends BaseAdapter {
 	private Context context;
@@ -40,13 +40,14 @@ public class SaveResultCardAdapter extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		// ListView requires getItemViewType to return a value from 0 up to this count minus one.
-		// Every card's type must therefore be 0, 1 or 2.
 		return 3;
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		return cards.get(position).type;
+		// The card's type names its feature; the usage-access card (6) takes the permission layout.
+		ResultCard card = cards.get(position);
+		return card.lionAd != null ? 1 : card.type == 6 ? 2 : 0;
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class SpeedSuccessView extends ResultController {
             if (cpuNum > 0) {
                 // saveAmount is divided by 1024 and rounded to a whole number with an "M" suffix,
                 // e.g. 51200 gives "50M". A cpuNum of 0 or less uses the variant without the CPU
-                // count.
+                // percentage.
                 str = String.format(re.getString(R.string.cpu_boost_describe), totalNum, cpuNum, String.format("%.0fM", (float) (saveAmount / 1024f)));
             } else {
                 str = String.format(re.getString(R.string.cpu_boost_describe2), totalNum, String.format("%.0fM", (float) (saveAmount / 1024f)));
