@@ -1,5 +1,6 @@
 package com.fentedex.netmaster;
 
+import static com.fentedex.netmaster.JobHost.text;
 import static com.fentedex.netmaster.JobHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +55,7 @@ public class RatingTest {
         RatingDialog dialog = (RatingDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(1, RatePreferences.getTotalRateShowTimes(app));
+        assertEquals(app.getString(R.string.rating_prompt), text(dialog.findViewById(R.id.content_text)));
 
         tapStar(dialog, 5);
         clickOk(dialog);
