@@ -68,9 +68,12 @@ public class LocationClient {
             }
             if (best != null) {
                 deliver(best);
+            } else {
+                // No provider on, or none with a fix yet: reported as a failed location.
+                send(new BDLocation(BDLocation.TypeCriteriaException, 0, 0, new Address(null, null, null)));
             }
         } catch (SecurityException e) {
-            send(new BDLocation(BDLocation.TypeCriteriaException, 0, 0, null));
+            send(new BDLocation(BDLocation.TypeCriteriaException, 0, 0, new Address(null, null, null)));
         }
     }
 
