@@ -57,8 +57,8 @@ public class LocationClient {
 
     public void start() {
         started = true;
+        Location best = null;
         try {
-            Location best = null;
             for (String provider : locationManager.getProviders(true)) {
                 Location last = locationManager.getLastKnownLocation(provider);
                 if (last != null && (best == null || last.getTime() > best.getTime())) {
@@ -66,13 +66,13 @@ public class LocationClient {
                 }
                 locationManager.requestLocationUpdates(provider, Math.max(option.scanSpan, 1000), 0, updates, Looper.getMainLooper());
             }
-            if (best != null) {
-                deliver(best);
-            } else {
-                // No provider on, or none with a fix yet: reported as a failed location.
-                send(new BDLocation(BDLocation.TypeCriteriaException, 0, 0, new Address(null, null, null)));
-            }
         } catch (SecurityException e) {
+            // No location permission: no fix, reported below.
+        }
+        if (best != null) {
+            deliver(best);
+        } else {
+            // No provider on, none with a fix yet, or no permission: reported as a failed location.
             send(new BDLocation(BDLocation.TypeCriteriaException, 0, 0, new Address(null, null, null)));
         }
     }

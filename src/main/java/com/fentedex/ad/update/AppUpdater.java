@@ -88,7 +88,6 @@ public class AppUpdater {
     }
 
     private final Activity activity;
-    private final SharedPreferences prefs;
     private final Handler handler;
     private final UpdateDialogProvider dialogProvider;
     private final Locale locale;
@@ -99,7 +98,6 @@ public class AppUpdater {
 
     public AppUpdater(Activity activity, SharedPreferences prefs, Handler handler, UpdateDialogProvider dialogProvider, Locale locale) {
         this.activity = activity;
-        this.prefs = prefs;
         this.handler = handler;
         this.dialogProvider = dialogProvider;
         this.locale = locale;

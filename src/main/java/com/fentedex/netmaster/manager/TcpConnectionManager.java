@@ -329,17 +329,12 @@ public class TcpConnectionManager {
                 }
 
                 // The event carries the name of the app stopped in this pass. It is posted for each
-                // app processed while isProcessForeground is false. An empty package or label makes
-                // break leave the loop, skipping this app's broadcast and every later app.
+                // app processed while isProcessForeground is false. An empty label makes break
+                // leave the loop, skipping this app's broadcast and every later app.
                 if (blockedAppList.size() > 0) {
                     boolean isForeground = SmartLockUtils.isProcessForeground(context);
                     if (!isForeground) {
-                        String stoppedPackageName = packageName;
-                        if (TextUtils.isEmpty(stoppedPackageName)) {
-                            break;
-                        }
-
-                        String name = NumberFormatUtils.getNameByPackage(context, stoppedPackageName);
+                        String name = NumberFormatUtils.getNameByPackage(context, packageName);
                         if (TextUtils.isEmpty(name)) {
                             break;
                         }
