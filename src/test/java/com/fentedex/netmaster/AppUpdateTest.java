@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -62,6 +64,14 @@ public class AppUpdateTest {
         byte[] apk = new byte[300 * 1024];
         Arrays.fill(apk, (byte) 7);
         updates.publish(installed + 1, "Version 2", "Faster scans", false, apk);
+
+        // The release is this app signed with its own key, as the package parser reads the download.
+        Signature key = new Signature("30820122");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{key};
+        PackageInfo release = new PackageInfo();
+        release.packageName = app.getPackageName();
+        release.signatures = new Signature[]{key};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(app.getFilesDir(), "update/update.apk").getPath(), release);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdateDialog offer = await(0, 10000, () -> shown(UpdateDialog.class));

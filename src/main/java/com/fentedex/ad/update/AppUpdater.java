@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -21,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -139,7 +142,8 @@ public class AppUpdater {
 
     /**
      * Shows the provider's dialog and downloads on a worker thread; the dialog is closed when the
-     * download ends and the installer is started if it completed.
+     * download ends and the installer is started if it completed and the APK is signed like the
+     * installed app.
      */
     public void update() {
         cancelled = false;
@@ -157,7 +161,12 @@ public class AppUpdater {
                     dialog.dismiss();
                 }
                 if (apk != null) {
-                    install(apk);
+                    if (isSignedLikeInstalled(apk)) {
+                        install(apk);
+                    } else {
+                        LogUtils.e(TAG, "update signature mismatch");
+                        apk.delete();
+                    }
                 }
             }
         }).start();
@@ -243,6 +252,20 @@ public class AppUpdater {
         }
         apk.delete();
         return null;
+    }
+
+    private boolean isSignedLikeInstalled(File apk) {
+        try {
+            PackageManager pm = activity.getPackageManager();
+            PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
+            return archive != null && archive.signatures != null && archive.signatures.length > 0
+                    && activity.getPackageName().equals(archive.packageName)
+                    && Arrays.equals(archive.signatures, installed.signatures);
+        } catch (Exception e) {
+            LogUtils.e(TAG, "signature check failed: " + e.getMessage());
+            return false;
+        }
     }
 
     private void install(File apk) {
