@@ -274,7 +274,6 @@ public class ActivityLauncher {
         intent.putExtra("security_test_success", security_test_success);
         intent.putExtra("security_step", security_step);
         intent.putExtra("speed_test_success", speedtest_success);
-        intent.putExtra("speed_test_success", true);
         if (dns_speed != -1)
             intent.putExtra("dns_speed", dns_speed);
         if (http_speed != -1L)
@@ -309,7 +308,6 @@ public class ActivityLauncher {
             intent.putExtra("security_test_success", security_test_success);
             intent.putExtra("security_step", security_step);
             intent.putExtra("speed_test_success", speedtest_success);
-            intent.putExtra("speed_test_success", true);
             intent.putExtra("apps", appCount);
             intent.putExtra("connects", netCount);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
