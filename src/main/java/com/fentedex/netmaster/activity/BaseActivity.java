@@ -76,6 +76,7 @@ public class BaseActivity extends Activity {
         // Pairs with the bindService in onCreate, so each activity unbinds its own connection
         // once.
         unbindService(serviceConnection);
+        executor.shutdown();
     }
 
     @Override
@@ -153,7 +154,7 @@ public class BaseActivity extends Activity {
         int daysAfterInstall = DateUtils.getDistanceInstallTime(instal_time);
         // Each known action logs its own Flurry event carrying the days since install. It also
         // passes its own argument pair to AppFunctionGuide.
-        if (notificationAction != null) {
+        if (notificationAction != null && !notificationAction.isEmpty()) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("Notification action", daysAfterInstall + "");
             if (notificationAction.equals("click_notification_3g_4g_traffic")) {
@@ -217,7 +218,7 @@ public class BaseActivity extends Activity {
                 FlurryAgent.logEvent("通知栏--点击网速", params);
                 AppFunctionGuide.setGuideWayAndIgnoreFunctionMode(true, 0);
             } else {
-                // Any other non-null action, including an empty string, logs no Flurry event and
+                // Any other non-empty action logs no Flurry event and
                 // uses (true, -1).
                 AppFunctionGuide.setGuideWayAndIgnoreFunctionMode(true, -1);
             }
