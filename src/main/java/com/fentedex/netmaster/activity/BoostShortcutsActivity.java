@@ -53,6 +53,7 @@ public class BoostShortcutsActivity extends BaseActivity {
 	private boolean delayElapsed = false;
 	private boolean boostRequested = false, resultReceived = false;
 	private boolean adReady = false;
+	private final WeakActivityHandler timerHandler = new WeakActivityHandler(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,7 @@ public class BoostShortcutsActivity extends BaseActivity {
 		// animStarted guard and run a full cycle again. adReady is kept, so an ad that already
 		// loaded is not fetched again.
 		cancelAnimations();
+		timerHandler.removeCallbacksAndMessages(null);
 		boostAnimView.setScaleY(1f);
 		boostAnimView.setScaleX(1f);
 		resultView.setVisibility(View.INVISIBLE);
@@ -163,7 +165,7 @@ public class BoostShortcutsActivity extends BaseActivity {
 
 		}
 
-		new WeakActivityHandler(this).postDelayed(new Runnable() {
+		timerHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				delayElapsed = true;
@@ -171,7 +173,7 @@ public class BoostShortcutsActivity extends BaseActivity {
 			}
 		}, 3500);
 		// if no result has arrived yet, show an empty one
-		new WeakActivityHandler(this).postDelayed(new Runnable() {
+		timerHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (boostRequested) {
@@ -274,7 +276,7 @@ public class BoostShortcutsActivity extends BaseActivity {
 
 							// If no ad has loaded 5000 ms after the result appears, the screen
 							// closes by itself.
-							new WeakActivityHandler(BoostShortcutsActivity.this).postDelayed(new Runnable() {
+							timerHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									if (!adReady && !isFinishing()) {
