@@ -643,7 +643,7 @@ public class DataPlanSettingActivity extends BaseActivity implements View.OnClic
 	private long estimateUsedFlow() {
 		long lastFlow = settingManager.getLong("last_total_data_flow", 0L);
 		if (!useNetworkStats) {
-			long currentEstimated = (long) (totalDataFlow * 0.8 * getMonthProgress() * 1024 * 1024);
+			long currentEstimated = (long) (totalDataFlow * 0.8 * getMonthProgress());
 
 			if (currentEstimated >= lastFlow) {
 				return currentEstimated;
