@@ -64,7 +64,9 @@ public class FirewallAppRecommendActivity extends BaseActivity implements Firewa
                 onBackPressed();
             }
         });
-        recommendAdapter.setListener(this);
+        if (recommendAdapter != null) {
+            recommendAdapter.setListener(this);
+        }
     }
 
     /**
