@@ -41,6 +41,7 @@ public class FirewllFirstRemindDialogActivity extends Activity implements View.O
 
     private boolean timeoutElapsed = false;
     private boolean firewallResultReceived = false;
+    private boolean firewallOpenSucceeded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,9 @@ public class FirewllFirstRemindDialogActivity extends Activity implements View.O
         // way after the delay.
         if (loadingDialog != null && loadingDialog.isShowing() && timeoutElapsed && firewallResultReceived) {
             loadingDialog.dismiss();
-            Toast.makeText(FirewllFirstRemindDialogActivity.this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT).show();
+            if (firewallOpenSucceeded) {
+                Toast.makeText(FirewllFirstRemindDialogActivity.this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT).show();
+            }
             finish();
         }
     }
@@ -118,6 +121,7 @@ public class FirewllFirstRemindDialogActivity extends Activity implements View.O
             @Override
             public void openFirewallSuccess() {
                 StickyEventMessage.postRemote(new EventFirewallUpdataData(0,false),false);
+                firewallOpenSucceeded = true;
                 firewallResultReceived = true;
                 tryFinishOpening();
             }
@@ -130,6 +134,7 @@ public class FirewllFirstRemindDialogActivity extends Activity implements View.O
             @Override
             public void openFirewalllFailed() {
                 Toast.makeText(FirewllFirstRemindDialogActivity.this, R.string.save_result_ad_firewall_open_fail, Toast.LENGTH_SHORT).show();
+                firewallOpenSucceeded = false;
                 firewallResultReceived = true;
                 tryFinishOpening();
             }
