@@ -30,6 +30,7 @@ public class FirewllRemindDialogActivity extends Activity implements View.OnClic
     Runnable animationEndTask;
     private boolean animationDone;
     private boolean firewallOpened;
+    private boolean openFailed;
 
     public FirewllRemindDialogActivity() {
         handler = new Handler();
@@ -93,7 +94,9 @@ public class FirewllRemindDialogActivity extends Activity implements View.OnClic
     private void finishIfReady() {
         if (null != loadingDialog && loadingDialog.isShowing() && animationDone && firewallOpened) {
             loadingDialog.dismiss();
-            Toast.makeText(this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT).show();
+            if (!openFailed) {
+                Toast.makeText(this, R.string.save_result_ad_firewall_open_success, Toast.LENGTH_SHORT).show();
+            }
 
             finish();
 
@@ -111,6 +114,7 @@ public class FirewllRemindDialogActivity extends Activity implements View.OnClic
             @Override
             public void openFirewallSuccess() {
                 StickyEventMessage.postRemote(new EventFirewallUpdataData(0, false), false);
+                openFailed = false;
                 firewallOpened = true;
                 finishIfReady();
                 FlurryAgent.logEvent("防火墙桌面弹窗--防火墙开启成功");
@@ -122,6 +126,7 @@ public class FirewllRemindDialogActivity extends Activity implements View.OnClic
 
                 // Failure also sets this flag, so the flag means "a result arrived", not "opened".
                 // Without it a failed attempt would leave the loading dialog up forever.
+                openFailed = true;
                 firewallOpened = true;
                 finishIfReady();
 
