@@ -366,20 +366,20 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 }
 
             }
-            Map<String, String> ignoredPackages = getIgnoredPackages();
+            final Map<String, String> ignoredPackages = getIgnoredPackages();
             // Updates the ignore flag on the rows already shown, so an ignore change shows up
             // before the next rebuild.
-            for(int  i= 0;i<topApps.size();i++){
-                AppTrafficInfo appInfo = topApps.get(i);
-                if(ignoredPackages.containsKey(appInfo.getpName())){
-                    appInfo.setIgnoreApp(true);
-                }else{
-                    appInfo.setIgnoreApp(false);
-                }
-            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    for(int  i= 0;i<topApps.size();i++){
+                        AppTrafficInfo appInfo = topApps.get(i);
+                        if(ignoredPackages.containsKey(appInfo.getpName())){
+                            appInfo.setIgnoreApp(true);
+                        }else{
+                            appInfo.setIgnoreApp(false);
+                        }
+                    }
                     listAdapter.notifyDataSetChanged();
                 }
             });
@@ -519,6 +519,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                 while(NetworkSpeedActivity.this!=null && resumed && !isFinishing()){
                     long curTime = System.currentTimeMillis();
                     final List<AppTrafficInfo> speedList = new ArrayList<AppTrafficInfo>();
+                    synchronized (NetworkSpeedActivity.this) {
                     for (int i = 0; i < allApps.size(); i++) {
                         AppTrafficInfo appInfo = allApps.get(i);
                         long interval = System.currentTimeMillis() - appInfo.getLastRefreshTime();
@@ -542,6 +543,7 @@ public class NetworkSpeedActivity extends BaseActivity implements View.OnClickLi
                             totalDownSpeed += appInfo.getDownSpeedLong();
                             totalUpSpeed += appInfo.getUpSpeedLong();
                         }
+                    }
                     }
 
                     // Sorted in AppTrafficInfo's natural order; the first three entries become the
