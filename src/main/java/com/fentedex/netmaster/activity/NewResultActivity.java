@@ -57,6 +57,7 @@ public class NewResultActivity extends BaseActivity implements View.OnClickListe
     private TextView resultTitle, resultDescribe;
     private View describeView;
     private Handler handler;
+    private ValueAnimator blinkAnimator;
     private int clickedItemPosition;
     private View clickedItemView;
 
@@ -320,6 +321,9 @@ public class NewResultActivity extends BaseActivity implements View.OnClickListe
         if (mFirewallManager != null) {
             mFirewallManager.unregisterFirewallReceiver();
         }
+        if (blinkAnimator != null) {
+            blinkAnimator.cancel();
+        }
     }
 
     private void initToolbar() {
@@ -465,6 +469,9 @@ public class NewResultActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void startButtonBlink() {
+        if (isFinishing()) {
+            return;
+        }
         ValueAnimator animator = AnimationUtil.newValueAnimator(1200, new TypeEvaluator() {
             @Override
             public Object evaluate(float fraction, Object startValue, Object endValue) {
@@ -481,8 +488,9 @@ public class NewResultActivity extends BaseActivity implements View.OnClickListe
             public void onAnimatorEnd() {
             }
         });
-        // The blink repeats forever. Nothing in this class ever cancels it.
+        // The blink repeats until the activity is destroyed, where it is cancelled.
         animator.setRepeatCount(ValueAnimator.INFINITE);
+        blinkAnimator = animator;
         animator.start();
 
     }
