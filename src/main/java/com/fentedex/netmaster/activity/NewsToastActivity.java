@@ -141,6 +141,8 @@ public class NewsToastActivity extends BaseActivity implements View.OnClickListe
         backgroundView.setVisibility(View.INVISIBLE);
         backgroundView.clearAnimation();
         backgroundView.setClickable(false);
+        handler.removeMessages(0);
+        handler.removeMessages(1);
         if (hideAnimator != null)//取消未取消的动画
             hideAnimator.cancel();
         if (showAnimator != null)
