@@ -592,9 +592,12 @@ public class ProcessInfoActivity extends BaseActivity implements View.OnClickLis
         // Pids are packed in the order of appItems and then of each item's pid list. The loop
         // below walks the result with one shared cursor in that same order, so appItems must not
         // be reordered between the two loops. The array is sized by the caller's count of running
-        // processes plus services, and all pids of all items must fit in it. Unused trailing slots
-        // stay 0.
-        int[] pid = new int[memSize];
+        // processes plus services, or by the items' total pid count when that is larger. Unused
+        // trailing slots stay 0.
+        int pidCount = 0;
+        for (ProcessInfo item : appItems)
+            pidCount += item.getPid().size();
+        int[] pid = new int[Math.max(memSize, pidCount)];
         for (int i = 0; i < appItems.size(); i++) {
             ProcessInfo pinfo = appItems.get(i);
             for (int temp : pinfo.getPid()) {
