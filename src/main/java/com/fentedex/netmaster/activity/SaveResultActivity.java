@@ -725,6 +725,10 @@ public class SaveResultActivity extends SaveResultBaseActivity {
             return;
         }
         
+        if (lionAdContainer != null) {
+            return;
+        }
+
         if(lionAdLayout.getVisibility() == View.VISIBLE) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			lionAdContainer = (LinearLayout) inflater.inflate(R.layout
@@ -833,7 +837,6 @@ public class SaveResultActivity extends SaveResultBaseActivity {
     private boolean shouldShowFirewallAd(int startFrom) {
         FirewallPolicyManager firewallPolicyManager = FirewallPolicyManager.getInstance(SaveResultActivity.this);
         return !firewallPolicyManager.isAccessVpnToday() && firewallPolicyManager.isSuppertNMVPN()
-                && !firewallPolicyManager.isSuppertNMVPN()
                 && (startFrom == 3
                 || startFrom == 4
                 || startFrom == 5
