@@ -187,6 +187,7 @@ public abstract class SaveResultBaseActivity extends BaseActivity {
                     // point.
                     handler.removeCallbacks(timeoutRunnable);
                     timeoutReached = false;
+                    resultReady = false;
                     handler.postDelayed(timeoutRunnable, 3000);
                     showLoadingDialog();
                 }
