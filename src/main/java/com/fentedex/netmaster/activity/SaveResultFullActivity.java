@@ -271,6 +271,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 clickedView = view;
                 int cardPosition = position - cardList.getHeaderViewsCount();
+                clickedPosition = cardPosition;
                 // The card-ad header was added with addHeaderView(View), which gives it no data.
                 // Its item is therefore null and a click on it is ignored. position still counts
                 // the header.
@@ -360,7 +361,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
     public void onBackPressed() {
         // Back is swallowed until the controller reports onAnimEnd. Entries from the toolbar,
         // smart lock or popup have no activity beneath, so the main screen is started first.
-        if (animEnded) {
+        if (animEnded || resultController == null) {
             if (isEnterToolsbar() || isEnterSmartLock() || isEnterPopupWindow()) {
                 Intent i = ActivityLauncher.getMainIntent(this, -1, false);
                 i.putExtra("long_time_show_splash", false);
@@ -606,8 +607,9 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
      * access granted.
      */
     private void onUsageAccessGranted() {
-        if (SmartLockUtils.isUsageStatsPermissionGranted(this)) {
+        if (clickedView != null && SmartLockUtils.isUsageStatsPermissionGranted(this)) {
             cardAdapter.deletePattern(clickedView, clickedPosition);
+            clickedView = null;
         }
     }
 
