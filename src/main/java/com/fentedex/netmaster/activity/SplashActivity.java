@@ -347,6 +347,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
 
         if (("networkProtect").equals(getIntent().getStringExtra("JumpTag"))) {
             startActivity(ActivityLauncher.getNetworkSpeedIntent(this, true));
+            finish();
         } else {
             startMain();
         }
