@@ -61,7 +61,7 @@ public class FirewallLogAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return logs.size() + headerViews.size();
+        return logs.isEmpty() ? 0 : logs.size() + headerViews.size();
     }
 
     @Override
