@@ -180,8 +180,8 @@ public class NotificationAdapter extends BaseAdapter {
                 }
                 titleView.setText(notification.getNotificationTitle());
                 String content = notification.getNotificationContent();
-                // Content equal to "null" in any letter case hides the text. Null content leaves
-                // the visibility the recycled row already had.
+                // Content equal to "null" in any letter case hides the text. Null content also
+                // hides it.
                 if (content != null) {
                     if (!"null".equals(content.toLowerCase())) {
                         contentView.setVisibility(View.VISIBLE);
@@ -189,6 +189,7 @@ public class NotificationAdapter extends BaseAdapter {
                     }
                     else contentView.setVisibility(View.GONE);
                 }
+                else contentView.setVisibility(View.GONE);
                 if (notification.isClearable()) {
                     closeIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -344,8 +345,8 @@ public class NotificationAdapter extends BaseAdapter {
     }
 
     public void refreshAd() {
-        // Does nothing while a request is pending or while the adapter is disabled.
-        if (adLoading || !enabled) {
+        // Does nothing while a request is pending, while the adapter is disabled or without a loader.
+        if (adLoading || !enabled || adManager == null) {
             return;
         }
         adLoading = true;
