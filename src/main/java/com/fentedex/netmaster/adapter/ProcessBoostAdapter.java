@@ -74,9 +74,9 @@ public class ProcessBoostAdapter extends BaseAdapter {
         // Divides by 1024 and keeps one decimal: 2048 shows as "2.0M". The default locale decides
         // the decimal separator.
         holder.mem.setText(String.format("%.1fM",info.getMemorySize() / 1024.0f));
-        // The listener is attached before the checked state is set below, so those setChecked
-        // calls reach it whenever they change the box's state.
-        holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // The listener is attached after the checked state is set below, so those setChecked
+        // calls do not reach it.
+        CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When unchecked, an OperationLog for the package is saved, but only if the name
@@ -98,7 +98,8 @@ public class ProcessBoostAdapter extends BaseAdapter {
                 info.setCheck(isChecked);
 
             }
-        });
+        };
+        holder.checkBox.setOnCheckedChangeListener(null);
 
         // Type 1 hides the box. The final checked state still comes from info.isCheck() on the
         // line after this block.
@@ -109,6 +110,7 @@ public class ProcessBoostAdapter extends BaseAdapter {
             holder.checkBox.setVisibility(View.VISIBLE);
         }
         holder.checkBox.setChecked(info.isCheck());
+        holder.checkBox.setOnCheckedChangeListener(listener);
 
         return contentView;
     }
