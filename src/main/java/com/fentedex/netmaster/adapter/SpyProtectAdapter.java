@@ -292,8 +292,7 @@ public class SpyProtectAdapter extends BaseAdapter {
                     connectRateView.setVisibility(View.GONE);
 
                 // objs[0] is a string resource and objs[1], objs[2] go to setDeviceImag. When objs
-                // is null only the category text is cleared; the image, vendor, MAC and name keep
-                // what the recycled view last showed.
+                // is null the category text, image, vendor, MAC and name are all cleared.
                 Object[] objs = DeviceAdapter.getCategoryAttribute(this.record.getCategory());
                 if (objs != null) {
                     if (TextUtils.isEmpty(this.record.getRemark())) {
@@ -334,8 +333,13 @@ public class SpyProtectAdapter extends BaseAdapter {
                         nameView.setText("");
                     else
                         nameView.setText(this.record.getDisplayName());
-                } else
+                } else {
                     categoryView.setText("");
+                    deviceImageView.setImageDrawable(null);
+                    vendorView.setText("");
+                    ipView.setText("");
+                    nameView.setText("");
+                }
             } else {
                 rootView.setVisibility(View.GONE);
             }
