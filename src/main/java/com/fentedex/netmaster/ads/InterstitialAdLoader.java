@@ -58,7 +58,7 @@ public class InterstitialAdLoader {
     public boolean isAdLoaded() {
 
         if (loadedType == 1) {
-            return fbInterstitial.isAdLoaded();
+            return fbInterstitial != null && fbInterstitial.isAdLoaded();
         } else if (loadedType == 2) {
             return admobInterstitial.isLoaded();
         } else {
