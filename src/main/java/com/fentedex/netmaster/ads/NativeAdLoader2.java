@@ -169,6 +169,7 @@ public class NativeAdLoader2 extends AdSlotBase {
                 }
                 return;
             }
+            currentIndex = index;
             String adMode;
             // An exception reading the entry falls back to "facebook".
             try {
@@ -197,7 +198,7 @@ public class NativeAdLoader2 extends AdSlotBase {
                     }
                 } else {
                     // A disabled network is skipped by recursing to the next entry; currentIndex
-                    // is not changed here.
+                    // follows the entry being tried.
                     loadAdAtIndex(index + 1);
                 }
             } else {
