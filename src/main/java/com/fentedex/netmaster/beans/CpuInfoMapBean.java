@@ -34,6 +34,7 @@ public class CpuInfoMapBean implements Parcelable {
 	 */
 	protected CpuInfoMapBean(Parcel in) {
 		totalCpuPercent = in.readInt();
+		map = in.readHashMap(CpuInfoBean.class.getClassLoader());
 	}
 
 	public int getTotalCpuPercent() {
@@ -56,6 +57,7 @@ public class CpuInfoMapBean implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel parcel, int i) {
 		parcel.writeInt(totalCpuPercent);
+		parcel.writeMap(map);
 	}
 
 	@Override
