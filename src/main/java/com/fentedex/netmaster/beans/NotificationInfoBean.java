@@ -13,13 +13,13 @@ public class NotificationInfoBean implements Serializable {
     private String packageName;
     private String notificationTitle;
     private String notificationContent;
-    private Bitmap notificationIcon;
+    private transient Bitmap notificationIcon;
     private int id;
     private String key;
     private String tag;
     private boolean clearable;
-    private PendingIntent pendingIntent;
-    private StatusBarNotification notification;
+    private transient PendingIntent pendingIntent;
+    private transient StatusBarNotification notification;
 
     /**
      * Only a setter exists. The stored notification is never read back within this class.
