@@ -122,6 +122,11 @@ public class ProcessInfoBean extends ProcessBaseBean implements Comparable<Proce
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return pName == null ? 0 : pName.hashCode();
+    }
+
     /**
      * Higher CPU percent comes first. Ties go to the larger memorySize. Returns 0 only when both
      * values match.
