@@ -214,7 +214,7 @@ public class HubiiDatabase extends SQLiteOpenHelper {
     /**
      * Reads at most limits rows and does not fill PublishedTime.
      */
-    public ArrayList<HubiiArticle> getLimitArticleList(String country_lang, int limits) {
+    public synchronized ArrayList<HubiiArticle> getLimitArticleList(String country_lang, int limits) {
         ArrayList<HubiiArticle> back = null;
         if (TextUtils.isEmpty(country_lang)) {
             back = null;
