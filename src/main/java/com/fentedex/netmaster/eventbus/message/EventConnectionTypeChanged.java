@@ -40,16 +40,18 @@ public class EventConnectionTypeChanged implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The order must match the Parcel constructor: type, connected, typeName.
+        // The order must match the Parcel constructor: type, connected, typeName, rawType.
         dest.writeInt(this.type);
         dest.writeInt(this.connected);
         dest.writeString(this.typeName);
+        dest.writeInt(this.rawType);
     }
 
     protected EventConnectionTypeChanged(Parcel in) {
         this.type = in.readInt();
         this.connected = in.readInt();
         this.typeName = in.readString();
+        this.rawType = in.readInt();
     }
 
     public static final Creator<EventConnectionTypeChanged> CREATOR = new Creator<EventConnectionTypeChanged>() {
