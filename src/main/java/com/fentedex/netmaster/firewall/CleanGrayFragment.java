@@ -240,11 +240,12 @@ public class CleanGrayFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Runs on a new pool thread so the database writes stay off the main thread.
+        final Activity activity = getActivity();
         Executors.newCachedThreadPool().execute(
                 new Runnable() {
                     @Override
                     public void run() {
-                        NetMasterDaoSession daoSession = DaoSessionFactory.createDaoSession(getActivity(), true);
+                        NetMasterDaoSession daoSession = DaoSessionFactory.createDaoSession(activity, true);
                         if (daoSession != null) {
                             CleanGrayAppInfoDao dao = daoSession.getCleanGrayAppInfoDao();
                             List<CleanGrayAppInfo> grayInfos = dao.getAllByPaging(50);
