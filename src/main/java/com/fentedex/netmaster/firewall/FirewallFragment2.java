@@ -60,7 +60,7 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 	private View rootView;
 
 	private int firewallState = 0;
-	private int lastState = 0;
+	private volatile int lastState = 0;
 
 	private int stateTextRes;
 	private int detailTextRes;
@@ -77,9 +77,13 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 		@Override
 		public void handleMessage(Message msg) {
 
-			if(getActivity()!=null && recommendedApps.size()>0 ){
+			List<NetControlInfo> apps;
+			synchronized (recommendedApps) {
+				apps = new ArrayList<NetControlInfo>(recommendedApps);
+			}
+			if(getActivity()!=null && apps.size()>0 ){
 				appList.clear();
-				appList.addAll(recommendedApps);
+				appList.addAll(apps);
 				highFlowAdapter.setListHighFlowApp(appList);
 				
 				noHighFlowAppView.setVisibility(View.GONE);
@@ -190,6 +194,9 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 		if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
 			de.greenrobot.event.EventBus.getDefault().unregister(this);
 		}
+		if (workerHandler != null) {
+			workerHandler.getLooper().quit();
+		}
 	}
 
 	@Override
@@ -286,7 +293,7 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 		}
 		lastState = computeState();
 
-		recommendedApps.clear();
+		List<NetControlInfo> recommendedApps = new ArrayList<NetControlInfo>();
 		if (isFirewallEnabled()) {
 			recommendedApps.addAll(FirewallAppListManager.getInstance(getActivity()).getFirallRecommendAppList());
 			if (SmartLockUtils.isUseNetworkStats()) {
@@ -332,6 +339,10 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 				}
 				descTextRes = R.string.firewall_high_consumption_flow_des;
 			}
+		}
+		synchronized (this.recommendedApps) {
+			this.recommendedApps.clear();
+			this.recommendedApps.addAll(recommendedApps);
 		}
 
 		// totalSaveFlow is read only for states 1 and 2. In state 0 it keeps its last value.
