@@ -315,7 +315,8 @@ public class ScreenLockNotificationFragment extends Fragment implements Notifica
 	@TargetApi(19)
     private NotificationInfoBean buildNotificationBean(StatusBarNotification sbn) {
         NotificationInfoBean title = new NotificationInfoBean();
-		title.setNotificationTitle(sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
+		CharSequence titleText = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+		title.setNotificationTitle(titleText != null ? titleText.toString() : null);
 		// String.valueOf on a missing text yields the string "null", not null.
 		title.setNotificationContent(String.valueOf(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
 		title.setPackageName(sbn.getPackageName());
