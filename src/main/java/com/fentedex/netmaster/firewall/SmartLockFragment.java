@@ -1034,6 +1034,7 @@ public class SmartLockFragment extends Fragment implements OnClickListener, Scre
             return;
         }
         logFunctionShown(type);
+        lastFunction = type;
         // A loaded function view counts as a loaded ad. adShown is cleared so that prepareAdSlide
         // animates it in again.
         adLoaded = true;
