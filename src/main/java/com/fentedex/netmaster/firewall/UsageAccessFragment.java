@@ -1,5 +1,6 @@
 package com.fentedex.netmaster.firewall;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -79,7 +80,15 @@ public class UsageAccessFragment extends Fragment {
     protected void checkUasgeAccessPermissionHint() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (isRequestUsageAccessPermission()&&NetworkUtils.isSimNormal(getActivity())) {
-                new FirewallAccessDialog(getActivity()).show();
+                final Activity activity = getActivity();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!activity.isFinishing()) {
+                            new FirewallAccessDialog(activity).show();
+                        }
+                    }
+                });
                 FlurryAgent.logEvent("UsageAccess提示框_显示");
                 // hintPending lets the next onResume detect a grant. hintShown stops the hint from
                 // appearing again.
