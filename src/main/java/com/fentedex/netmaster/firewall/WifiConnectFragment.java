@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -1032,7 +1033,8 @@ public class WifiConnectFragment extends Fragment implements
                             public void run() {
                                 // Switches back from the closed-state adapter to the network list
                                 // only while Wi-Fi is enabling or enabled.
-                                if (!(listView.getAdapter() instanceof WifiConnectAdapter)
+                                if (!(listView.getAdapter() instanceof HeaderViewListAdapter
+                                        && ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() instanceof WifiConnectAdapter)
                                         && getActivity() != null
                                         && !getActivity().isFinishing()
                                         && (wifiHelper.getWifiState() == WifiManager.WIFI_STATE_ENABLING || wifiHelper
@@ -1043,16 +1045,15 @@ public class WifiConnectFragment extends Fragment implements
                             }
                         });
 
-                        if (scanResults == null || scanResults.isEmpty()) {
-
-                            noneNearbyView.setVisibility(View.VISIBLE);
-
-                            refreshLayout.setRefreshAble(false);
-                        } else {
-
-                            noneNearbyView.setVisibility(View.GONE);
-
-                            refreshLayout.setRefreshAble(true);
+                        final boolean noneNearby = scanResults == null || scanResults.isEmpty();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                noneNearbyView.setVisibility(noneNearby ? View.VISIBLE : View.GONE);
+                                refreshLayout.setRefreshAble(!noneNearby);
+                            }
+                        });
+                        if (!noneNearby) {
 
                             // 扫描结果去重,去除Level值较小的结果
                             HashMap<String, ScanResult> scanResultMap = new HashMap<>();
