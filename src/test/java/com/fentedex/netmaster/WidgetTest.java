@@ -53,6 +53,8 @@ public class WidgetTest {
         shadowOf(app).clearNextStartedActivities();
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        // As on a phone, a full update replaces what a widget shows.
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);
         int two = shadowOf(widgets).createWidget(AppWidgetProviderTwoManager.class, R.layout.item_widgetflow);
         int three = shadowOf(widgets).createWidget(AppWidgetProviderThreeManager.class, R.layout.item_widgetflowthree);
 

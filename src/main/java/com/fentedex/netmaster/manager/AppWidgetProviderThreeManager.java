@@ -31,6 +31,25 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
     public String remainingData;
     public String remainingUnit;
     SettingManager settingsManager;
+    private static AppWidgetProviderThreeManager registeredInstance;
+
+    private void registerSingleInstance() {
+        EventBus bus = EventBus.getDefault();
+        if (registeredInstance != null && registeredInstance != this && bus.isRegistered(registeredInstance)) {
+            bus.unregister(registeredInstance);
+        }
+        if (!bus.isRegistered(this)) {
+            bus.register(this);
+        }
+        registeredInstance = this;
+    }
+
+    private static void unregisterSingleInstance() {
+        if (registeredInstance != null && EventBus.getDefault().isRegistered(registeredInstance)) {
+            EventBus.getDefault().unregister(registeredInstance);
+        }
+        registeredInstance = null;
+    }
 
     @Override
     public void onEnabled(Context context) {
@@ -46,9 +65,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
         // Event handlers read context, so it must be set before registering.
         this.context = context;
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        registerSingleInstance();
 
         this.context = context;
         // The sticky scan event shows the last device count at once instead of waiting for a new
@@ -79,6 +96,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        unregisterSingleInstance();
     }
 
     @Override
@@ -105,6 +123,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        unregisterSingleInstance();
     }
 
     /**
@@ -211,8 +230,8 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
             views.setTextViewText(R.id.tv_widget_three_data2, context.getResources().getString(R.string.widget_not_sim_card));
         }
         try {
-            // Updating by ComponentName pushes the views to every instance of this provider.
-            appWidgetManager.updateAppWidget(componentName, views);
+            // Merged into every instance of this provider, so the device count stays.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
         } catch (Exception ex) {
 
         }
@@ -226,9 +245,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
         this.context = context;
         // Registers this instance if needed and shows the latest sticky device count.
         if (intent.getAction().equals("com.example.test")) {
-            if (!EventBus.getDefault().isRegistered(this)) {
-                EventBus.getDefault().register(this);
-            }
+            registerSingleInstance();
 
             EventScanWifiDeviceUpdate event = EventBus.getDefault().getStickyEvent(EventScanWifiDeviceUpdate.class);
             if (event != null) {
@@ -296,7 +313,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
             views.setViewVisibility(R.id.tv_widget_three_device, View.GONE);
         }
         try {
-            appWidgetManager.updateAppWidget(componentName, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
         } catch (Exception ex) {
 
         }
@@ -324,7 +341,7 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
             views.setTextViewText(R.id.tv_widget_three_device, context.getResources().getString(R.string.widget_no_wifi));
         }
         try {
-            appWidgetManager.updateAppWidget(componentName, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
         } catch (Exception ex) {
 
         }
