@@ -42,6 +42,10 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
     private final int stateNoSimCard = 5;
     private Context context;
     /**
+     * The one instance currently registered with the EventBus, if any.
+     */
+    private static AppWidgetProviderTwoManager registeredInstance;
+    /**
      * Runs redraws on the looper of the thread that built this instance. Each message code is
      * passed unchanged to ten_up.
      */
@@ -85,11 +89,8 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         FlurryAgent.logEvent("桌面圆形widget-创建");
         FlurryAgent.onEndSession(context);
         super.onEnabled(context);
-        // The isRegistered guard keeps repeated enables from registering this instance with the EventBus
-        // twice.
-        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().register(this);
-        }
+        // Only one instance stays registered with the EventBus; an earlier one is released first.
+        registerSelf();
         // ten_up and onEvent need this context, and onEvent does nothing until it is set.
         this.context = context;
         settings = SettingManager.getSettingInstance(context);
@@ -107,9 +108,21 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         FlurryAgent.logEvent("桌面圆形widget-删除");
         FlurryAgent.onEndSession(context);
         super.onDisabled(context);
-        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-            de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (registeredInstance != null && de.greenrobot.event.EventBus.getDefault().isRegistered(registeredInstance)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(registeredInstance);
         }
+        registeredInstance = null;
+    }
+
+    private void registerSelf() {
+        de.greenrobot.event.EventBus bus = de.greenrobot.event.EventBus.getDefault();
+        if (registeredInstance != null && registeredInstance != this && bus.isRegistered(registeredInstance)) {
+            bus.unregister(registeredInstance);
+        }
+        if (!bus.isRegistered(this)) {
+            bus.register(this);
+        }
+        registeredInstance = this;
     }
 
     @Override
@@ -205,9 +218,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         // Registration follows "com.example.test", which the service sends when it starts.
         this.context = context;
         if (intent.getAction().equals("com.example.test")) {
-            if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
-                de.greenrobot.event.EventBus.getDefault().register(this);
-            }
+            registerSelf();
         }
     }
 
