@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -13,7 +14,7 @@ import java.util.List;
  */
 @SuppressLint("NewApi")
 public class ExplosionField extends View {
-    private List<ParticleAnimator> particles;
+    private List<ParticleAnimator> particles = new ArrayList<>();
     private OnExplosionListener explosionListener;
 
     public ExplosionField(Context context) {
