@@ -25,11 +25,11 @@ public class FirewallVpnManager {
     private FirewallReceiver receiver;
 
     /**
-     * The first Activity passed is kept. Later calls return the same instance bound to that
-     * earlier Activity.
+     * Later calls return the same instance, rebound to the Activity passed in that call.
      */
     public static FirewallVpnManager initInstance(Activity activity) {
         if (instance != null) {
+            instance.activity = activity;
             return instance;
         } else {
             instance = new FirewallVpnManager(activity);
@@ -119,7 +119,7 @@ public class FirewallVpnManager {
             receiver = new FirewallReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.fentedex.netmaster.startvpnfirewall");
-            activity.registerReceiver(receiver, filter);
+            activity.getApplicationContext().registerReceiver(receiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class FirewallVpnManager {
     public void unregisterFirewallReceiver() {
         try {
             if (receiver != null) {
-                activity.unregisterReceiver(receiver);
+                activity.getApplicationContext().unregisterReceiver(receiver);
             }
         } catch (Exception e) {
         }
