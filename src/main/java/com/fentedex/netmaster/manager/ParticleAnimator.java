@@ -40,7 +40,7 @@ public class ParticleAnimator extends ValueAnimator {
 
         float startThreshold, endThreshold;
 
-        ParticleAnimator owner;
+        ParticleAnimator owner = ParticleAnimator.this;
 
         public void advance(float value) {
             // Maps the animated value onto particle time. For example, a value of 0.7 gives t =
@@ -63,8 +63,6 @@ public class ParticleAnimator extends ValueAnimator {
                 y += owner.random.nextInt(owner.bounds.height() / 3) * value;
 
                 radius -= owner.random.nextInt(2) * value;
-                alpha = 1 - value;
-                alpha *= owner.random.nextFloat() + 1;
             }
         }
     }
