@@ -111,8 +111,10 @@ public class PushToolsBar {
 					context.getResources().getDimensionPixelSize(R.dimen.toolbar_button_font));
 		}
 		// Sets the root direction from the locale so right-to-left languages mirror the bar.
-		remoteViews.setInt(R.id.ll_root, "setLayoutDirection",
-				LocaleUtils.isLayoutReverse(context) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			remoteViews.setInt(R.id.ll_root, "setLayoutDirection",
+					LocaleUtils.isLayoutReverse(context) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+		}
 		return remoteViews;
 	}
 
@@ -381,9 +383,9 @@ public class PushToolsBar {
 						isStopPush = true;
 						LogUtils.e("Network_Master", "times_dataplan_noneset 直接返回 day =" + day + " push_day = " + push_day);
 					} else {
-						// Days are compared by day of year only, so the first allowed push on a
-						// new day starts a fresh count.
-						if (day == push_day) {
+						// Days are compared by day of year only, so the first allowed push for
+						// timeKey on a new day starts its fresh count.
+						if (day == push_day && context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE).getInt(timeKey + "_day", -1) == day) {
 							if (timesBack >= num) {// 每天该通知总数
 								isStopPush = true;
 								LogUtils.e("Network_Master", "次数" + timesBack);
@@ -397,7 +399,7 @@ public class PushToolsBar {
 							// The new day begins with this push already counted as the first for
 							// timeKey.
 							context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE).edit().putInt("push_day", day).commit();
-							context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE).edit().putInt(timeKey, 1).commit();
+							context.getSharedPreferences("remote_service_config", Context.MODE_PRIVATE).edit().putInt(timeKey, 1).putInt(timeKey + "_day", day).commit();
 						}
 					}
 
