@@ -329,6 +329,9 @@ public class ScreenLockManager {
         } catch (Exception e) {
         }
         if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) de.greenrobot.event.EventBus.getDefault().unregister(this);
+        if (telephonyManager != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        mainHandler.removeCallbacksAndMessages(null);
+        if (workHandler != null) workHandler.getLooper().quit();
     }
 
     /**
