@@ -102,7 +102,7 @@ public class ScreenLockViewManager {
     }
 
     public void onStop() {
-        stopSpeedService();
+        stopSpeedService(screenLockFunction);
     }
 
     /**
@@ -134,6 +134,7 @@ public class ScreenLockViewManager {
      * initFunctionModule must have run first so that functionLayout is set.
      */
     public void refreshFunctionModule() {
+        int previousFunction = screenLockFunction;
         screenLockFunction = ScreenLockFunctionManager.getInstance(context)
                 .getScreenLockFunction();
         // Null for an unknown id or when the chosen function has no data. In that case the layout
@@ -154,7 +155,7 @@ public class ScreenLockViewManager {
                 }
                 startSpeedService();
             } else {
-                stopSpeedService();
+                stopSpeedService(previousFunction);
             }
             if (viewActionCallback != null) {
                 viewActionCallback.loadedFunction(screenLockFunction);
@@ -228,7 +229,6 @@ public class ScreenLockViewManager {
                     intent.putExtra("smart_lock_funtion_type_name", "screen_lock_network_boost");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("get_all", true);
-                    context.startActivity(intent);
                     context.startActivity(intent);
                     if (viewActionCallback != null) {
                         // After the first tap the view stops taking clicks, but only when a
@@ -417,8 +417,8 @@ public class ScreenLockViewManager {
      * Only functions 2, 3 and 5 ever start the service, so only they stop it. The intent is
      * created on demand when start was never called in this instance.
      */
-    private void stopSpeedService() {
-        switch (screenLockFunction) {
+    private void stopSpeedService(int function) {
+        switch (function) {
             case 2:
             case 3:
             case 5: {
@@ -591,6 +591,9 @@ public class ScreenLockViewManager {
             if (wifiSignalsText != null && wifiView != null) {
                 EventConnectionTypeChanged eventConnectionTypeChanged =
                         EventBus.getDefault().getStickyEvent(EventConnectionTypeChanged.class);
+                if (eventConnectionTypeChanged == null) {
+                    return;
+                }
                 // Any other connection type makes the callback hide the function view instead of
                 // showing a signal.
                 if (eventConnectionTypeChanged.type == 4096) {
