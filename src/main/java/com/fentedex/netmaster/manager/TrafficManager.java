@@ -63,6 +63,7 @@ public class TrafficManager {
                 for (Map.Entry<String, Long> entry : map.entrySet()) {
                     item = new TrafficRankInfo(entry.getKey());
                     item.count = entry.getValue().longValue();
+                    itemList.add(item);
                 }
             }
         }
