@@ -225,7 +225,7 @@ public class WifiAdmin {
         int result = 1;
         if (ssid != null && !"".equals(ssid)) {
             WifiConfiguration wifiConfig = findConfiguration(ssid);
-            if (wifiConfig == null) {
+            if (wifiConfig == null && ssid.length() > 1) {
                 // Second lookup with the first and last characters cut off, for a quoted ssid.
                 // This step needs ssid to be at least two characters long.
                 wifiConfig = findConfiguration(ssid.substring(1, ssid.length() - 1));
@@ -278,6 +278,9 @@ public class WifiAdmin {
         if (type == 2) {
             wcg.hiddenSSID = false;
             wcg.wepKeys[0] = "\"" + wifiPWD + "\"";
+            wcg.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            wcg.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            wcg.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             wcg.wepTxKeyIndex = 0;
         }
         if (type == 3) {
