@@ -137,10 +137,12 @@ public class RiseNumberTextView extends CustomTextView {
     public void start() {
         if (this.floatMode) {
             if (!isRunning()) {
+                this.animationState = 1;
                 startFloatAnimation();
             }
         } else {
             if (!isRunning()) {
+                this.animationState = 1;
                 startIntAnimation();
             }
         }
@@ -148,7 +150,7 @@ public class RiseNumberTextView extends CustomTextView {
 
     public RiseNumberTextView withNumber(int number) {
         this.endValue = number;
-        this.startValue = number / number;
+        this.startValue = number == 0 ? 0 : number / number;
 
         return this;
     }
