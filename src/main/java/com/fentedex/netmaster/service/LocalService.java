@@ -95,7 +95,7 @@ public class LocalService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        startForeground(0, new Notification(R.drawable.wifi_icon, "Foreground Service Started.",
+        startForeground(1, new Notification(R.drawable.wifi_icon, "Foreground Service Started.",
                 System.currentTimeMillis()));
     }
 
