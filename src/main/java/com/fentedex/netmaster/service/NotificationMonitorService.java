@@ -98,7 +98,7 @@ public class NotificationMonitorService extends NotificationListenerService {
             String[] filterPackages = settingPackages.split(",");
             for(StatusBarNotification sbn:sbns){
                 try{
-                    String title = sbn.getNotification().extras.getString("android.title");
+                    CharSequence title = sbn.getNotification().extras.getCharSequence("android.title");
                     if(!TextUtils.isEmpty(title) && !"android".equalsIgnoreCase(sbn.getPackageName())){
                         boolean isFiltered = false;
                         for(int i=0;i<filterPackages.length;i++){
