@@ -77,6 +77,8 @@ public class FirewallTest {
     public static class ShadowVpnBuilder {
         /** Allowed applications of the last established interface. */
         static volatile List<String> established;
+        /** Another VPN app took the consent: the system gives no interface. */
+        static volatile boolean revoked;
         @RealObject VpnService.Builder builder;
         private final List<String> allowed = new ArrayList<>();
 
@@ -93,6 +95,9 @@ public class FirewallTest {
 
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
+            if (revoked) {
+                return null;
+            }
             established = new ArrayList<>(allowed);
             return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
         }
@@ -110,6 +115,7 @@ public class FirewallTest {
     @Before
     public void setUp() throws Exception {
         ShadowVpnBuilder.established = null;
+        ShadowVpnBuilder.revoked = false;
         policy = FirewallPolicyManager.getInstance(app);
         settings = SettingManager.getSettingInstance(app);
         host.installApp(ALPHA, "Alpha", 20001, android.Manifest.permission.INTERNET);
@@ -223,6 +229,23 @@ public class FirewallTest {
         assertTrue(dialog.isFinishing());
         assertEquals("Firewall is on", ShadowToast.getTextOfLatestToast());
         assertTrue(SmartLockUtils.isSmartlockOpen(app));
+    }
+
+    @Test
+    public void firstRemindReportsFailureWhenNoVpnIsEstablished() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        ShadowVpnBuilder.revoked = true;
+        FirewllFirstRemindDialogActivity dialog = Robolectric.buildActivity(FirewllFirstRemindDialogActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        dialog.findViewById(R.id.open_firewall).performClick();
+
+        Intent enable = next(() -> shadowOf(app).getNextStartedService(), VpnFirewallService.class);
+        Robolectric.buildService(VpnFirewallService.class, enable).create().startCommand(0, 1);
+        waitUntil(() -> ShadowToast.shownToastCount() > 0);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(dialog.isFinishing());
+        assertEquals(app.getString(R.string.save_result_ad_firewall_open_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(policy.isEnableNMVPN());
     }
 
     @Test

@@ -115,6 +115,9 @@ public class VpnFirewallService extends VpnService implements Runnable {
             if (this.vpnInterface == null) {
                 stopping = false;
                 setupVpn();
+                if (this.vpnInterface == null) {
+                    throw new IllegalStateException("VPN interface was not established.");
+                }
                 LogUtils.d("nmlogs", "setupVPN is success.");
             } else {
                 LogUtils.d("nmlogs", "vpn is already setup.");
