@@ -27,6 +27,8 @@ public class SplashAdController extends SplashAdBase {
     private View admobAdContainer;
     private TextView skipText;
     private boolean adClicked;
+    private volatile boolean destroyed;
+    private ExecutorService threadPool;
 
     public SplashAdController(SplashActivity activity) {
         super(activity);
@@ -41,7 +43,7 @@ public class SplashAdController extends SplashAdBase {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (callback != null) {
+                    if (callback != null && !destroyed) {
                         if (nativeAdContainer != null && nativeAdContainer.getVisibility() == View.GONE
                                 && admobAdContainer != null && admobAdContainer.getVisibility() == View.GONE) {
                             callback.toMian();
@@ -183,14 +185,16 @@ public class SplashAdController extends SplashAdBase {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.updateTime(String.format(activity.getString(R.string.skip), "" + secondsLeft));
+                                    if (!destroyed) {
+                                        callback.updateTime(String.format(activity.getString(R.string.skip), "" + secondsLeft));
+                                    }
                                 }
                             });
                             Thread.sleep(4000L / 4);
 
                         }
                         // Called directly from the worker thread, not through the handler.
-                        if (!adClicked){
+                        if (!adClicked && !destroyed){
                             callback.onAdShowEnd();
                         }
                     } catch (InterruptedException e) {
@@ -199,17 +203,21 @@ public class SplashAdController extends SplashAdBase {
                 }
             };
             // Each call makes a new pool, so calling twice runs two countdowns side by side.
-            ExecutorService threadPool = Executors.newCachedThreadPool();
+            threadPool = Executors.newCachedThreadPool();
             threadPool.execute(updateProgress);
 
         }
     }
 
     public void onDestroy() {
-        // Cancels only toMainRunnable. The countdown thread and the delayed check from
-        // toNormalMain keep running.
+        // Cancels toMainRunnable and stops the countdown thread and the delayed check from
+        // toNormalMain.
+        destroyed = true;
         if (handler != null) {
             handler.removeCallbacks(toMainRunnable);
+        }
+        if (threadPool != null) {
+            threadPool.shutdownNow();
         }
     }
 }
