@@ -28,7 +28,7 @@ public class AdContextWrapper extends ContextWrapper {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		String packageName = intent.getDataString();
-		if (packageName.startsWith("market://details")|| packageName.startsWith("https://play.google.com/store/apps/details")) {
+		if (packageName == null || packageName.startsWith("market://details")|| packageName.startsWith("https://play.google.com/store/apps/details")) {
 			super.startActivity(intent);
 
 			if (listener != null) {
