@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import com.fentedex.netmaster.manager.DisplayUtils;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,6 +23,8 @@ public class AppIconLoader {
     private static LruCache<String, Bitmap> memoryCache;
     private static Handler mainHandler;
     private static ExecutorService executor;
+    // Latest package requested for each view; only touched on the main thread.
+    private static final Map<ImageView, String> requests = new WeakHashMap<>();
     static{
         // Budget is one sixteenth of the max heap in bytes. For example, a 256 MB heap allows 16
         // MB; sizeOf must also count bytes.
@@ -41,6 +45,7 @@ public class AppIconLoader {
         if (imageView==null){
             return;
         }
+        requests.put(imageView, packageName);
         if (TextUtils.isEmpty(packageName)||packageManager==null){
             imageView.setImageResource(android.R.drawable.sym_def_app_icon);
             return;
@@ -50,6 +55,7 @@ public class AppIconLoader {
             imageView.setImageBitmap(cache);
             return;
         }
+        imageView.setImageDrawable(null);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -66,6 +72,7 @@ public class AppIconLoader {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isCurrent(imageView, packageName)) return;
                                 imageView.setImageBitmap(memoryCache.get(packageName));
                                 LogUtils.js(packageName);
                             }
@@ -74,6 +81,7 @@ public class AppIconLoader {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isCurrent(imageView, packageName)) return;
                                 imageView.setImageDrawable(drawable);
                             }
                         });
@@ -83,6 +91,7 @@ public class AppIconLoader {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isCurrent(imageView, packageName)) return;
                             imageView.setImageResource(android.R.drawable.sym_def_app_icon);
                         }
                     });
@@ -90,5 +99,9 @@ public class AppIconLoader {
                 }
             }
         });
+    }
+
+    private static boolean isCurrent(ImageView imageView, String packageName) {
+        return packageName.equals(requests.get(imageView));
     }
 }
