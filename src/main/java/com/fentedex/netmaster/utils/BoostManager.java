@@ -62,7 +62,7 @@ public class BoostManager {
         ArrayList<Long> temp = new ArrayList<>();
         for (int i = 0; i < array.size(); i++) {
             long key = array.keyAt(i);
-            if (currentTime - key < 300000) {
+            if (currentTime - key < 300) {
                 if (pkgNameList == null) {
                     pkgNameList = new ArrayList<>();
                 }
@@ -310,6 +310,9 @@ public class BoostManager {
 
     private void sumTraffic(AppTrafficBean bean, TrafficInfo trafficInfo, int uid, boolean hasData) {
         int nNumHour = 24;
+        if (trafficInfo == null) {
+            return;
+        }
         List<Long> list = TrafficInfo.dataAsList(trafficInfo.getHours(), nNumHour);
         for (long l : list) {
             bean.traffic += l;
