@@ -18,6 +18,12 @@ public class NewsParserHelper extends DefaultHandler {
     List<GemNews> items;
     GemNews currentItem;
     int currentField;
+    private String pubDateText;
+
+    private static String append(String old, char[] ch, int start, int length) {
+        String s = String.valueOf(ch, start, length);
+        return old == null ? s : old + s;
+    }
 
     @Override
     public void startDocument() throws SAXException {
@@ -50,6 +56,7 @@ public class NewsParserHelper extends DefaultHandler {
                     currentField = 5;
                 } else if ("pubDate".equals(localName)) {
                     currentField = 6;
+                    pubDateText = null;
                 }
             }
         }
@@ -74,22 +81,23 @@ public class NewsParserHelper extends DefaultHandler {
             if (currentField != 0) {
                 switch (currentField) {
                     case 1:
-                        currentItem.title = String.valueOf(ch,start,length);
+                        currentItem.title = append(currentItem.title, ch, start, length);
                         break;
                     case 2:
-                        currentItem.link = String.valueOf(ch,start,length);
+                        currentItem.link = append(currentItem.link, ch, start, length);
                         break;
                     case 3:
-                        currentItem.image = String.valueOf(ch,start,length);
+                        currentItem.image = append(currentItem.image, ch, start, length);
                         break;
                     case 4:
-                        currentItem.keywords = String.valueOf(ch,start,length);
+                        currentItem.keywords = append(currentItem.keywords, ch, start, length);
                         break;
                     case 5:
-                        currentItem.description = String.valueOf(ch,start,length);
+                        currentItem.description = append(currentItem.description, ch, start, length);
                         break;
                     case 6:
-                        String dateStr = String.valueOf(ch, start, length);
+                        pubDateText = append(pubDateText, ch, start, length);
+                        String dateStr = pubDateText;
                         try {
                             currentItem.pubDate = dateFormat.parse(dateStr).getTime();
                         } catch (ParseException e) {
@@ -99,7 +107,6 @@ public class NewsParserHelper extends DefaultHandler {
                         break;
                     default:
                 }
-                currentField = 0;
             }
         }
     }
