@@ -84,11 +84,11 @@ public class ParamUtils {
         if (context instanceof Activity)
             mGlobalPref = ((ApplicationEx) ((Activity) context).getApplication())
                     .getGlobalSettingPreference();
-        else if (context instanceof Service)
+        else
             mGlobalPref = context.getSharedPreferences("com.powerwifi_pref",
                     Context.MODE_PRIVATE);
-        // mGlobalPref stays null for any Context that is neither an Activity nor a Service, so
-        // this throws for those.
+        // Any Context that is not an Activity, such as a Service, reads the named preferences
+        // file directly.
         channel = mGlobalPref.getString("channel", "");
         if ("".equals(channel)) {
             try {
