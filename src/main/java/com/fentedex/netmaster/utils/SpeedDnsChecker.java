@@ -142,7 +142,7 @@ public class SpeedDnsChecker {
                 msg.obj = ret;
             }
             msg.what = 1;
-            handler.handleMessage(msg);
+            handler.sendMessage(msg);
             super.run();
         }
     }
