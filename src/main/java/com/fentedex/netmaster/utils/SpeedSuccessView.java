@@ -436,7 +436,7 @@ public class SpeedSuccessView extends ResultController {
                 //正常的top距离
                 int count = (smallText_Height + smallText_Top - successText_Top) / 2;
                 //hookview 在正常距离基础上需要调整的 top
-                int dashadjust = successText_Top / hookView_Height / 2;
+                int dashadjust = successText_Top - hookView_Height / 2;
 
                 RelativeLayout.LayoutParams hookParams = (RelativeLayout.LayoutParams) hookViewFake.getLayoutParams();
                 // dp2Px converts the 4 dp offset to pixels before it is subtracted from the
