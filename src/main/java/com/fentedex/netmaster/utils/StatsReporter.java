@@ -103,7 +103,7 @@ public class StatsReporter {
 				}
 			}
 
-			if (!channel.equals("")) {
+			if (!TextUtils.isEmpty(channel)) {
 				data.put("ch", channel);
 			} else {
 				data.put("ch", "googleplay");
