@@ -70,7 +70,7 @@ public class PowerWifiBackup {
             return result;
         }
 
-        // the target path is reported even if copying fails; only a failed close yields ""
+        // the target path is reported on success; a failed copy or close yields ""
         result = name;
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
@@ -100,7 +100,8 @@ public class PowerWifiBackup {
             }
             bos.flush();
         } catch (Exception e) {
-
+            result = "";
+            new File(name).delete();
         } finally {
             // bis is closed first; if that throws, bos is not closed and "" is returned.
             try {
