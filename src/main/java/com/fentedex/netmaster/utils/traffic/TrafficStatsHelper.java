@@ -85,7 +85,7 @@ public class TrafficStatsHelper {
                     boolean nextMobile = mobileStats.getNextBucket(bucket);
                     if (nextMobile) {
                         // Mobile buckets are filed by their start time. Wifi buckets below are
-                        // filed by their end time.
+                        // filed by their start time too.
                         int diffDays = DateUtils.diffDays(bucket.getStartTimeStamp(), System.currentTimeMillis());
                         HashMap<Integer, List<NetworkStats.Bucket>> uidBucketMap = historyMobileByDay.get(diffDays);
                         if (uidBucketMap == null) {
@@ -105,7 +105,7 @@ public class TrafficStatsHelper {
                     NetworkStats.Bucket bucket = new NetworkStats.Bucket();
                     boolean nextWifi = wifiStats.getNextBucket(bucket);
                     if (nextWifi) {
-                        int diffDays = DateUtils.diffDays(bucket.getEndTimeStamp(), System.currentTimeMillis());
+                        int diffDays = DateUtils.diffDays(bucket.getStartTimeStamp(), System.currentTimeMillis());
                         HashMap<Integer, List<NetworkStats.Bucket>> uidBucketMap = historyWifiByDay.get(diffDays);
                         if (uidBucketMap == null) {
                             uidBucketMap = new HashMap<>();
