@@ -141,6 +141,11 @@ public class TrafficStatsUpdater extends TrafficController {
 					helper.resetToadyData();
 					LogUtils.debug("TAG_HISTORY", "querySwitchHistory");
 				}
+				HashMap<String, Long> tmpForegroundInstalledApps = new HashMap<String, Long>();
+				HashMap<String, Long> tmpForeInfo = new HashMap<String, Long>();
+				AtomicLong total = new AtomicLong();
+				AtomicLong foreground = new AtomicLong();
+				Set<String> localSet = getRunningApps();
 				for (int i = 0; i < installedApplications.size(); i++) {
 					ApplicationInfo applicationInfo = installedApplications
 							.get(i);
@@ -165,15 +170,10 @@ public class TrafficStatsUpdater extends TrafficController {
 							e.printStackTrace();
 						}
 					}
-					HashMap<String, Long> tmpForegroundInstalledApps = new HashMap<String, Long>();
-					HashMap<String, Long> tmpForeInfo = new HashMap<String, Long>();
-					AtomicLong total = new AtomicLong();
-					AtomicLong foreground = new AtomicLong();
-					Set<String> localSet = getRunningApps();
 					String key = mobileTotalType.getKey(applicationInfo.packageName);
 					AppTrafficRecord appTrafficRecord = appTrafficRecords.get(key);
 					if (localSet.contains(applicationInfo.packageName)) {
-						// foreground is fresh for each app, so the difference is just this app's
+						// foreground accumulates over all apps, so the difference is just this app's
 						// last-hour sum. 5242880 equals 5 × 1024 × 1024.
 						long mobile = foreground.get();
 						checkHourlyUsage(appTrafficRecord,foreground,3600000L,0);
@@ -208,18 +208,18 @@ public class TrafficStatsUpdater extends TrafficController {
 					
 					}
 					
-					// The foreground report takes precedence; 52428800 equals 50 × 1024 × 1024 and
-					// 31457280 equals 30 × 1024 × 1024.
-					if(foreground.get() > 52428800L){
-						//前台应用
-						de.greenrobot.event.EventBus.getDefault().post(new TrafficReportEvent().setType(2).setAppInfo(tmpForeInfo));
-					}else if(total.get() > 31457280L){
-						
-						de.greenrobot.event.EventBus.getDefault().post(new TrafficReportEvent().setType(1).setAppInfo(tmpForegroundInstalledApps));
-					}
-					StickyEventMessage.postRemoteAndLoal(new EventOneHourMobileTrafficUpdate(dayTotal), true);
-					StickyEventMessage.postRemoteAndLoal(new EventSpeedStateUpdate(tmpForeInfo.size(), foreground.get()), true);
 				}
+				// The foreground report takes precedence; 52428800 equals 50 × 1024 × 1024 and
+				// 31457280 equals 30 × 1024 × 1024.
+				if(foreground.get() > 52428800L){
+					//前台应用
+					de.greenrobot.event.EventBus.getDefault().post(new TrafficReportEvent().setType(2).setAppInfo(tmpForeInfo));
+				}else if(total.get() > 31457280L){
+						
+					de.greenrobot.event.EventBus.getDefault().post(new TrafficReportEvent().setType(1).setAppInfo(tmpForegroundInstalledApps));
+				}
+				StickyEventMessage.postRemoteAndLoal(new EventOneHourMobileTrafficUpdate(dayTotal), true);
+				StickyEventMessage.postRemoteAndLoal(new EventSpeedStateUpdate(tmpForeInfo.size(), foreground.get()), true);
 				
 				if (updateDB) {
 					try {
@@ -415,8 +415,9 @@ public class TrafficStatsUpdater extends TrafficController {
 			int num = DateUtils.diffDays(DateUtils.getTimesMonthFirstDay(installTime),System.currentTimeMillis());
 			List<Long> days = AppTrafficRecord.dataAsList(appTrafficRecord.getDays(), 31);
 			long tmpValue = 0;
-			// Fills days oldest first; days for which uidUseTimes is false append nothing.
+			// Fills days oldest first; days for which uidUseTimes is false append 0.
 			for (int i = num; i > 0; i--) {
+				tmpValue = 0;
 				if(helper.uidUseTimes(i,uid,fields.length)){
 					TrafficStatsHelper.TrafficInfo2 tmp = helper
 							.getHistoryGroupedTrafficInfo(uid, i);
@@ -426,9 +427,9 @@ public class TrafficStatsUpdater extends TrafficController {
 						tmpValue = tmp.getTotalWifi()+tmp.getTotalMobile();
 					}
 					
-					days.remove(0);
-					days.add(Long.valueOf(tmpValue));
 				}
+				days.remove(0);
+				days.add(Long.valueOf(tmpValue));
 				
 			}
 
