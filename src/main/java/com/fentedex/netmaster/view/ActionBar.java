@@ -100,9 +100,9 @@ public class ActionBar extends RelativeLayout {
 
                 // set back icon size
                 if (backIconSize != -1.0f) {
-                    // This one-argument setTextSize uses the default sp unit, unlike the px title
+                    // getDimension already returns pixels, so the unit is px, as for the title
                     // size above.
-                    iconBack.setTextSize(backIconSize);
+                    iconBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, backIconSize);
                 }
 
                 // get back icon rtl text
