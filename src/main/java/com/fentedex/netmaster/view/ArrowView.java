@@ -20,14 +20,18 @@ public class ArrowView extends View {
 
 	public ArrowView(Context context) {
 		super(context);
+		paintTop = new Paint();
+		paintTop.setStyle(Paint.Style.STROKE);
+		paintBottom = new Paint();
+		paintBottom.setStyle(Paint.Style.STROKE);
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		viewWidth = getWidth();
-		viewHeight = getHeight();
+		viewWidth = getMeasuredWidth();
+		viewHeight = getMeasuredHeight();
 
 		// The arrow is 17/20 of the limiting side. A 100x100 view gives 100 * 1.42 > 100, so
 		// arrowSize = 85 and the stroke is 8.5.
