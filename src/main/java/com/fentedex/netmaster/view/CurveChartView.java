@@ -342,7 +342,8 @@ public class CurveChartView extends View {
             // Maps maxValue to 2.5 rows above the baseline and zero onto it. E.g. rowHeight 100
             // gives factor 250 / maxValue and the peak at y 150. Canvas y grows downward, so
             // values are subtracted.
-            float factor = (float) ((rowHeight * (segmentCount - 2) - rowHeight / 2) * 1.0 / maxValue);
+            float factor = maxValue == 0 ? 0f
+                    : (float) ((rowHeight * (segmentCount - 2) - rowHeight / 2) * 1.0 / maxValue);
 
             for (int i = 0; i < data.size(); i++) {
                 float y = 0.0f - data.get(i) * factor;
