@@ -106,6 +106,22 @@ public class LockScanView extends BaseLayout {
         animator.start();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     public void setAppData(RealTimeProtectAppBean appData, Context context) {
         // Child views are looked up by id only while any of the first three are still missing.
         if (appLayout == null || appIcon == null || speedText == null) {
