@@ -17,6 +17,9 @@ public class SpeedBoostBackGroundView extends View {
 
     public SpeedBoostBackGroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        scale = context.getResources().getDisplayMetrics().density;
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
     }
 
     @Override
