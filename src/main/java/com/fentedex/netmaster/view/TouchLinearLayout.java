@@ -1,5 +1,7 @@
 package com.fentedex.netmaster.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,14 +24,22 @@ public class TouchLinearLayout extends LinearLayout {
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // getWidth() and getHeight() come from the last layout, so they read 0 before the first
-        // one.
-        width = getWidth();
-        height = getHeight();
+        // getMeasuredWidth() and getMeasuredHeight() come from this measure pass, so they are set
+        // before the first layout.
+        width = getMeasuredWidth();
+        height = getMeasuredHeight();
     }
 
     protected TouchLinearLayout() {
         super(null);
+    }
+
+    public TouchLinearLayout(final Context context) {
+        super(context);
+    }
+
+    public TouchLinearLayout(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public boolean dispatchTouchEvent(final MotionEvent ev) {
@@ -58,7 +68,8 @@ public class TouchLinearLayout extends LinearLayout {
     public boolean onTouchEvent(final MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             onDown();
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             onUp();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
