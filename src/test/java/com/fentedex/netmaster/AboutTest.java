@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J31: sharing, mail with device info, sending the APK, and the privacy and terms pages. */
+/** Sharing, mail with device info, sending the APK, and the privacy and terms pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class AboutTest {

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Speed boost (J7), the home-screen "Boost" shortcut (J8) and the CPU boost (J9). Two apps run:
+ * Speed boost, the home-screen "Boost" shortcut and the CPU boost. Two apps run:
  * Video (uid 10101) and Chat (uid 10102); their per-uid traffic is the input.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 /**
- * J17 data plan and mobile-data engine, J18 daily report, J19 monthly ranking. Usage access is not
+ * Data plan and mobile-data engine, daily report, monthly ranking. Usage access is not
  * granted, so the service's traffic engine is ReadFileTrafficController; the kernel stats file is
  * absent on the host, so it reads each uid's TrafficStats counters, which ShadowUidTrafficStats
  * serves (Robolectric's own shadow answers UNSUPPORTED per uid).
@@ -97,7 +97,7 @@ public class DataPlanJobTest {
         }
     }
 
-    /** J17: plan set on its screen, two engine ticks, the data plan tab before and after. */
+    /** Plan set on its screen, two engine ticks, the data plan tab before and after. */
     @Test
     public void planTabFollowsMobileTrafficBetweenTicks() throws Exception {
         DataPlanSettingActivity setting = start(DataPlanSettingActivity.class, null).get();
@@ -171,7 +171,7 @@ public class DataPlanJobTest {
         waitForText(main.get().findViewById(R.id.tv_plan_value), "470");
     }
 
-    /** J18: today's report row, its detail page, and a block toggle that reaches NET_CONTROL_INFO. */
+    /** Today's report row, its detail page, and a block toggle that reaches NET_CONTROL_INFO. */
     @Test
     public void dailyReportDetailBlocksAppInFirewallTable() throws Exception {
         FirewallPolicyManager firewall = FirewallPolicyManager.getInstance(app);
@@ -208,7 +208,7 @@ public class DataPlanJobTest {
         assertEquals(Arrays.asList(VIDEO), firewall.getBlockedPkgList());
     }
 
-    /** J19: this month's ranking by mobile data; a row opens the app's traffic dialog. */
+    /** This month's ranking by mobile data; a row opens the app's traffic dialog. */
     @Test
     public void monthlyRankingRowOpensAppTrafficDialog() throws Exception {
         ShadowTrafficStats.setMobileRxBytes(0);

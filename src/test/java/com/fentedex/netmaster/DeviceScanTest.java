@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 import de.greenrobot.event.EventBus;
 
 /**
- * J13 device scan of the current Wi-Fi and J14 alert on new devices. The subnet is 127.0.0.0/24
+ * Device scan of the current Wi-Fi and alert on new devices. The subnet is 127.0.0.0/24
  * from the DHCP info, so every probe stays on loopback; the ARP table is a file the test writes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /**
- * J20 (the firewall: block apps' mobile data with the local VPN) and J21 (its lock-screen page).
+ * The firewall (it blocks apps' mobile data with the local VPN) and its lock-screen page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FirewallTest.ShadowVpnBuilder.class)

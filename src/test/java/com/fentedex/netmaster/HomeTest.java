@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 
-/** J2: the home dashboard shows the network that the host reports, as the service passes it on, and asks for the speed-test servers. */
+/** The home dashboard shows the network that the host reports, as the service passes it on, and asks for the speed-test servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class HomeTest {

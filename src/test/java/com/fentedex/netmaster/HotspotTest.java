@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 
 /**
- * J16: the portable hotspot screen. The host's WifiManager answers the saved hotspot setup; the
+ * The portable hotspot screen. The host's WifiManager answers the saved hotspot setup; the
  * reflective switch-on call does not exist on this platform, so turning on is reported as failed.
  * Clients are counted from the ARP table file the test writes once the host reports the hotspot on.
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** J28: from the speed boost screen, the size of Android/data summed over every storage volume. */
+/** From the speed boost screen, the size of Android/data summed over every storage volume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class JunkCleanTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the launcher intent on SplashActivity, first run and later runs. Prints the screens it opens. */
+/** The launcher intent on SplashActivity, first run and later runs. Prints the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Rule

@@ -71,7 +71,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J27: news refreshed by the service's alarm and listed; the weather header from the cached forecast. */
+/** News refreshed by the service's alarm and listed; the weather header from the cached forecast. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAbstractHttpClient.class, NewsTest.ShadowPlaceGeocoder.class}, instrumentedPackages = "org.apache.http.impl.client")
 public class NewsTest {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Locale;
 
-/** J30: the settings switches and the app language. */
+/** The settings switches and the app language. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = "org.apache.http.impl.client")
 public class SettingsTest {

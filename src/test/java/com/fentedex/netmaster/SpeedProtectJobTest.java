@@ -51,8 +51,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Real-time speed and speed protection (J10), real-time protection (J11) and the screen-on boost
- * popup (J12). Video (uid 10101), Chat (10102) and WhatsApp (10103, on the asset gray list) run;
+ * Real-time speed and speed protection, real-time protection and the screen-on boost
+ * popup. Video (uid 10101), Chat (10102) and WhatsApp (10103, on the asset gray list) run;
  * their per-uid received bytes, and the device total, are the input.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J15: the Wi-Fi tab of the main screen lists the scan results the test sets, connects with a
+ * The Wi-Fi tab of the main screen lists the scan results the test sets, connects with a
  * typed password, runs the safety check after connecting, and offers disconnect, forget and
  * modify for a saved network.
  */
