@@ -52,14 +52,14 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         super.onCreate(savedInstanceState);
 
         // Runs before setContentView, so the language refresh happens before any view is inflated.
-        i();
+        initLanguage();
 
         setContentView(R.layout.activity_splash);
-        // Order matters: a() finds the views, g() sets showRotateAnimation and creates adLoader,
-        // and b() reads that flag.
-        a();
-        g();
-        b();
+        // Order matters: initViews() finds the views, initSplashMode() sets showRotateAnimation
+        // and creates adLoader, and initRotateAnimation() reads that flag.
+        initViews();
+        initSplashMode();
+        initRotateAnimation();
         registerEvent(false);
 
         // Always writes 1; the value is not incremented.
@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
 
     }
 
-    private void a() {
+    private void initViews() {
         rotateLayout = findViewById(R.id.rotate_animation_layout);
         iconView = findViewById(R.id.nm_icon);
         titleView = findViewById(R.id.nm_title);
@@ -76,13 +76,13 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         describeLayout = (SizeChangeLinearLayout) findViewById(R.id.nm_describe_layout);
     }
 
-    private void b() {
+    private void initRotateAnimation() {
 
         describeLayout.setOnsizeChangeListener(new SizeChangeLinearLayout.OnSizeChangeListener() {
             @Override
             public void onSizeChange(float w, float h) {
-                // Parks the description at its layout's bottom edge, the position e() animates
-                // from.
+                // Parks the description at its layout's bottom edge, the position showDescribe()
+                // animates from.
                 describeView.setY(h);
             }
         });
@@ -90,7 +90,8 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         titleLayout.setOnsizeChangeListener(new SizeChangeLinearLayout.OnSizeChangeListener() {
             @Override
             public void onSizeChange(float w, float h) {
-                // Parks the title at its layout's bottom edge, the position d() animates from.
+                // Parks the title at its layout's bottom edge, the position showTitle() animates
+                // from.
                 titleView.setY(h);
             }
         });
@@ -104,7 +105,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
             rotateLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    c();
+                    flipIcon();
                 }
             }, 800);
 
@@ -118,7 +119,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         }
     }
 
-    private void c() {
+    private void flipIcon() {
         FlipAnimation flipAnimation = new FlipAnimation();
         flipAnimation.setDuration(1500);
         flipAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -128,7 +129,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                d();
+                showTitle();
             }
 
             @Override
@@ -138,7 +139,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         iconView.startAnimation(flipAnimation);
     }
 
-    private void d() {
+    private void showTitle() {
         final ValueAnimator va = new ValueAnimator();
         va.setDuration(700);
         // The animator needs values to run. The evaluator ignores them, moves the view as a side
@@ -160,7 +161,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                e();
+                showDescribe();
             }
 
             @Override
@@ -175,7 +176,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         va.start();
     }
 
-    private void e() {
+    private void showDescribe() {
         final ValueAnimator va = new ValueAnimator();
         va.setDuration(700);
         va.setObjectValues("");
@@ -197,7 +198,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
                 // intro shrinks away to reveal it. Otherwise the splash moves straight on.
                 if (adLoader.adLoaded) {
                     adLoader.startUpdateProgress();
-                    f();
+                    hideRotateLayout();
                 } else {
                     toMian();
                 }
@@ -215,7 +216,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         va.start();
     }
 
-    private void f() {
+    private void hideRotateLayout() {
         final ValueAnimator va = new ValueAnimator();
         va.setDuration(1000);
         va.setObjectValues("");
@@ -249,7 +250,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         va.start();
     }
 
-    private void g() {
+    private void initSplashMode() {
         showSplashAd = SmartLockUtils.isShowSplashAds(this);
         showWhatsNew = SmartLockUtils.isShowWhatsNew(this);
         // rotate_animation_open: 0 never shows the intro, 2 (the default) shows it once per
@@ -281,7 +282,8 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         super.onStart();
 
         if (!adClicked && adLoader != null) {
-            // With the intro running, navigation is driven from the end of e() instead.
+            // With the intro running, navigation is driven from the end of showDescribe()
+            // instead.
             if (!showRotateAnimation) {
                 adLoader.toNormalMain();
             }
@@ -297,7 +299,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         // Returning after an ad click moves on to the next page. The flag is reset on every
         // resume.
         if (adClicked) {
-            h();
+            goNextPage();
         }
 
         adClicked = false;
@@ -342,7 +344,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         }
     }
 
-    private void h() {
+    private void goNextPage() {
         FlurryAgent.logEvent("Splash--GoNextPage");
 
         if (("networkProtect").equals(getIntent().getStringExtra("JumpTag"))) {
@@ -389,7 +391,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
         startMain();
     }
 
-    private void i() {
+    private void initLanguage() {
         LocaleUtils.init(getApplicationContext());
         languageManager2 = LocaleUtils.get();
 
@@ -399,7 +401,7 @@ public class SplashActivity extends BaseActivity implements OnClickListener, Spl
 
     @Override
     public void toMian() {
-        h();
+        goNextPage();
     }
 
     @Override
