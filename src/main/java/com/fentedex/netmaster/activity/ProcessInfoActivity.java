@@ -609,14 +609,14 @@ public class ProcessInfoActivity extends BaseActivity implements View.OnClickLis
         // getProcessMemoryInfo returns one entry per array slot in the same order, so infos[k]
         // belongs to pid[k].
         android.os.Debug.MemoryInfo[] infos = activityManager.getProcessMemoryInfo(pid);
-        int hehe = 0;
+        int infoIndex = 0;
         for (int i = 0; i < appItems.size(); i++) {
             long total = 0;
             ProcessInfo pinfo = appItems.get(i);
             for (int j = 0; j < pinfo.getPid().size(); j++) {
-                total += infos[hehe].getTotalPss();
-                tt += infos[hehe].getTotalPss();
-                hehe++;
+                total += infos[infoIndex].getTotalPss();
+                tt += infos[infoIndex].getTotalPss();
+                infoIndex++;
             }
             // An item whose PSS sums to 0 keeps the memory size it took from the CPU map.
             if (total != 0)

@@ -204,11 +204,10 @@ public class PushToolsBar {
 						String maxAppName = "";
 						if (trafficRankInfoList.size() > 0) {
 							TrafficRankInfo bean = trafficRankInfoList.get(0);
-							long value123 = bean.count;
 							// The app is named only if it is not a Google package and its osType
 							// is 0; otherwise the generic title is used.
 							if (!FirewallUtils.isGooglePackage(bean.getPname()) && bean.osType == 0) {
-								maxV = value123;
+								maxV = bean.count;
 								maxAppName = bean.label;
 							}
 						}

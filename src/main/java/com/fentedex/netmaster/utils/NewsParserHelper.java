@@ -97,9 +97,8 @@ public class NewsParserHelper extends DefaultHandler {
                         break;
                     case 6:
                         pubDateText = append(pubDateText, ch, start, length);
-                        String dateStr = pubDateText;
                         try {
-                            currentItem.pubDate = dateFormat.parse(dateStr).getTime();
+                            currentItem.pubDate = dateFormat.parse(pubDateText).getTime();
                         } catch (ParseException e) {
                             currentItem.pubDate = 0;
                             e.printStackTrace();
