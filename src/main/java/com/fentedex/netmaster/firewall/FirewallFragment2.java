@@ -293,9 +293,9 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 		}
 		lastState = computeState();
 
-		List<NetControlInfo> recommendedApps = new ArrayList<NetControlInfo>();
+		List<NetControlInfo> apps = new ArrayList<NetControlInfo>();
 		if (isFirewallEnabled()) {
-			recommendedApps.addAll(FirewallAppListManager.getInstance(getActivity()).getFirallRecommendAppList());
+			apps.addAll(FirewallAppListManager.getInstance(getActivity()).getFirallRecommendAppList());
 			if (SmartLockUtils.isUseNetworkStats()) {
 				descTextRes = R.string.firewall_protect_app_mobile_des;
 			} else {
@@ -309,7 +309,7 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 				for (int i = 0; i < resultList.size(); i++) {
 					NetControlInfo netControlInfo = resultList.get(i);
 					if (netControlInfo.flow > 0) {
-						recommendedApps.add(netControlInfo);
+						apps.add(netControlInfo);
 					}
 				}
 				descTextRes = R.string.firewall_high_bg_flow_des;
@@ -327,7 +327,7 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 						NetControlInfo netControlInfo = new NetControlInfo();
 						netControlInfo.setPkgname(info.getPname());
 						netControlInfo.flow = info.getMobileTraffic();
-						recommendedApps.add(netControlInfo);
+						apps.add(netControlInfo);
 
 						trafficCount = trafficCount + 1;
 						if (trafficCount >= 4) {
@@ -340,9 +340,9 @@ public class FirewallFragment2 extends UsageAccessFragment implements View.OnCli
 				descTextRes = R.string.firewall_high_consumption_flow_des;
 			}
 		}
-		synchronized (this.recommendedApps) {
-			this.recommendedApps.clear();
-			this.recommendedApps.addAll(recommendedApps);
+		synchronized (recommendedApps) {
+			recommendedApps.clear();
+			recommendedApps.addAll(apps);
 		}
 
 		// totalSaveFlow is read only for states 1 and 2. In state 0 it keeps its last value.
