@@ -122,7 +122,7 @@ public class DeviceDatabase {
         }
     }
 
-    public List<String> getInNeedQueryDeviceMac(Set<String> macs) {
+    public List<String> getRecentlyQueriedDeviceMac(Set<String> macs) {
         List<String> result = new ArrayList<String>();
         if (macs != null) {
             String condition = macInCondition(macs.size());

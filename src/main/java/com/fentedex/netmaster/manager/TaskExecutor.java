@@ -58,7 +58,7 @@ public class TaskExecutor {
             }
 
             DeviceDatabase database = DeviceDatabase.getInstance(context);
-            List<String> device = database.getInNeedQueryDeviceMac(deviceMap.keySet());
+            List<String> device = database.getRecentlyQueriedDeviceMac(deviceMap.keySet());
             for (String key : deviceMap.keySet()) {
                 // Queues a query for every device whose MAC is not in the list the database
                 // returns.
