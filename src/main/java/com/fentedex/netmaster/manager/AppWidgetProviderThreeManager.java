@@ -93,9 +93,6 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
         super.onDisabled(context);
 
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
         unregisterSingleInstance();
     }
 
@@ -120,9 +117,6 @@ public class AppWidgetProviderThreeManager extends AppWidgetProvider {
 
         // Unregisters on any deletion, even if other instances remain. Updates then stop until
         // onEnabled or a "com.example.test" broadcast registers again.
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
         unregisterSingleInstance();
     }
 

@@ -414,10 +414,9 @@ public class TrafficStatsUpdater extends TrafficController {
 					AppTrafficRecord.listAsData(AppTrafficRecord.dataAsList("",31)));
 			int num = DateUtils.diffDays(DateUtils.getTimesMonthFirstDay(installTime),System.currentTimeMillis());
 			List<Long> days = AppTrafficRecord.dataAsList(appTrafficRecord.getDays(), 31);
-			long tmpValue = 0;
 			// Fills days oldest first; days for which uidUseTimes is false append 0.
 			for (int i = num; i > 0; i--) {
-				tmpValue = 0;
+				long tmpValue = 0;
 				if(helper.uidUseTimes(i,uid,fields.length)){
 					TrafficStatsHelper.TrafficInfo2 tmp = helper
 							.getHistoryGroupedTrafficInfo(uid, i);
