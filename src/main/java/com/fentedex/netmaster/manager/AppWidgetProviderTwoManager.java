@@ -90,7 +90,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         FlurryAgent.onEndSession(context);
         super.onEnabled(context);
         // Only one instance stays registered with the EventBus; an earlier one is released first.
-        registerSelf();
+        registerSingleInstance();
         // ten_up and onEvent need this context, and onEvent does nothing until it is set.
         this.context = context;
         settings = SettingManager.getSettingInstance(context);
@@ -114,7 +114,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         registeredInstance = null;
     }
 
-    private void registerSelf() {
+    private void registerSingleInstance() {
         de.greenrobot.event.EventBus bus = de.greenrobot.event.EventBus.getDefault();
         if (registeredInstance != null && registeredInstance != this && bus.isRegistered(registeredInstance)) {
             bus.unregister(registeredInstance);
@@ -218,7 +218,7 @@ public class AppWidgetProviderTwoManager extends AppWidgetProvider {
         // Registration follows "com.example.test", which the service sends when it starts.
         this.context = context;
         if (intent.getAction().equals("com.example.test")) {
-            registerSelf();
+            registerSingleInstance();
         }
     }
 
