@@ -607,7 +607,7 @@ public class SaveResultFullActivity extends SaveResultBaseActivity implements Re
      * access granted.
      */
     private void onUsageAccessGranted() {
-        if (clickedView != null && SmartLockUtils.isUsageStatsPermissionGranted(this)) {
+        if (SmartLockUtils.isUsageStatsPermissionGranted(this)) {
             cardAdapter.deletePattern(clickedView, clickedPosition);
             clickedView = null;
         }
