@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.aza2.netmaster.R;
 import com.fentedex.netmaster.activity.SmartLockActivity;
+import com.fentedex.netmaster.beans.NotificationDeleteInfo;
 import com.fentedex.netmaster.service.NotificationMonitorService;
 
 import org.junit.After;
@@ -106,6 +107,17 @@ public class LockNotificationTest {
         assertEquals(0, listener.get().getActiveNotifications().length);
         listener.get().onNotificationRemoved(mail);
         assertEquals(List.of(), titles(list));
+    }
+
+    @Test
+    public void anotherAppCannotClearNotifications() throws Exception {
+        StatusBarNotification chat = post("com.example.chat", 1, "Anna");
+        NotificationDeleteInfo info = new NotificationDeleteInfo(chat.getPackageName(), chat.getTag(), chat.getId());
+        info.key = chat.getKey();
+        app.createPackageContext("com.example.chat", 0).sendBroadcast(
+                new Intent("com.fentedex.netmaster.ACTION_DELETE_NOTIFICATION").putExtra("delete_notification", info));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, listener.get().getActiveNotifications().length);
     }
 
     @Test

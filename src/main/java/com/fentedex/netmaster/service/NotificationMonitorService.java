@@ -33,7 +33,8 @@ public class NotificationMonitorService extends NotificationListenerService {
         filter.addAction("com.fentedex.netmaster.ACTION_LIST_NOTIFICATION");
         filter.addAction("com.fentedex.netmaster.ACTION_DELETE_NOTIFICATION");
         filter.addAction("com.fentedex.netmaster.ACTION_SCREEN_LOCK_SHOW_STATUS");
-        registerReceiver(commandReceiver, filter);
+        // Only senders signed like this app hold the permission, so no other app can send these.
+        registerReceiver(commandReceiver, filter, "com.aza2.netmaster.permission.NOTIFICATION_ACTION", null);
 
 
     }
