@@ -189,7 +189,9 @@ public class CheckAllActivity extends BaseActivity implements SpeedTester.SpeedT
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A new intent reruns setup on the same views with its own "checkTag".
+        // A new intent replaces the old one, so later reads of its extras see the new values, and
+        // reruns setup on the same views with its own "checkTag".
+        setIntent(intent);
         handleCheckIntent(intent);
     }
 
