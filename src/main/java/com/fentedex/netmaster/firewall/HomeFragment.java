@@ -821,7 +821,7 @@ public class HomeFragment extends Fragment {
                                                 percentage += NumberFormatUtils.getBoostPercent(bean.traffic);
                                             }
                                         }
-                                        homepageBoostPercent.setText(String.format(getString(R.string.homepage_boost_percent), percentage + ""));
+                                        homepageBoostPercent.setText(String.format(rootView.getResources().getString(R.string.homepage_boost_percent), percentage + ""));
                                         wifiLayout.setVisibility(View.GONE);
                                         boostLayout.setVisibility(View.VISIBLE);
                                     } else {
