@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aza2.netmaster.R;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,6 +76,15 @@ public class HomeTest {
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.flightView).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.wifiView).getVisibility());
+    }
+
+    @Test
+    public void bannerIsShownOnceAcrossResumes() {
+        host.connect(ConnectivityManager.TYPE_WIFI);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, ((ViewGroup) main.get().findViewById(R.id.pc_ad_layout)).getChildCount());
     }
 
     @Test

@@ -1346,6 +1346,7 @@ public class HomeFragment extends Fragment {
     public void initLionAd() {
         if (getActivity() != null && !getActivity().isFinishing() && NetworkUtils.isNetworkAvailable(getActivity())) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            pcAdLayout.removeAllViews();
             lionAdLayout = (LinearLayout) inflater.inflate(R.layout.fentedex_banner_ad_big, pcAdLayout);
             boolean loadSuccess = LionAdUtils.inflateLionFamilyAdView(getActivity(), lionAdLayout, null);
             if (loadSuccess) {
