@@ -18,7 +18,7 @@ import com.fentedex.netmaster.ApplicationEx;
 import com.fentedex.netmaster.utils.NumberFormatUtils;
 
 /**
- * Product detail card. The inflated layout is attached only by the two-argument constructor.
+ * Product detail card. Both constructors inflate and attach its layout.
  */
 public class LionProductView extends RelativeLayout {
     private View contentView;
@@ -30,6 +30,7 @@ public class LionProductView extends RelativeLayout {
 
     public LionProductView(Context context) {
         super(context);
+        contentView = LayoutInflater.from(context).inflate(R.layout.layout_lion_product_detail_view, null);
         addContentView();
     }
 
