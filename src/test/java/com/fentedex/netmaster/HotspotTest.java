@@ -91,6 +91,16 @@ public class HotspotTest {
     }
 
     @Test
+    public void clientCounterEndsWithTheService() throws Exception {
+        host.startService();
+        Thread counter = ReflectionHelpers.getField(host.service.get(), "monitorThread");
+        host.service.destroy();
+        host.service = null;
+        counter.join(5000);
+        assertFalse(counter.isAlive());
+    }
+
+    @Test
     public void openedWhileOnShowsTheCloseButtonOnly() {
         // The host reports the hotspot on through WifiManager's own state call.
         ReflectionHelpers.setField(wifi, "mService", Proxy.newProxyInstance(IWifiManager.class.getClassLoader(),

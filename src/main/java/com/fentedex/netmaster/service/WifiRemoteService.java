@@ -587,7 +587,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
                                 WifiRemoteService.this.wait();
                             }
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            break;
                         }
                     }
 
@@ -614,9 +614,11 @@ public class WifiRemoteService extends Service implements Handler.Callback {
                     try {
                         Thread.sleep(5 * 1000L);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                 }
+                // onDestroy interrupts the thread, which ends the loop.
+                if (socket != null) socket.close();
             }
         };
         monitorThread.start();
@@ -737,6 +739,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
 
     @Override
     public void onDestroy() {
+        monitorThread.interrupt();
         connectionMonitor.onDestroy();
         processMonitor.onDestroy();
         trafficStatsManager.onDestroy();
@@ -784,7 +787,7 @@ public class WifiRemoteService extends Service implements Handler.Callback {
         super.onStart(intent, startId);
         Notification notification = new Notification(R.drawable.wifi_icon, "Foreground Service Started.",
                 System.currentTimeMillis());
-        startForeground(0, notification);
+        startForeground(12001, notification);
     }
 
     @Override
