@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -30,6 +31,7 @@ import com.fentedex.netmaster.activity.SpeedBoostActivity;
 import com.fentedex.netmaster.beans.CpuInfoBean;
 import com.fentedex.netmaster.database.BatteryStatDbManager;
 import com.fentedex.netmaster.utils.RatePreferences;
+import com.fentedex.netmaster.view.PullToScaleLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -112,6 +114,33 @@ public class BoostJobTest {
         }
         assertEquals(1, RatePreferences.getCleanTimes(host.context));
         assertTrue(RatePreferences.getLastBoostTime(host.context) > 0);
+    }
+
+    @Test
+    public void afterAHeaderDragTheScrolledListKeepsItsTouches() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            host.runningApp("com.example.app" + i, "App " + i, 10110 + i);
+            ShadowUidTrafficStats.setUidBytes(10110 + i, 0, 0);
+        }
+        host.repeatingAlarm();
+        for (int i = 0; i < 12; i++) {
+            ShadowUidTrafficStats.setUidBytes(10110 + i, 4 << 20, 0);
+        }
+        host.repeatingAlarm();
+        ActivityController<SpeedBoostActivity> boost = openSpeedBoost();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        PullToScaleLayout pull = boost.get().findViewById(R.id.pcl_scale_layout);
+        float endY = pull.isReadyForDragDown() ? 400 : 0;
+        pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        assertTrue(pull.onInterceptTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, endY, 0)));
+        pull.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, endY, 0));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        ListView list = boost.get().findViewById(R.id.power_consumption_list);
+        list.setSelection(8);
+        ShadowLooper.idleMainLooper();
+        assertFalse(pull.isReadyForDrag());
+        assertFalse(pull.onInterceptTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_DOWN, 10, 200, 0)));
     }
 
     @Test

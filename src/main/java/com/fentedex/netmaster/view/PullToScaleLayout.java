@@ -53,12 +53,12 @@ public class PullToScaleLayout extends LinearLayout {
         } else {
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    // The start point is recorded only while the list is at its top, and dragging
-                    // is reset here, so a gesture begun elsewhere is never intercepted.
+                    // The start point is recorded only while the list is at its top. Dragging is
+                    // reset on every down, so a gesture begun elsewhere is never intercepted.
+                    dragging = false;
                     if (isReadyForDrag()) {
                         lastY = e.getY();
                         lastX = e.getX();
-                        dragging = false;
                     }
                     break;
                 }
