@@ -1,8 +1,10 @@
 package com.fentedex.netmaster.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.util.AttributeSet;
 
 /**
  * Battery icon whose fill level and color follow percent, with a 1 dp white outline drawn on top.
@@ -78,7 +80,7 @@ public class BatteryView extends BaseView {
 		canvas.drawPath(p, paint);
 	}
 
-	protected BatteryView() {
-		super(null);
+	public BatteryView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }

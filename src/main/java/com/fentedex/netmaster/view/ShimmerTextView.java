@@ -1,11 +1,13 @@
 package com.fentedex.netmaster.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.util.AttributeSet;
 
 public class ShimmerTextView extends CustomTextView {
 
@@ -62,8 +64,8 @@ public class ShimmerTextView extends CustomTextView {
 
     }
 
-    protected ShimmerTextView() {
-        super(null);
+    public ShimmerTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 }
