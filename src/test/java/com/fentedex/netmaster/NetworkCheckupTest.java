@@ -7,9 +7,11 @@ import static com.fentedex.netmaster.JobHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +33,7 @@ import com.fentedex.netmaster.dao.WifiConfigurationBeanDao;
 import com.fentedex.netmaster.dao.WifiDao;
 import com.fentedex.netmaster.domain.WifiRecord;
 import com.fentedex.netmaster.utils.NumberFormatUtils;
+import com.fentedex.netmaster.view.WifiWaveView;
 
 import de.greenrobot.dao.Property;
 import localserver.SpeedTestServer;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -194,6 +198,19 @@ public class NetworkCheckupTest {
         assertEquals(speed, (long) stored("OfficeNet", SPEED).getHistorySpeed());
         Activity full = openFullResult(result);
         assertEquals(app.getString(R.string.optimize_all), text(full, R.id.speed_test_success_text));
+    }
+
+    /** The one-tap check stops the boost's wave when its speed test begins, which may be within the wave's opening. */
+    @Test
+    public void waveStoppedWhileOpeningStaysStill() {
+        CheckAllActivity check = Robolectric.buildActivity(CheckAllActivity.class, new Intent()).setup().get();
+        WifiWaveView wave = check.findViewById(R.id.wifiWaveView);
+        wave.duang();
+        wave.stop();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(((View) ReflectionHelpers.getField(wave, "circleView")).getAnimation());
+        ValueAnimator pulse = ReflectionHelpers.getField(wave, "pulseAnimator");
+        assertTrue(pulse == null || !pulse.isRunning());
     }
 
     @Test

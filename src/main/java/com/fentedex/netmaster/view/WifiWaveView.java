@@ -243,17 +243,22 @@ public class WifiWaveView  extends BaseLayout {
 
     /**
      * Animations are cancelled, but the shader and ring rects are kept, so the last frame stays on
-     * screen.
+     * screen. The opening animators lose their listeners first, as a cancel also ends them and
+     * their end would start the endless pulse and rotation.
      */
     public void stop(){
         if(scanAnimation != null)
             scanAnimation.cancel();
         if(pulseAnimator != null)
             pulseAnimator.cancel();
-        if(radiusAnimator != null)
+        if(radiusAnimator != null) {
+            radiusAnimator.removeAllListeners();
             radiusAnimator.cancel();
-        if(sweepAnimator != null)
+        }
+        if(sweepAnimator != null) {
+            sweepAnimator.removeAllListeners();
             sweepAnimator.cancel();
+        }
     }
 
     public void startScanAnimation(final int duration) {
