@@ -29,9 +29,7 @@ public class LionProductView extends RelativeLayout {
     }
 
     public LionProductView(Context context) {
-        super(context);
-        contentView = LayoutInflater.from(context).inflate(R.layout.layout_lion_product_detail_view, null);
-        addContentView();
+        this(context, null);
     }
 
     public LionProductView(Context context, AttributeSet attrs) {
